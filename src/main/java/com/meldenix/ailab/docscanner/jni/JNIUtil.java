@@ -1,0 +1,28 @@
+package com.meldenix.ailab.docscanner.jni;
+
+import android.content.res.AssetManager;
+
+public class JNIUtil {
+
+    static {
+        // Runs once on class load; the native methods below fail with UnsatisfiedLinkError without
+        // it.
+        System.loadLibrary("native-lib");
+    }
+
+    public static native  boolean getIDDataRect(byte[] imgs,int width,int height,float[] pointNum);
+
+    /**
+     * Takes height before width, unlike getIDDataRect.
+     */
+    public static native  void getArrayToMat(byte[] imgs,int height,int width,float[] pointNum,int ih,int iw,byte[] dst,int w,int h);
+
+    /*
+    * 校验licence的合法性
+    *
+    * param 传入assetManager管理器
+    * param 传入 licence的assets的文件名
+    * */
+    public static native  int checkLicense(AssetManager assetManager, String licence);
+
+}

@@ -1,0 +1,8 @@
+package fox.ninetales.webview;
+
+public final class R {
+
+	private R() {
+
+	}
+}
