@@ -4,8 +4,8 @@ import android.content.res.Resources;
 
 import fox.core.R;
 import fox.core.resource.FileAccessor;
-import fox.core.util.ObjectCovert;
 import fox.ninetales.FXPlatform;
+import fox.ninetales.prototype.ObjectConvert;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -192,7 +192,7 @@ public class ConfigPreference {
             for(String key:pro.keySet()){
                 Object value = pro.get(key);
                 try {
-                    String _value = ObjectCovert.objectToStr(value);
+                    String _value = ObjectConvert.objectToStr(value);
                     sb.append(section).append("/").append(key).append(" = ").append(_value).append("\r\n");
                 } catch (Exception e) {
                     logger.warn(e.getMessage(),e);
@@ -302,7 +302,7 @@ public class ConfigPreference {
     public Boolean getBoolean(String section,String key,Boolean defaultValue){
         Object obj = this.get(section, key, defaultValue);
         try {
-            return (Boolean)ObjectCovert.convert(obj, Boolean.class);
+            return (Boolean)ObjectConvert.convert(obj, Boolean.class);
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(),e);
         }
@@ -311,7 +311,7 @@ public class ConfigPreference {
     public Double getDouble(String section,String key,Double defaultValue){
         Object obj = this.get(section, key, defaultValue);
         try {
-            return (Double)ObjectCovert.convert(obj, Double.class);
+            return (Double)ObjectConvert.convert(obj, Double.class);
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(),e);
         }
@@ -320,7 +320,7 @@ public class ConfigPreference {
     public Float getFloat(String section,String key,Float defaultValue){
         Object obj = this.get(section, key, defaultValue);
         try {
-            return (Float)ObjectCovert.convert(obj, Float.class);
+            return (Float)ObjectConvert.convert(obj, Float.class);
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(),e);
         }
@@ -329,7 +329,7 @@ public class ConfigPreference {
     public Integer getInt(String section,String key,Integer defaultValue){
         Object obj = this.get(section, key, defaultValue);
         try {
-            return (Integer)ObjectCovert.convert(obj, Integer.class);
+            return (Integer)ObjectConvert.convert(obj, Integer.class);
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(),e);
         }
@@ -338,7 +338,7 @@ public class ConfigPreference {
     public Long getLong(String section,String key,Long defaultValue){
         Object obj = this.get(section, key, defaultValue);
         try {
-            return (Long)ObjectCovert.convert(obj, Long.class);
+            return (Long)ObjectConvert.convert(obj, Long.class);
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(),e);
         }
@@ -347,7 +347,7 @@ public class ConfigPreference {
     public String getString(String section,String key,String defaultValue){
         Object obj = this.get(section, key, defaultValue);
         try {
-            return (String)ObjectCovert.convert(obj, String.class);
+            return (String)ObjectConvert.convert(obj, String.class);
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(),e);
         }

@@ -45,7 +45,7 @@ public class BootManager {
             // One progress context per entry, index-aligned with bootEntries.
             FXProgressContext[] ppcs = mainProgressContext.distribute(bootEntriesSize);
             for(int i = 0; i < bootEntriesSize; i++){
-                FXBoot boot = objectFactory.get(bootEntries.get(i).getClazz(), Scope.prototype);
+                FXBoot boot = (FXBoot) objectFactory.get(bootEntries.get(i).getClazz(), Scope.prototype);
                 // The boot is added before start, so unload also stops one whose start threw.
                 // Entries after a failure are never started.
                 boots.add(boot);

@@ -245,6 +245,7 @@ public class FXActivity extends Activity implements FXIntentInvoker, BootHandler
             this.webView = fxWebView;
             this.pluginManager = new FXPluginManager();
             this.pluginManager.init(this.fxInterface, this.webView);
+            this.activityHandler = new ActivityHandler(this.pluginManager);
             FXBridgeSet fxBridgeSet = FXBridgeSet.getInstance();
             fxBridgeSet.init(fxInterface, pluginManager);
             // Subclasses supply the start URL.
@@ -374,6 +375,9 @@ public class FXActivity extends Activity implements FXIntentInvoker, BootHandler
         super.onDestroy();
         if(activityHandler != null){
             activityHandler.handleDestroy();
+        }
+        if(bootManager != null){
+            bootManager.unload(fxInterface);
         }
     }
 

@@ -269,7 +269,7 @@ public class FXBridge {
         @Override
         public String exec(String service, String action, String argsJSONString, String referrer) {
             Object callbackResult = onExecute(service, action, argsJSONString, referrer);
-            FXPluginResult pluginResult = FXPluginResult.wrapData(callbackResult);
+            JSONObject pluginResult = FXPluginResult.wrapData(callbackResult);
             return pluginResult.toString();
         }
     }

@@ -46,8 +46,17 @@ public class SecurityOutputStream extends FilterOutputStream {
 	    }
 	}
 	
+	/**
+	 * With the IO scope on, nothing reaches the file before close, which encrypts the whole
+	 * buffer once.
+	 */
 	@Override
 	public void flush() throws IOException {
+		this.out.flush();
+	}
+
+	@Override
+	public void close() throws IOException {
 		if(securityMode) {
 			try {
 				byte[] plainData = ((ByteArrayOutputStream) stream).toByteArray();
@@ -58,11 +67,6 @@ public class SecurityOutputStream extends FilterOutputStream {
 			}
 		}
 		this.out.flush();
-	}
-
-	@Override
-	public void close() throws IOException {
-		this.flush();
 		this.out.close();
 	}	
 }

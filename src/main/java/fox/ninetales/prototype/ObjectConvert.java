@@ -1,21 +1,52 @@
-package fox.core.util;
+package fox.ninetales.prototype;
 
 import java.lang.reflect.Constructor;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * 类型转换工具。
  */
-public class ObjectCovert {
+public class ObjectConvert {
+
+	private static final Map<String, Class<?>> TYPES = new HashMap<String, Class<?>>();
+
+	static {
+		TYPES.put("byte", Byte.class);
+		TYPES.put("short", Short.class);
+		TYPES.put("int", Integer.class);
+		TYPES.put("integer", Integer.class);
+		TYPES.put("long", Long.class);
+		TYPES.put("float", Float.class);
+		TYPES.put("double", Double.class);
+		TYPES.put("char", Character.class);
+		TYPES.put("boolean", Boolean.class);
+		TYPES.put("date", Date.class);
+	}
+
+	/**
+	 * Parses a string by a type name as the extension files write it ("int", "boolean" and so
+	 * on, ignoring case); a missing or unknown name keeps the string. A value that does not parse
+	 * is thrown unchecked.
+	 */
+	public static Object str2Object(String value, String typeName) {
+		Class<?> type = typeName == null ? null : TYPES.get(typeName.toLowerCase(Locale.ENGLISH));
+		try {
+			return str2Object(value, type == null ? String.class : type);
+		} catch (Exception e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
+	}
 
 	/**
 	 * Parses a string into the given type. For numbers and booleans an empty string yields null;
 	 * for any type not listed, the string is ignored and a fresh instance is returned.
 	 */
-	public static Object strToObject(String value, Class<?> type) throws Exception {
+	public static Object str2Object(String value, Class<?> type) throws Exception {
 		Object result = value;
 		if (value == null) {
 			return null;
@@ -232,9 +263,9 @@ public class ObjectCovert {
 				return (Byte[]) srcValue;
 			}
 			// Everything else round-trips through text, so the result follows the string rules of
-			// strToObject.
+			// str2Object.
 			String value = objectToStr(srcValue);
-			return strToObject(value, destType);
+			return str2Object(value, destType);
 		}
 	}
 

@@ -1,0 +1,28 @@
+#!/bin/sh
+# Build steps Maven has no plugin for: unpack the support library AARs onto the class paths,
+# compile res/ and assets with aapt into target/resources.ap_ (R classes into
+# target/generated-sources/r) and build the native library for this machine.
+set -e
+T=target
+mkdir -p $T/classes $T/test-classes $T/generated-sources/r $T/native
+extra=""
+for aar in $T/aar/main/*.aar $T/aar/test/*.aar; do
+  dir=${aar%.aar}
+  rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
+  case "$aar" in $T/aar/test/*) out=$T/test-classes ;; *) out=$T/classes ;; esac
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -q -o "$jar" -d $out
+  done
+  case "$aar" in $T/aar/main/*)
+    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
+    extra="$extra${extra:+:}$pkg"
+    [ -d "$dir/res" ] && res="$res -S $dir/res" ;;
+  esac
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+  -F $T/resources.ap_ -J $T/generated-sources/r \
+  --custom-package com.meldenix.ailab.docscanner --extra-packages "$extra"
+JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
+gcc -shared -fPIC -I"$JH/include" -I"$JH/include/linux" \
+  -o $T/native/libnative-security-lib.so src/main/cpp/native-security-lib.c

@@ -1,0 +1,8 @@
+package fox.core.util.permission;
+
+public interface PermissionCallback {
+
+	void onPermissionGranted(String[] permissions);
+
+	void onPermissionDeclined(String[] permissions);
+}

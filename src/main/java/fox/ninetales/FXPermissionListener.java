@@ -1,0 +1,6 @@
+package fox.ninetales;
+
+public interface FXPermissionListener {
+
+    void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+}

@@ -1,0 +1,10 @@
+package fox.ninetales.engine;
+
+public interface FXJsResult {
+
+    void cancel();
+
+    void confirm();
+
+    void confirmWithResult(String result);
+}

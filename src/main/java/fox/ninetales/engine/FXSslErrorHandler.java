@@ -1,0 +1,8 @@
+package fox.ninetales.engine;
+
+public interface FXSslErrorHandler {
+
+    void cancel();
+
+    void proceed();
+}
