@@ -35,7 +35,8 @@ public class ProbeProxy extends FXProxy {
 
     @JavascriptInterface
     public String property(String key) {
-        return String.valueOf(preferences.get(key, null));
+        Object value = preferences.get(key, null);
+        return value.getClass().getSimpleName() + " " + value;
     }
 
     @Override
