@@ -1,6 +1,7 @@
 package fox.core.security.sm;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PKCS7Padding;
@@ -33,8 +34,8 @@ public class SM4Util {
 		return new PaddedBufferedBlockCipher(new CBCBlockCipher(new SM4Engine()), new PKCS7Padding());
 	}
 
-	private static byte[] process(BufferedBlockCipher cipher, boolean encrypt,
-			org.bouncycastle.crypto.CipherParameters params, byte[] data) throws Exception {
+	private static byte[] process(BufferedBlockCipher cipher, boolean encrypt, CipherParameters params, byte[] data)
+			throws Exception {
 		cipher.init(encrypt, params);
 		byte[] out = new byte[cipher.getOutputSize(data.length)];
 		int len = cipher.processBytes(data, 0, data.length, out, 0);
