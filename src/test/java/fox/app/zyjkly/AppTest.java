@@ -1,7 +1,6 @@
 package fox.app.zyjkly;
 
 import fox.base.ExtensionRegistry;
-import fox.core.preference.ConfigPreference;
 import fox.ninetales.extension.loader.ExtensionLoader;
 
 import java.io.ByteArrayInputStream;
@@ -47,11 +46,7 @@ public abstract class AppTest {
     @After
     public void destroy() {
         if (controller != null) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-            Start.idle();
-            ConfigPreference.getInstance().reset();
+            Start.close(controller);
         }
     }
 }

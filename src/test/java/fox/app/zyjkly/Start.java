@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import fox.core.preference.ConfigPreference;
 import fox.ninetales.engine.FXBridge;
 import fox.ninetales.engine.FXBridgeSet;
 import fox.ninetales.webview.DefWebView;
@@ -32,7 +33,8 @@ import org.robolectric.shadows.ShadowWebView;
  * page. Each line of standard input is one bridge call, "service action [JSON args] [callbackId]",
  * made on the bridge's _FOX_SYS_BRIDGE interface as the page's script makes it; it prints the
  * answer ("<") and every script the app evaluates back into the page ("js:"). Lines starting with
- * "!" are the host's own: "!grant" and "!deny" answer the last permission the app asked for.
+ * "!" are the host's own: "!grant" and "!deny" answer the last permission the app asked for,
+ * "!restart" closes the app and opens it again.
  * The tests drive the app through the same helpers. Not run by the test command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -126,26 +128,47 @@ public class Start {
         return true;
     }
 
-    @Test
-    public void run() throws Exception {
-        MainActivity activity = launch().get();
+    /** Closes the app as the person does; a new process would read its configuration files anew. */
+    public static void close(ActivityController<MainActivity> controller) {
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        idle();
+        ConfigPreference.getInstance().reset();
+    }
+
+    /** Starts the app and tells how its start ended; null when it did not reach the page. */
+    private static ActivityController<MainActivity> start() throws Exception {
+        ActivityController<MainActivity> controller = launch();
         if (bridge() == null) {
-            System.out.println("> the app ended its start" + (activity.isFinishing() ? " (finished)" : ""));
-            return;
+            System.out.println("> the app ended its start" + (controller.get().isFinishing() ? " (finished)" : ""));
+            return null;
         }
         System.out.println("> started: " + shadowOf(webView()).getLastLoadedUrl());
+        return controller;
+    }
+
+    @Test
+    public void run() throws Exception {
+        ActivityController<MainActivity> controller = start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
         ShadowActivity.PermissionsRequest asked = null;
-        while ((line = in.readLine()) != null) {
+        while (controller != null && (line = in.readLine()) != null) {
+            MainActivity activity = controller.get();
             line = line.trim();
             if (line.length() == 0 || line.startsWith("#")) {
+                continue;
+            }
+            if ("!restart".equals(line)) {
+                close(controller);
+                controller = start();
                 continue;
             }
             if (line.startsWith("!")) {
                 boolean grant = "!grant".equals(line);
                 if (!grant && !"!deny".equals(line)) {
-                    System.out.println("> unknown host action; try !grant or !deny");
+                    System.out.println("> unknown host action; try !grant, !deny or !restart");
                 } else if (!answerPermission(activity, grant)) {
                     System.out.println("> no permission was asked for");
                 }
