@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import fox.core.preference.ConfigPreference;
 import fox.core.security.CipherFactory;
 import fox.core.security.ICipher;
 import fox.core.security.IllegalPasswordException;

@@ -15,11 +15,11 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
 public class SM4Util {
 
 	public static byte[] encryptData_ECB(byte[] key, byte[] data) throws Exception {
-		return process(new PaddedBufferedBlockCipher(new SM4Engine(), new PKCS7Padding()), true, new KeyParameter(key), data);
+		return process(ecb(), true, new KeyParameter(key), data);
 	}
 
 	public static byte[] decryptData_ECB(byte[] key, byte[] data) throws Exception {
-		return process(new PaddedBufferedBlockCipher(new SM4Engine(), new PKCS7Padding()), false, new KeyParameter(key), data);
+		return process(ecb(), false, new KeyParameter(key), data);
 	}
 
 	public static byte[] encryptData_CBC(byte[] key, byte[] data) throws Exception {
@@ -28,6 +28,10 @@ public class SM4Util {
 
 	public static byte[] decryptData_CBC(byte[] key, byte[] data) throws Exception {
 		return process(cbc(), false, new ParametersWithIV(new KeyParameter(key), key, 0, 16), data);
+	}
+
+	private static BufferedBlockCipher ecb() {
+		return new PaddedBufferedBlockCipher(new SM4Engine(), new PKCS7Padding());
 	}
 
 	private static BufferedBlockCipher cbc() {
