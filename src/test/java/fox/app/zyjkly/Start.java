@@ -3,9 +3,16 @@ package fox.app.zyjkly;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 
 import fox.core.preference.ConfigPreference;
 import fox.ninetales.engine.FXBridge;
@@ -13,6 +20,7 @@ import fox.ninetales.engine.FXBridgeSet;
 import fox.ninetales.webview.DefWebView;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -23,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,11 +43,17 @@ import org.robolectric.shadows.ShadowWebView;
  * made on the bridge's _FOX_SYS_BRIDGE interface as the page's script makes it; it prints the
  * answer ("<") and every script the app evaluates back into the page ("js:"). Lines starting with
  * "!" are the host's own: "!grant" and "!deny" answer the last permission the app asked for,
- * "!restart" closes the app and opens it again.
+ * "!restart" closes the app and opens it again. The app's screens (activities it starts) are used
+ * with "!open" (the one it asked for last), "!click <id name> [row]", "!back" and "!shot <file.png>";
+ * a screen that finishes hands its result to the one below, as Android does.
  * The tests drive the app through the same helpers. Not run by the test command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+
+    /** The screens open over MainActivity, the top last, with the request code each answers (-1: none). */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+    private static final List<Integer> requestCodes = new ArrayList<Integer>();
 
     /** Starts MainActivity and runs the main looper until the boot has ended one way or the other. */
     public static ActivityController<MainActivity> launch() throws Exception {
@@ -128,8 +143,104 @@ public class Start {
         return true;
     }
 
+    /** What the person sees: the top screen, else the app's activity. */
+    public static Activity top(Activity main) {
+        return screens.isEmpty() ? main : screens.get(screens.size() - 1).get();
+    }
+
+    /** Opens the activity the app started last, as Android would; null when it started none of its own. */
+    public static Activity openScreen(Activity main) throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        ShadowActivity.IntentForResult forResult = shadowOf(main).peekNextStartedActivityForResult();
+        int requestCode = -1;
+        if (forResult != null && forResult.intent.filterEquals(intent)) {
+            requestCode = shadowOf(main).getNextStartedActivityForResult().requestCode;
+        }
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        screens.add(Robolectric.buildActivity(type, intent).setup());
+        requestCodes.add(requestCode);
+        idle();
+        return top(main);
+    }
+
+    /** Clicks the view with that id name on the top screen, or the list's row when a row is given. */
+    public static boolean click(Activity main, String idName, int row) {
+        View view = find(top(main).getWindow().getDecorView(), idName);
+        if (view == null) {
+            return false;
+        }
+        if (row >= 0 && view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        } else {
+            view.performClick();
+        }
+        idle();
+        return true;
+    }
+
+    private static View find(View view, String idName) {
+        try {
+            if (view.getId() != View.NO_ID && idName.equals(view.getResources().getResourceEntryName(view.getId()))) {
+                return view;
+            }
+        } catch (Resources.NotFoundException e) {
+            // an id made at run time has no name
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), idName);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Presses back on the top screen. */
+    public static void back(Activity main) {
+        top(main).onBackPressed();
+        idle();
+    }
+
+    /** Closes the screens that finished, each handing its result to the one below; prints each. */
+    public static void closeFinished(Activity main) {
+        while (!screens.isEmpty() && top(main).isFinishing()) {
+            ActivityController<? extends Activity> screen = screens.remove(screens.size() - 1);
+            int requestCode = requestCodes.remove(requestCodes.size() - 1);
+            int resultCode = shadowOf(screen.get()).getResultCode();
+            Intent data = shadowOf(screen.get()).getResultIntent();
+            System.out.println("> " + screen.get().getClass().getSimpleName() + " closed, result " + resultCode
+                    + (data == null || data.getExtras() == null ? "" : " " + data.getExtras()));
+            screen.pause().stop().destroy();
+            if (requestCode >= 0) {
+                shadowOf(top(main)).callOnActivityResult(requestCode, resultCode, data);
+            }
+            idle();
+        }
+    }
+
+    /** A PNG of what the top screen shows. */
+    public static void shot(Activity main, String file) throws Exception {
+        View view = top(main).getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+
     /** Closes the app as the person does; a new process would read its configuration files anew. */
     public static void close(ActivityController<MainActivity> controller) {
+        while (!screens.isEmpty()) {
+            requestCodes.remove(requestCodes.size() - 1);
+            screens.remove(screens.size() - 1).pause().stop().destroy();
+        }
         if (!controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
@@ -154,6 +265,7 @@ public class Start {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
         ShadowActivity.PermissionsRequest asked = null;
+        Intent announced = null;
         while (controller != null && (line = in.readLine()) != null) {
             MainActivity activity = controller.get();
             line = line.trim();
@@ -165,13 +277,25 @@ public class Start {
                 controller = start();
                 continue;
             }
-            if (line.startsWith("!")) {
-                boolean grant = "!grant".equals(line);
-                if (!grant && !"!deny".equals(line)) {
-                    System.out.println("> unknown host action; try !grant, !deny or !restart");
-                } else if (!answerPermission(activity, grant)) {
+            String[] words = line.split("\\s+");
+            if ("!grant".equals(words[0]) || "!deny".equals(words[0])) {
+                if (!answerPermission(top(activity), "!grant".equals(words[0]))) {
                     System.out.println("> no permission was asked for");
                 }
+            } else if ("!open".equals(words[0])) {
+                Activity screen = openScreen(activity);
+                System.out.println(screen == null ? "> the app asked for no screen of its own" : "> opened " + screen.getClass().getName());
+            } else if ("!click".equals(words[0]) && words.length > 1) {
+                if (!click(activity, words[1], words.length > 2 ? Integer.parseInt(words[2]) : -1)) {
+                    System.out.println("> no view " + words[1] + " on " + top(activity).getClass().getSimpleName());
+                }
+            } else if ("!back".equals(words[0])) {
+                back(activity);
+            } else if ("!shot".equals(words[0]) && words.length > 1) {
+                shot(activity, words[1]);
+                System.out.println("> wrote " + words[1]);
+            } else if (line.startsWith("!")) {
+                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back or !shot <file.png>");
             } else {
                 String[] head = line.split("\\s+", 3);
                 if (head.length < 2) {
@@ -189,10 +313,16 @@ public class Start {
                 }
             }
             idle();
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            closeFinished(activity);
+            ShadowActivity.PermissionsRequest request = shadowOf(top(activity)).getLastRequestedPermission();
             if (request != null && request != asked) {
                 asked = request;
                 System.out.println("> the app asks for " + Arrays.toString(request.requestedPermissions) + ": !grant or !deny");
+            }
+            Intent started = shadowOf(activity.getApplication()).peekNextStartedActivity();
+            if (started != null && started != announced) {
+                announced = started;
+                System.out.println("> the app starts " + started + (started.getComponent() == null ? "" : ": !open"));
             }
             if (activity.isFinishing()) {
                 System.out.println("> the app finished");
