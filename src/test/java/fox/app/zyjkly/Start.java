@@ -3,16 +3,24 @@ package fox.app.zyjkly;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import fox.core.preference.ConfigPreference;
 import fox.ninetales.engine.FXBridge;
@@ -26,6 +34,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +55,8 @@ import org.robolectric.shadows.ShadowWebView;
  * "!" are the host's own: "!grant" and "!deny" answer the last permission the app asked for,
  * "!restart" closes the app and opens it again. The app's screens (activities it starts) are used
  * with "!open" (the one it asked for last), "!click <id name> [row]", "!back" and "!shot <file.png>";
- * a screen that finishes hands its result to the one below, as Android does.
+ * a screen that finishes hands its result to the one below, as Android does. "!wxpay" is the WeChat
+ * app's part: it hands WXPayEntryActivity a not-paid (cancelled) pay response.
  * The tests drive the app through the same helpers. Not run by the test command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,8 +107,11 @@ public class Start {
         idle(new ArrayList<String>());
     }
 
+    /** The thread with a looper that Android calls the page's bridge on (its JavaBridge thread). */
+    private static Handler javaBridge;
+
     /**
-     * Calls exec on the page's bridge interface from a thread of its own, as the page's script
+     * Calls exec on the page's bridge interface from the JavaBridge thread, as the page's script
      * does, while the main looper runs. Returns the answer; scripts evaluated meanwhile are added.
      */
     public static String exec(final String service, final String action, final String args,
@@ -106,20 +120,26 @@ public class Start {
         final Method method = jsInterface.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
         method.setAccessible(true);
         final Object[] answer = new Object[1];
-        Thread thread = new Thread(new Runnable() {
+        if (javaBridge == null || !javaBridge.getLooper().getThread().isAlive()) {
+            HandlerThread thread = new HandlerThread("JavaBridge");
+            thread.start();
+            javaBridge = new Handler(thread.getLooper());
+        }
+        final CountDownLatch done = new CountDownLatch(1);
+        javaBridge.post(new Runnable() {
             @Override
             public void run() {
                 try {
                     answer[0] = method.invoke(jsInterface, service, action, args, callbackId);
                 } catch (Exception e) {
                     answer[0] = e;
+                } finally {
+                    done.countDown();
                 }
             }
         });
-        thread.start();
-        while (thread.isAlive()) {
+        while (!done.await(2, TimeUnit.MILLISECONDS)) {
             idle(scripts);
-            thread.join(2);
         }
         idle(scripts);
         if (answer[0] instanceof Exception) {
@@ -197,6 +217,30 @@ public class Start {
             }
         }
         return null;
+    }
+
+    /**
+     * Hands WXPayEntryActivity a pay response as the WeChat app does, sent from WeChat's package,
+     * and opens it; errCode -2: the person cancelled, nothing was paid.
+     */
+    public static Activity wxPayResponse(Activity main, int errCode) throws Exception {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        resp.errStr = errCode == BaseResp.ErrCode.ERR_OK ? "" : "not paid";
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = main.getPackageName();
+        args.targetClassName = "fox.app.zyjkly.wxapi.WXPayEntryActivity";
+        args.bundle = bundle;
+        MMessageActV2.send(new ContextWrapper(main.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return "com.tencent.mm";
+            }
+        }, args);
+        return openScreen(main);
     }
 
     /** Presses back on the top screen. */
@@ -278,6 +322,7 @@ public class Start {
                 continue;
             }
             String[] words = line.split("\\s+");
+            String seen = shadowOf(webView()).getLastEvaluatedJavascript();
             if ("!grant".equals(words[0]) || "!deny".equals(words[0])) {
                 if (!answerPermission(top(activity), "!grant".equals(words[0]))) {
                     System.out.println("> no permission was asked for");
@@ -289,13 +334,15 @@ public class Start {
                 if (!click(activity, words[1], words.length > 2 ? Integer.parseInt(words[2]) : -1)) {
                     System.out.println("> no view " + words[1] + " on " + top(activity).getClass().getSimpleName());
                 }
+            } else if ("!wxpay".equals(words[0])) {
+                wxPayResponse(activity, BaseResp.ErrCode.ERR_USER_CANCEL);
             } else if ("!back".equals(words[0])) {
                 back(activity);
             } else if ("!shot".equals(words[0]) && words.length > 1) {
                 shot(activity, words[1]);
                 System.out.println("> wrote " + words[1]);
             } else if (line.startsWith("!")) {
-                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back or !shot <file.png>");
+                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back, !wxpay or !shot <file.png>");
             } else {
                 String[] head = line.split("\\s+", 3);
                 if (head.length < 2) {
@@ -308,12 +355,23 @@ public class Start {
                 String callbackId = rest.substring(end + 1).trim();
                 List<String> scripts = new ArrayList<String>();
                 System.out.println("< " + exec(head[0], head[1], args, callbackId, scripts));
+                // an answer made on another thread comes a moment later: wait for it a little
+                long wait = System.currentTimeMillis() + 500;
+                while (callbackId.length() > 0 && !scripts.toString().contains("\"" + callbackId + "\"")
+                        && System.currentTimeMillis() < wait) {
+                    Thread.sleep(5);
+                    idle(scripts);
+                }
                 for (String script : scripts) {
                     System.out.println("js: " + script);
+                    seen = script;
                 }
             }
             idle();
             closeFinished(activity);
+            if (shadowOf(webView()).getLastEvaluatedJavascript() != seen) {
+                System.out.println("js: " + shadowOf(webView()).getLastEvaluatedJavascript());
+            }
             ShadowActivity.PermissionsRequest request = shadowOf(top(activity)).getLastRequestedPermission();
             if (request != null && request != asked) {
                 asked = request;

@@ -34,6 +34,7 @@ public class CMBPayActivity extends Activity implements CMBEventHandler {
         if(TextUtils.isEmpty(requestData)){
             setResult(Activity.RESULT_CANCELED);
             finish();
+            return;
         }
 
         try{

@@ -96,6 +96,7 @@ public class ESSCNative implements INative{
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                callback.callback(ICallback.ERROR, e.getMessage());
             }
         }
     }

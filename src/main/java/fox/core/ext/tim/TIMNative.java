@@ -42,6 +42,7 @@ public class TIMNative implements INative {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                callbackContext.callback(ICallback.ERROR, e.getMessage());
             }
         } else if (action.equals("timLogout")) {
             // The kit is uninitialised after logout whether it succeeds or fails.
