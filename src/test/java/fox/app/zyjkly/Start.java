@@ -45,7 +45,8 @@ import org.robolectric.shadows.ShadowWebView;
  * "!" are the host's own: "!grant" and "!deny" answer the last permission the app asked for,
  * "!restart" closes the app and opens it again. The app's screens (activities it starts) are used
  * with "!open" (the one it asked for last), "!click <id name> [row]", "!back" and "!shot <file.png>";
- * a screen that finishes hands its result to the one below, as Android does.
+ * a screen that finishes hands its result to the one below, as Android does. "!wait [ms]" lets the
+ * app's own threads call back into the page for a while (1000 ms unless given).
  * The tests drive the app through the same helpers. Not run by the test command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,16 @@ public class Start {
 
     public static void idle() {
         idle(new ArrayList<String>());
+    }
+
+    /** Runs the main looper for a while, as the app's own threads call back into the page. */
+    public static void idleFor(long millis, List<String> scripts) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle(scripts);
+            Thread.sleep(5);
+        }
+        idle(scripts);
     }
 
     /**
@@ -291,11 +302,17 @@ public class Start {
                 }
             } else if ("!back".equals(words[0])) {
                 back(activity);
+            } else if ("!wait".equals(words[0])) {
+                List<String> scripts = new ArrayList<String>();
+                idleFor(words.length > 1 ? Long.parseLong(words[1]) : 1000, scripts);
+                for (String script : scripts) {
+                    System.out.println("js: " + script);
+                }
             } else if ("!shot".equals(words[0]) && words.length > 1) {
                 shot(activity, words[1]);
                 System.out.println("> wrote " + words[1]);
             } else if (line.startsWith("!")) {
-                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back or !shot <file.png>");
+                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back, !shot <file.png> or !wait [ms]");
             } else {
                 String[] head = line.split("\\s+", 3);
                 if (head.length < 2) {

@@ -204,7 +204,7 @@ public class HttpRequester {
 						request.append(value);
 						request.append("&");
 					}
-					requestBody = request.substring(0, request.length() - 1).getBytes(encoding);
+					requestBody = request.substring(0, Math.max(0, request.length() - 1)).getBytes(encoding);
 					isUrlencode = true;
 					contentLength = requestBody.length;
 				}
@@ -265,7 +265,7 @@ public class HttpRequester {
 						request.append(value);
 						request.append("&");
 					}
-					requestBody = request.substring(0, request.length() - 1).getBytes(encoding);
+					requestBody = request.substring(0, Math.max(0, request.length() - 1)).getBytes(encoding);
 					isUrlencode = true;
 					contentLength = requestBody.length;
 				}
@@ -553,7 +553,7 @@ public class HttpRequester {
 					request.append(value);
 					request.append("&");
 				}
-				requestBody = request.substring(0, request.length() - 1).getBytes(encoding);
+				requestBody = request.substring(0, Math.max(0, request.length() - 1)).getBytes(encoding);
 				contentLength = requestBody.length;
 			}
 			SessionManager sessionRegister = SessionManager.getInstance();
@@ -578,7 +578,7 @@ public class HttpRequester {
 			client.flush();
 			client.read(os);
 			os.flush();
-			String sign_str = client.getRequestProperty("Fox-Passport");
+			String sign_str = client.getResponseProperty("Fox-Passport");
 			String secReg_str = client.getResponseProperty("Fox-Session");
 			String sign = null, signID = null;
 			boolean registPassportReset = false;
@@ -717,7 +717,7 @@ public class HttpRequester {
 			for (String key : parameters.keySet()) {
 				String value = parameters.get(key);
 				if (cipher != null) {
-					byte[] decrypt = cipher.decrypt(value.getBytes("UTF-8"));
+					byte[] decrypt = cipher.encrypt(value.getBytes("UTF-8"));
 					value = ByteUtil.bytes2Hex(decrypt);
 				}
 				entry[3 + i] = new FormEntry(key, value, "text/plain; charset=UTF-8");
