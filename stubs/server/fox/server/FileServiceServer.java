@@ -124,14 +124,19 @@ public class FileServiceServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         String path = exchange.getRequestURI().getPath();
+        String what = "";
         try {
             byte[] body = readAll(exchange.getRequestBody());
             if (path.endsWith("/publicity/pingService")) {
                 reply = new Reply("ok");
             } else if (path.endsWith("/publicity/fileService") || path.endsWith("/services/fileService")) {
-                reply = fileService(form(exchange, body));
+                Form form = form(exchange, body);
+                what = " " + form.get("app", "") + " " + form.get("path", form.get("savePath", ""));
+                reply = fileService(form);
             } else if (path.endsWith("/services/webSocketAcceptor")) {
-                reply = messages(form(exchange, body));
+                Form form = form(exchange, body);
+                what = " " + form.get("_$type", "") + " " + form.get("_$name", "");
+                reply = messages(form);
             } else if (path.contains("/services/")) {
                 reply = echo(exchange, path.substring(path.lastIndexOf("/services/") + "/services/".length()), body);
             } else {
@@ -145,7 +150,7 @@ public class FileServiceServer implements HttpHandler {
             reply.code = 500;
         }
         if (verbose) {
-            System.out.println(exchange.getRequestMethod() + " " + path + " -> " + reply.code);
+            System.out.println(exchange.getRequestMethod() + " " + path + what + " -> " + reply.code);
         }
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         for (Map.Entry<String, String> header : reply.headers.entrySet()) {
