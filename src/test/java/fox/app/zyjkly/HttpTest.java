@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
@@ -73,11 +74,22 @@ public class HttpTest extends AppTest {
     private static List<String> callBack(String service, String action, String args, String callbackId) throws Exception {
         List<String> scripts = new ArrayList<String>();
         Start.exec(service, action, args, callbackId, scripts);
+        runUntil(scripts, "(false,\"" + callbackId + "\"");
+        return scripts;
+    }
+
+    /** Runs the app until a script evaluated into the page holds the text, for 20 s at most. */
+    private static void runUntil(List<String> scripts, String text) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!joined(scripts).contains("(false,\"" + callbackId + "\"") && System.currentTimeMillis() < end) {
+        while (!joined(scripts).contains(text) && System.currentTimeMillis() < end) {
             Start.idleFor(20, scripts);
         }
-        return scripts;
+    }
+
+    /** The app's configuration file, read anew. */
+    private static void configure(Activity activity, String text) throws Exception {
+        write(new File(activity.getFilesDir(), "configuration.properties"), text.getBytes("UTF-8"));
+        ConfigPreference.getInstance().reset();
     }
 
     private static String joined(List<String> scripts) {
@@ -85,7 +97,7 @@ public class HttpTest extends AppTest {
     }
 
     private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     private static void write(File file, byte[] data) throws Exception {
@@ -185,8 +197,7 @@ public class HttpTest extends AppTest {
     @Test
     public void directUploadEncryptsItsFormValuesWithTheSessionKey() throws Exception {
         Activity activity = launch();
-        write(new File(activity.getFilesDir(), "configuration.properties"), "security/scopes = [http]\n".getBytes("UTF-8"));
-        ConfigPreference.getInstance().reset();
+        configure(activity, "security/scopes = [http]\n");
         Field instance = SecurityManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         Object before = SecurityManager.getInstance();
@@ -209,8 +220,7 @@ public class HttpTest extends AppTest {
             byte[] plain = SecurityManager.getInstance().getCipher(pair).decrypt(ByteUtil.hex2Bytes(saved[0].getName()));
             assertEquals("plain", new String(plain, "UTF-8"));
         } finally {
-            new File(activity.getFilesDir(), "configuration.properties").delete();
-            ConfigPreference.getInstance().reset();
+            configure(activity, "");
             instance.set(null, before);
             SessionManager.getInstance().remove();
         }
@@ -260,10 +270,7 @@ public class HttpTest extends AppTest {
 
         List<String> scripts = new ArrayList<String>();
         Start.exec("http", "registerMessageService", "[" + quote(base) + ",\"k1\",100]", "m1", scripts);
-        long end = System.currentTimeMillis() + 10000;
-        while (!joined(scripts).contains("second") && System.currentTimeMillis() < end) {
-            Start.idleFor(20, scripts);
-        }
+        runUntil(scripts, "second");
         String text = joined(scripts);
         assertTrue(text, text.indexOf("#info") < text.indexOf("first") && text.indexOf("first") < text.indexOf("second"));
         String id = new JSONObject(Start.exec("http", "getMessageServiceId", "[\"k1\"]", "", scripts)).getString("data");
@@ -279,8 +286,7 @@ public class HttpTest extends AppTest {
     @Test
     public void coverShowsTheLoadingDialogAndTheRecorderKeepsEachCall() throws Exception {
         Activity activity = launch();
-        write(new File(activity.getFilesDir(), "configuration.properties"), "recorder/enabled = true\n".getBytes("UTF-8"));
-        ConfigPreference.getInstance().reset();
+        configure(activity, "recorder/enabled = true\n");
 
         call("http", "request", "[" + quote(base) + ",\"log/in\",{\"a\":\"1\"},{\"Content-Type\":\"application/x-www-form-urlencoded\"},{\"cover\":true,\"recorderModel\":true}]");
         Dialog dialog = ShadowDialog.getLatestDialog();
