@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -81,19 +84,37 @@ public class Start {
     /** Runs what the main looper has due, one task at a time, keeping each script evaluated. */
     static void idle(List<String> scripts) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        ShadowWebView web = bridge() == null ? null : shadowOf(webView());
-        String last = web == null ? null : web.getLastEvaluatedJavascript();
         while (!looper.isIdle()) {
             looper.runOneTask();
-            if (web != null && web.getLastEvaluatedJavascript() != last) {
-                last = web.getLastEvaluatedJavascript();
-                scripts.add(last);
-            }
+        }
+        synchronized (RecordingWebView.evaluated) {
+            scripts.addAll(RecordingWebView.evaluated);
+            RecordingWebView.evaluated.clear();
         }
     }
 
+    /**
+     * Keeps every script evaluated in a web view, in order (ShadowWebView keeps only the last, and
+     * one looper task, e.g. opening a screen, may evaluate several). Set in robolectric.properties.
+     */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> evaluated = new ArrayList<String>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+            synchronized (evaluated) {
+                evaluated.add(script);
+            }
+            super.evaluateJavascript(script, resultCallback);
+        }
+    }
+
+    /** Scripts evaluated while no bridge call was being made (boot, host actions); run() prints them. */
+    static final List<String> evaluated = new ArrayList<String>();
+
     public static void idle() {
-        idle(new ArrayList<String>());
+        idle(evaluated);
     }
 
     /**
@@ -139,7 +160,18 @@ public class Start {
         if (grant) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // Android answers through the permission screen's result, which also ends the request in
+        // progress (while one is, the activity answers any further request with no results).
+        Intent asked = shadowOf(activity.getApplication()).peekNextStartedActivity();
+        if (asked != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction())) {
+            shadowOf(activity.getApplication()).getNextStartedActivity();
+            Intent data = new Intent();
+            data.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions);
+            data.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, data);
+        } else {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
         return true;
     }
 
@@ -256,6 +288,7 @@ public class Start {
             return null;
         }
         System.out.println("> started: " + shadowOf(webView()).getLastLoadedUrl());
+        evaluated.clear();
         return controller;
     }
 
@@ -314,6 +347,10 @@ public class Start {
             }
             idle();
             closeFinished(activity);
+            for (String script : evaluated) {
+                System.out.println("js: " + script);
+            }
+            evaluated.clear();
             ShadowActivity.PermissionsRequest request = shadowOf(top(activity)).getLastRequestedPermission();
             if (request != null && request != asked) {
                 asked = request;
