@@ -1,7 +1,11 @@
 package fox.core.util;
 
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Bytes to and from hex text.
+ * Bytes to and from hex text and big-endian numbers.
  */
 public class ByteUtil {
 
@@ -37,5 +41,55 @@ public class ByteUtil {
 			bytes[i] = (byte) ((high << 4) | low);
 		}
 		return bytes;
+	}
+
+	/**
+	 * Big-endian: the eight bytes of a long, the four of an int, and back from an offset.
+	 */
+	public static byte[] long2byteArray(long value) {
+		byte[] bytes = new byte[8];
+		for (int i = 7; i >= 0; i--, value >>>= 8) {
+			bytes[i] = (byte) value;
+		}
+		return bytes;
+	}
+
+	public static byte[] int2byteArray(int value) {
+		byte[] bytes = new byte[4];
+		for (int i = 3; i >= 0; i--, value >>>= 8) {
+			bytes[i] = (byte) value;
+		}
+		return bytes;
+	}
+
+	public static long byteArray2Long(byte[] bytes, int off) {
+		long value = 0;
+		for (int i = 0; i < 8; i++) {
+			value = (value << 8) | (bytes[off + i] & 0xFF);
+		}
+		return value;
+	}
+
+	public static int byteArray2Int(byte[] bytes, int off) {
+		int value = 0;
+		for (int i = 0; i < 4; i++) {
+			value = (value << 8) | (bytes[off + i] & 0xFF);
+		}
+		return value;
+	}
+
+	/**
+	 * The properties of a socket channel's handshake frame: UTF-8 text, one "key:value" line
+	 * each, lines ending in "\r\n"; a line without ':' is skipped.
+	 */
+	public static Map<String, String> bytes2Map(byte[] bytes) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (String line : new String(bytes, StandardCharsets.UTF_8).split("\r\n")) {
+			int colon = line.indexOf(':');
+			if (colon > 0) {
+				map.put(line.substring(0, colon), line.substring(colon + 1));
+			}
+		}
+		return map;
 	}
 }

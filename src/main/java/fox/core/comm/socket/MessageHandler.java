@@ -195,7 +195,7 @@ public class MessageHandler implements ProtocolConstants {
     
     callbackLock.lock();
     try {
-      if(!connectedMark[0]){
+      if(!connectedMark[0] && result[0] == null){
         if (connectTimeout == -1) {
           condition.await();
         } else {

@@ -2,9 +2,11 @@ package fox.core.comm.socket;
 
 import fox.core.util.ByteUtil;
 import fox.core.util.NetworkUtil;
+import fox.core.util.http.CustomTrustManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -132,6 +134,9 @@ public class SocketMsgChannel implements IMessageChannel {
             if (countNum <= 0) {
                 break;
             }
+        }
+        if (result == -1) {
+            throw new EOFException("end of stream");
         }
         if (buff.length == 0) {
             return result;

@@ -1,0 +1,9 @@
+package fox.core.comm.socket;
+
+/**
+ * 连接状态监听器
+ */
+public interface IConnectionStateListener {
+
+	void onMessage(ConnectionState state, String msg, Object e);
+}

@@ -1,0 +1,186 @@
+package fox.app.zyjkly;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import fox.core.comm.socket.ConnectionState;
+import fox.core.comm.socket.ContentType;
+import fox.core.comm.socket.IConnectionStateListener;
+import fox.core.comm.socket.IMessageCallback;
+import fox.core.comm.socket.IMessageService;
+import fox.core.comm.socket.MessageDispatcher;
+import fox.core.comm.socket.MessageHandler;
+import fox.core.comm.socket.MessageType;
+import fox.core.comm.socket.ReportMonitor;
+import fox.core.comm.socket.RequestMessage;
+import fox.core.comm.socket.ResponseMessage;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import msgserver.MessageServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The socket message channel (fox.core.comm.socket) against the stand-in message server. */
+public class SocketTest extends AppTest {
+
+    private MessageServer server;
+    private MessageDispatcher dispatcher;
+    private String uri;
+
+    @Before
+    public void connect() throws Exception {
+        launch();
+        server = new MessageServer(0, "127.0.0.1").start();
+        uri = "socket://127.0.0.1:" + server.getPort();
+        dispatcher = MessageDispatcher.getInstance();
+        dispatcher.init();
+    }
+
+    @After
+    public void stop() throws Exception {
+        dispatcher.destroy();
+        server.close();
+    }
+
+    private static void waitFor(List<?> list, int size) throws InterruptedException {
+        for (int i = 0; i < 500 && list.size() < size; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void connectBuildsTheSessionFromTheHandshakeAndDisconnectsAreHeard() throws Exception {
+        final List<ConnectionState> states = Collections.synchronizedList(new ArrayList<ConnectionState>());
+        dispatcher.getMessageChannel().addConnectionStateListener(new IConnectionStateListener() {
+            @Override
+            public void onMessage(ConnectionState state, String msg, Object e) {
+                states.add(state);
+            }
+        });
+        assertTrue(dispatcher.connect(uri));
+        assertEquals("127.0.0.1|127.0.1.1", dispatcher.getLocalLogicalAddr());
+        assertEquals("7F000017F00011", dispatcher.getSessionId());
+        assertTrue(dispatcher.connect(uri));
+        assertEquals(Collections.singletonList(ConnectionState.CONNECTED), states);
+
+        dispatcher.disconnect();
+        assertFalse(dispatcher.getMessageChannel().isConnected());
+        assertEquals(ConnectionState.DISCONNECTED, states.get(1));
+
+        // the server closing the connection is heard too
+        assertTrue(dispatcher.connect(uri));
+        assertEquals("127.0.0.1|127.0.1.2", dispatcher.getLocalLogicalAddr());
+        states.clear();
+        server.close();
+        waitFor(states, 2);
+        assertTrue(states.toString(), states.contains(ConnectionState.DISCONNECTED));
+        assertFalse(dispatcher.getMessageChannel().isConnected());
+    }
+
+    @Test
+    public void requestsToTheServerAnswerTheirCallersAndAnUnknownModule400() throws Exception {
+        dispatcher.connect(uri);
+        MessageHandler handler = dispatcher.getMessageHandler("app");
+        assertEquals("hi", handler.syncSend(MessageType.Request, null, "echo", "echo", "hi", ContentType.String_UTF8, 5000));
+
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        IMessageCallback callback = new IMessageCallback() {
+            @Override
+            public void onMessage(String destAddress, String statusCode, Object content) {
+                heard.add("message " + statusCode + " " + content);
+            }
+
+            @Override
+            public void onException(String destAddress, String statusCode, Object reason) {
+                heard.add("exception " + statusCode + " " + reason);
+            }
+
+            @Override
+            public void onReport(String destAddress, String statusCode, Object reportInformation) {
+                heard.add("report " + statusCode + " " + reportInformation);
+            }
+        };
+        handler.asyncSend(MessageType.Request, "127.0.0.1", "echo", "echo", "hello", ContentType.String_UTF8, callback);
+        waitFor(heard, 2);
+        assertEquals("[report 100 connected, message 200 hello]", heard.toString());
+
+        heard.clear();
+        handler.asyncSend(MessageType.Request, "127.0.0.1", "nosuch", "echo", "hello", ContentType.String_UTF8, callback);
+        waitFor(heard, 1);
+        assertEquals("[exception 400 the module[nosuch],not exist]", heard.toString());
+        try {
+            handler.syncSend(MessageType.Request, null, "nosuch", "echo", "hi", ContentType.String_UTF8);
+            fail("an unknown module answered");
+        } catch (Exception expected) {
+            assertEquals("statusCode[400],errorInformation[the module[nosuch],not exist]", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void requestsFromTheServerRunTheAppsServices() throws Exception {
+        dispatcher.connect(uri);
+        MessageHandler handler = dispatcher.getMessageHandler("app");
+        handler.addMessageService("greet", new IMessageService() {
+            @Override
+            public ResponseMessage run(String srcAddr, RequestMessage request, ReportMonitor reportMonitor) {
+                if ("nobody".equals(request.getContent())) {
+                    throw new IllegalArgumentException("nobody to greet");
+                }
+                return new ResponseMessage("hello " + request.getContent(), ContentType.String_UTF8);
+            }
+        });
+
+        MessageServer.Reply reply = server.request("127.0.1.1", "app", "greet", "t/utf8", "Li".getBytes("UTF-8"), 5000);
+        assertEquals("[100]", reply.reports.toString());
+        assertEquals("200", reply.status);
+        assertEquals("hello Li", new String(reply.content, "UTF-8"));
+
+        reply = server.request("127.0.1.1", "app", "greet", "t/utf8", "nobody".getBytes("UTF-8"), 5000);
+        assertEquals("500", reply.status);
+        assertTrue(new String(reply.content, "UTF-8").startsWith("nobody to greet" + MessageHandler.SPLIT));
+
+        reply = server.request("127.0.1.1", "app", "nosuch", "t/utf8", new byte[0], 5000);
+        assertEquals("400", reply.status);
+        assertTrue(new String(reply.content, "UTF-8").startsWith("the message service[nosuch],not exist"));
+    }
+
+    @Test
+    public void contentTypesAndCompressionSurviveTheRoundTrip() throws Exception {
+        dispatcher.connect(uri);
+        MessageHandler handler = dispatcher.getMessageHandler("app");
+        String chinese = "中文消息";
+        for (ContentType type : new ContentType[]{ContentType.String_UTF8, ContentType.String_GBK,
+                ContentType.String_GB2312, ContentType.String_GB18030}) {
+            assertEquals(chinese, handler.syncSend(MessageType.Request, null, "echo", "echo", chinese, type, 5000));
+        }
+        assertEquals("café", handler.syncSend(MessageType.Request, null, "echo", "echo", "café", ContentType.String_ISO_8859_1, 5000));
+        byte[] bytes = {0, 1, (byte) 0xff, 13, 10, 13, 10};
+        assertArrayEquals(bytes, (byte[]) handler.syncSend(MessageType.Request, null, "echo", "echo", bytes, ContentType.Binary_Array, 5000));
+
+        StringBuilder big = new StringBuilder();
+        while (big.length() < 4000) {
+            big.append("消息").append(big.length());
+        }
+        assertEquals(big.toString(), handler.syncSend(MessageType.Request, null, "echo", "echo", big.toString(), ContentType.String_UTF8, 5000));
+        handler.addMessageService("big", new IMessageService() {
+            @Override
+            public ResponseMessage run(String srcAddr, RequestMessage request, ReportMonitor reportMonitor) throws Exception {
+                return new ResponseMessage(new String((byte[]) request.getContent(), "GBK"), ContentType.String_GBK);
+            }
+        });
+        MessageServer.Reply reply = server.request("127.0.1.1", "app", "big", "b/array", big.toString().getBytes("GBK"), 5000);
+        assertEquals("zip", reply.encoding);
+        assertEquals(big.toString(), new String(reply.content, "GBK"));
+        reply = server.request("127.0.1.1", "app", "big", "b/array", chinese.getBytes("GBK"), 5000);
+        assertEquals("none", reply.encoding);
+        assertEquals(chinese, new String(reply.content, "GBK"));
+    }
+}
