@@ -18,7 +18,9 @@ import fox.core.comm.socket.ReportMonitor;
 import fox.core.comm.socket.RequestMessage;
 import fox.core.comm.socket.ResponseMessage;
 
+import java.io.EOFException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -59,9 +61,11 @@ public class SocketTest extends AppTest {
     @Test
     public void connectBuildsTheSessionFromTheHandshakeAndDisconnectsAreHeard() throws Exception {
         final List<ConnectionState> states = Collections.synchronizedList(new ArrayList<ConnectionState>());
+        final List<Object> reasons = Collections.synchronizedList(new ArrayList<Object>());
         dispatcher.getMessageChannel().addConnectionStateListener(new IConnectionStateListener() {
             @Override
             public void onMessage(ConnectionState state, String msg, Object e) {
+                reasons.add(e);
                 states.add(state);
             }
         });
@@ -74,14 +78,17 @@ public class SocketTest extends AppTest {
         dispatcher.disconnect();
         assertFalse(dispatcher.getMessageChannel().isConnected());
         assertEquals(ConnectionState.DISCONNECTED, states.get(1));
+        waitFor(states, 4); // the read thread hears its socket close too
 
-        // the server closing the connection is heard too
+        // the server closing the connection is heard as the end of the stream
         assertTrue(dispatcher.connect(uri));
         assertEquals("127.0.0.1|127.0.1.2", dispatcher.getLocalLogicalAddr());
         states.clear();
+        reasons.clear();
         server.close();
         waitFor(states, 2);
-        assertTrue(states.toString(), states.contains(ConnectionState.DISCONNECTED));
+        assertEquals(Arrays.asList(ConnectionState.EXCEPTION, ConnectionState.DISCONNECTED), states);
+        assertTrue(String.valueOf(reasons.get(0)), reasons.get(0) instanceof EOFException);
         assertFalse(dispatcher.getMessageChannel().isConnected());
     }
 
