@@ -1,5 +1,9 @@
 package fox.core.util;
 
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Bytes to and from hex text and big-endian numbers.
  */
@@ -72,5 +76,20 @@ public class ByteUtil {
 			value = (value << 8) | (bytes[off + i] & 0xFF);
 		}
 		return value;
+	}
+
+	/**
+	 * The properties of a socket channel's handshake frame: UTF-8 text, one "key:value" line
+	 * each, lines ending in "\r\n"; a line without ':' is skipped.
+	 */
+	public static Map<String, String> bytes2Map(byte[] bytes) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (String line : new String(bytes, StandardCharsets.UTF_8).split("\r\n")) {
+			int colon = line.indexOf(':');
+			if (colon > 0) {
+				map.put(line.substring(0, colon), line.substring(colon + 1));
+			}
+		}
+		return map;
 	}
 }
