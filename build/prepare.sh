@@ -19,10 +19,12 @@ for aar in $T/aar/main/*.aar $T/aar/test/*.aar; do
     [ -d "$dir/res" ] && res="$res -S $dir/res" ;;
   esac
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+aapt package -f -m --auto-add-overlay -0 tflite -M src/main/AndroidManifest.xml -S src/main/res $res \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   -F $T/resources.ap_ -J $T/generated-sources/r \
-  --custom-package com.meldenix.ailab.docscanner --extra-packages "$extra"
+  --custom-package com.meldenix.ailab.docscanner --extra-packages "$extra:fox.core.ext.cmbocr"
 JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
 gcc -shared -fPIC -I"$JH/include" -I"$JH/include/linux" \
   -o $T/native/libnative-security-lib.so src/main/cpp/native-security-lib.c
+gcc -shared -fPIC -I"$JH/include" -I"$JH/include/linux" \
+  -o $T/native/libnative-lib.so src/main/cpp/native-lib.c -lm

@@ -13,15 +13,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
+import com.meldenix.ailab.docscanner.activity.ScannerActivity;
+import com.meldenix.ailab.docscanner.helper.ScannerHelper;
+
+import fox.core.ext.cmbocr.ScannerLocalActivity;
 import fox.core.preference.ConfigPreference;
 import fox.ninetales.engine.FXBridge;
 import fox.ninetales.engine.FXBridgeSet;
 import fox.ninetales.webview.DefWebView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,8 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -45,15 +55,22 @@ import org.robolectric.shadows.ShadowWebView;
  * "!" are the host's own: "!grant" and "!deny" answer the last permission the app asked for,
  * "!restart" closes the app and opens it again. The app's screens (activities it starts) are used
  * with "!open" (the one it asked for last), "!click <id name> [row]", "!back" and "!shot <file.png>";
- * a screen that finishes hands its result to the one below, as Android does.
+ * a screen that finishes hands its result to the one below, as Android does. "!camera <picture file>"
+ * shows the phone's camera (ShownCamera) a picture; "!scanner [local]" opens the card scanner that its
+ * licence check keeps shut.
  * The tests drive the app through the same helpers. Not run by the test command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShownCamera.class)
 public class Start {
 
     /** The screens open over MainActivity, the top last, with the request code each answers (-1: none). */
     private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
     private static final List<Integer> requestCodes = new ArrayList<Integer>();
+
+    /** Scripts the app evaluated outside a bridge call (a screen's answer, say), as idle() saw them. */
+    public static final List<String> evaluated = new ArrayList<String>();
+    private static String seen;
 
     /** Starts MainActivity and runs the main looper until the boot has ended one way or the other. */
     public static ActivityController<MainActivity> launch() throws Exception {
@@ -65,6 +82,7 @@ public class Start {
             Thread.sleep(5);
         }
         idle();
+        evaluated.clear();
         return controller;
     }
 
@@ -78,22 +96,27 @@ public class Start {
         return ((DefWebView) bridge().getWebView()).webView;
     }
 
-    /** Runs what the main looper has due, one task at a time, keeping each script evaluated. */
+    /**
+     * Runs what the main looper has due, one task at a time, keeping each script evaluated (and one
+     * evaluated since the last look outside a task).
+     */
     static void idle(List<String> scripts) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         ShadowWebView web = bridge() == null ? null : shadowOf(webView());
-        String last = web == null ? null : web.getLastEvaluatedJavascript();
-        while (!looper.isIdle()) {
-            looper.runOneTask();
-            if (web != null && web.getLastEvaluatedJavascript() != last) {
-                last = web.getLastEvaluatedJavascript();
-                scripts.add(last);
+        while (true) {
+            if (web != null && web.getLastEvaluatedJavascript() != seen) {
+                seen = web.getLastEvaluatedJavascript();
+                scripts.add(seen);
             }
+            if (looper.isIdle()) {
+                return;
+            }
+            looper.runOneTask();
         }
     }
 
     public static void idle() {
-        idle(new ArrayList<String>());
+        idle(evaluated);
     }
 
     /**
@@ -109,6 +132,8 @@ public class Start {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                // the page's calls come on the WebView's JavaBridge thread, a looper thread
+                Looper.prepare();
                 try {
                     answer[0] = method.invoke(jsInterface, service, action, args, callbackId);
                 } catch (Exception e) {
@@ -139,7 +164,18 @@ public class Start {
         if (grant) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
+        // a screen is paused while the system asks, and resumes after the answer
+        int screen = screens.size() - 1;
+        while (screen >= 0 && screens.get(screen).get() != activity) {
+            screen--;
+        }
+        if (screen >= 0) {
+            screens.get(screen).pause();
+        }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (screen >= 0 && !activity.isFinishing()) {
+            screens.get(screen).resume();
+        }
         return true;
     }
 
@@ -164,6 +200,23 @@ public class Start {
         requestCodes.add(requestCode);
         idle();
         return top(main);
+    }
+
+    /**
+     * Opens the card scanner that its licence check keeps shut (no licence key exists), as its
+     * startThis would once the check passed: with the ScannerParam the app last gave ScannerHelper.
+     * Null when the app has not asked for the scanner.
+     */
+    public static Activity openScanner(Activity main, boolean local) throws Exception {
+        if (ScannerHelper.getInstance().getCallBack() == null) {
+            return null;
+        }
+        Field param = ScannerHelper.class.getDeclaredField("scannerParam");
+        param.setAccessible(true);
+        Intent intent = new Intent(main, local ? ScannerLocalActivity.class : ScannerActivity.class);
+        intent.putExtra(ScannerHelper.ScannerParam.class.getSimpleName(), (Serializable) param.get(ScannerHelper.getInstance()));
+        main.startActivity(intent);
+        return openScreen(main);
     }
 
     /** Clicks the view with that id name on the top screen, or the list's row when a row is given. */
@@ -266,6 +319,7 @@ public class Start {
         String line;
         ShadowActivity.PermissionsRequest asked = null;
         Intent announced = null;
+        Toast toast = null;
         while (controller != null && (line = in.readLine()) != null) {
             MainActivity activity = controller.get();
             line = line.trim();
@@ -294,8 +348,14 @@ public class Start {
             } else if ("!shot".equals(words[0]) && words.length > 1) {
                 shot(activity, words[1]);
                 System.out.println("> wrote " + words[1]);
+            } else if ("!camera".equals(words[0]) && words.length > 1) {
+                ShownCamera.show(new File(words[1]));
+                System.out.println("> the camera sees " + words[1]);
+            } else if ("!scanner".equals(words[0])) {
+                Activity screen = openScanner(activity, words.length > 1 && "local".equals(words[1]));
+                System.out.println(screen == null ? "> the app asked for no card scanner" : "> opened " + screen.getClass().getName());
             } else if (line.startsWith("!")) {
-                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back or !shot <file.png>");
+                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back, !shot <file.png>, !camera <picture file> or !scanner [local]");
             } else {
                 String[] head = line.split("\\s+", 3);
                 if (head.length < 2) {
@@ -313,7 +373,16 @@ public class Start {
                 }
             }
             idle();
+            ShownCamera.run();
             closeFinished(activity);
+            for (String script : evaluated) {
+                System.out.println("js: " + script);
+            }
+            evaluated.clear();
+            if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+                toast = ShadowToast.getLatestToast();
+                System.out.println("> toast: " + ShadowToast.getTextOfLatestToast());
+            }
             ShadowActivity.PermissionsRequest request = shadowOf(top(activity)).getLastRequestedPermission();
             if (request != null && request != asked) {
                 asked = request;

@@ -127,7 +127,6 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
         hollowView.setDrawStyle(1);
         rect = hollowView.getRect();
 
-        // Until this model exists, onPreviewFrame skips every frame.
         hedTFLite = HedTFLite.create(getAssets());
     }
 
