@@ -1,4 +1,4 @@
-// Stand-in for TensorFlow Lite's Interpreter, which runs only on Android's own native libraries: instead of the model it computes an edge map (normalised gradient magnitude) of the input image.
+// Stand-in for TensorFlow Lite's Interpreter, which runs only on Android's own native libraries: instead of the model it computes an edge map (gradient magnitude) of the input image.
 package org.tensorflow.lite;
 
 import java.nio.ByteBuffer;
@@ -6,8 +6,8 @@ import java.util.Map;
 
 /**
  * Takes one input, a float buffer of rows x cols x 3 channels, and writes into output 0, a
- * float[rows][cols][1], the gradient magnitude of the channels' mean, scaled so the strongest edge
- * is 1. The model buffer is only held.
+ * float[rows][cols][1], the gradient (Sobel) magnitude of the channels' mean over 255, at most 1:
+ * the edge's strength, 1 from a step of 64 levels on. The model buffer is only held.
  */
 public class Interpreter {
 
@@ -27,7 +27,6 @@ public class Interpreter {
             grey[i] = (input.getFloat(i * 12) + input.getFloat(i * 12 + 4) + input.getFloat(i * 12 + 8)) / 3f;
         }
         float[] magnitude = new float[rows * cols];
-        float max = 0f;
         for (int y = 1; y < rows - 1; y++) {
             for (int x = 1; x < cols - 1; x++) {
                 int i = y * cols + x;
@@ -36,13 +35,12 @@ public class Interpreter {
                         - grey[i - cols - 1] - 2 * grey[i - 1] - grey[i + cols - 1];
                 float gy = grey[i + cols - 1] + 2 * grey[i + cols] + grey[i + cols + 1]
                         - grey[i - cols - 1] - 2 * grey[i - cols] - grey[i - cols + 1];
-                magnitude[i] = (float) Math.sqrt(gx * gx + gy * gy);
-                max = Math.max(max, magnitude[i]);
+                magnitude[i] = Math.min(1f, (float) Math.sqrt(gx * gx + gy * gy) / 255f);
             }
         }
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
-                output[y][x][0] = max == 0f ? 0f : magnitude[y * cols + x] / max;
+                output[y][x][0] = magnitude[y * cols + x];
             }
         }
     }

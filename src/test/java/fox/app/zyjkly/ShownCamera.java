@@ -60,7 +60,7 @@ public class ShownCamera extends ShadowCamera {
     }
 
     public static void show(File file) throws IOException {
-        BufferedImage image = ImageIO.read(file);
+        BufferedImage image = file.isFile() ? ImageIO.read(file) : null;
         if (image == null) {
             throw new IOException("not a picture: " + file);
         }

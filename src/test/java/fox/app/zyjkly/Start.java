@@ -27,6 +27,7 @@ import fox.ninetales.webview.DefWebView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -349,8 +350,12 @@ public class Start {
                 shot(activity, words[1]);
                 System.out.println("> wrote " + words[1]);
             } else if ("!camera".equals(words[0]) && words.length > 1) {
-                ShownCamera.show(new File(words[1]));
-                System.out.println("> the camera sees " + words[1]);
+                try {
+                    ShownCamera.show(new File(words[1]));
+                    System.out.println("> the camera sees " + words[1]);
+                } catch (IOException e) {
+                    System.out.println("> " + e.getMessage());
+                }
             } else if ("!scanner".equals(words[0])) {
                 Activity screen = openScanner(activity, words.length > 1 && "local".equals(words[1]));
                 System.out.println(screen == null ? "> the app asked for no card scanner" : "> opened " + screen.getClass().getName());
