@@ -18,19 +18,28 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
+import com.meldenix.ailab.docscanner.activity.ScannerActivity;
+import com.meldenix.ailab.docscanner.helper.ScannerHelper;
+
+import fox.core.ext.cmbocr.ScannerLocalActivity;
 import fox.core.preference.ConfigPreference;
 import fox.ninetales.engine.FXBridge;
 import fox.ninetales.engine.FXBridgeSet;
 import fox.ninetales.webview.DefWebView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,8 +55,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -61,14 +72,20 @@ import org.robolectric.shadows.ShadowWebView;
  * a screen that finishes hands its result to the one below, as Android does. "!wxpay" is the WeChat
  * app's part: it hands WXPayEntryActivity a not-paid (cancelled) pay response. "!wait [ms]" lets
  * the app's own threads call back into the page for a while (1000 ms unless given).
+ * "!camera <picture file>" shows the phone's camera (ShownCamera) a picture; "!scanner [local]" opens
+ * the card scanner that its licence check keeps shut.
  * The tests drive the app through the same helpers. Not run by the test command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShownCamera.class)
 public class Start {
 
     /** The screens open over MainActivity, the top last, with the request code each answers (-1: none). */
     private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
     private static final List<Integer> requestCodes = new ArrayList<Integer>();
+
+    /** Scripts evaluated while no bridge call was being made (boot, host actions); run() prints them. */
+    public static final List<String> evaluated = new ArrayList<String>();
 
     /** Starts MainActivity and runs the main looper until the boot has ended one way or the other. */
     public static ActivityController<MainActivity> launch() throws Exception {
@@ -80,6 +97,7 @@ public class Start {
             Thread.sleep(5);
         }
         idle();
+        evaluated.clear();
         return controller;
     }
 
@@ -93,7 +111,7 @@ public class Start {
         return ((DefWebView) bridge().getWebView()).webView;
     }
 
-    /** Runs what the main looper has due, one task at a time, keeping each script evaluated. */
+    /** Runs what the main looper has due, keeping each script evaluated. */
     static void idle(List<String> scripts) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (!looper.isIdle()) {
@@ -121,9 +139,6 @@ public class Start {
             super.evaluateJavascript(script, resultCallback);
         }
     }
-
-    /** Scripts evaluated while no bridge call was being made (boot, host actions); run() prints them. */
-    static final List<String> evaluated = new ArrayList<String>();
 
     public static void idle() {
         idle(evaluated);
@@ -191,6 +206,14 @@ public class Start {
         if (grant) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
+        // a screen is paused while the system asks, and resumes after the answer
+        int screen = screens.size() - 1;
+        while (screen >= 0 && screens.get(screen).get() != activity) {
+            screen--;
+        }
+        if (screen >= 0) {
+            screens.get(screen).pause();
+        }
         // Android answers through the permission screen's result, which also ends the request in
         // progress (while one is, the activity answers any further request with no results).
         Intent asked = shadowOf(activity.getApplication()).peekNextStartedActivity();
@@ -202,6 +225,9 @@ public class Start {
             shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, data);
         } else {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        if (screen >= 0 && !activity.isFinishing()) {
+            screens.get(screen).resume();
         }
         return true;
     }
@@ -227,6 +253,23 @@ public class Start {
         requestCodes.add(requestCode);
         idle();
         return top(main);
+    }
+
+    /**
+     * Opens the card scanner that its licence check keeps shut (no licence key exists), as its
+     * startThis would once the check passed: with the ScannerParam the app last gave ScannerHelper.
+     * Null when the app has not asked for the scanner.
+     */
+    public static Activity openScanner(Activity main, boolean local) throws Exception {
+        if (ScannerHelper.getInstance().getCallBack() == null) {
+            return null;
+        }
+        Field param = ScannerHelper.class.getDeclaredField("scannerParam");
+        param.setAccessible(true);
+        Intent intent = new Intent(main, local ? ScannerLocalActivity.class : ScannerActivity.class);
+        intent.putExtra(ScannerHelper.ScannerParam.class.getSimpleName(), (Serializable) param.get(ScannerHelper.getInstance()));
+        main.startActivity(intent);
+        return openScreen(main);
     }
 
     /** Clicks the view with that id name on the top screen, or the list's row when a row is given. */
@@ -354,6 +397,7 @@ public class Start {
         String line;
         ShadowActivity.PermissionsRequest asked = null;
         Intent announced = null;
+        Toast toast = null;
         while (controller != null && (line = in.readLine()) != null) {
             MainActivity activity = controller.get();
             line = line.trim();
@@ -390,8 +434,18 @@ public class Start {
             } else if ("!shot".equals(words[0]) && words.length > 1) {
                 shot(activity, words[1]);
                 System.out.println("> wrote " + words[1]);
+            } else if ("!camera".equals(words[0]) && words.length > 1) {
+                try {
+                    ShownCamera.show(new File(words[1]));
+                    System.out.println("> the camera sees " + words[1]);
+                } catch (IOException e) {
+                    System.out.println("> " + e.getMessage());
+                }
+            } else if ("!scanner".equals(words[0])) {
+                Activity screen = openScanner(activity, words.length > 1 && "local".equals(words[1]));
+                System.out.println(screen == null ? "> the app asked for no card scanner" : "> opened " + screen.getClass().getName());
             } else if (line.startsWith("!")) {
-                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back, !wxpay, !shot <file.png> or !wait [ms]");
+                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back, !wxpay, !shot <file.png>, !wait [ms], !camera <picture file> or !scanner [local]");
             } else {
                 String[] head = line.split("\\s+", 3);
                 if (head.length < 2) {
@@ -416,11 +470,16 @@ public class Start {
                 }
             }
             idle();
+            ShownCamera.run();
             closeFinished(activity);
             for (String script : evaluated) {
                 System.out.println("js: " + script);
             }
             evaluated.clear();
+            if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+                toast = ShadowToast.getLatestToast();
+                System.out.println("> toast: " + ShadowToast.getTextOfLatestToast());
+            }
             ShadowActivity.PermissionsRequest request = shadowOf(top(activity)).getLastRequestedPermission();
             if (request != null && request != asked) {
                 asked = request;
