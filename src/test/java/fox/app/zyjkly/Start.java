@@ -486,7 +486,7 @@ public class Start {
                 System.out.println("> the app asks for " + Arrays.toString(request.requestedPermissions) + ": !grant or !deny");
             }
             Intent started = shadowOf(activity.getApplication()).peekNextStartedActivity();
-            if (started != null && started != announced) {
+            if (started != null && started != announced && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
                 announced = started;
                 System.out.println("> the app starts " + started + (started.getComponent() == null ? "" : ": !open"));
             }
