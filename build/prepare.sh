@@ -19,8 +19,12 @@ for aar in $T/aar/main/*.aar $T/aar/test/*.aar; do
     [ -d "$dir/res" ] && res="$res -S $dir/res" ;;
   esac
 done
+# the initial release: the plain files of src/main/release zipped into assets/version/<package>.zip
+app=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -n 1)
+rm -rf $T/assets && mkdir -p $T/assets/version
+jar cfM $T/assets/version/$app.zip -C src/main/release .
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
-  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+  -A src/main/assets -A $T/assets -I /usr/share/android-framework-res/framework-res.apk \
   -F $T/resources.ap_ -J $T/generated-sources/r \
   --custom-package com.meldenix.ailab.docscanner --extra-packages "$extra"
 JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}

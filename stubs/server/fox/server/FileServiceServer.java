@@ -33,7 +33,8 @@ import java.util.zip.ZipOutputStream;
  * <li>GET .../publicity/pingService answers 200.</li>
  * <li>POST .../publicity/fileService or .../services/fileService, form field "app": fileExists,
  * removeFile, getSize, getStamp, list, listStamp, resolvePath, downloadFile, downloadFiles,
- * pagingDownloadFile, uploadFile, pagingUploadFile on the folder's files (paths relative to it).</li>
+ * pagingDownloadFile, uploadFile, pagingUploadFile on the folder's files (paths relative to it);
+ * resolvePath answers a folder "&lt;path&gt;@&lt;term&gt;" for the first term of the "scope" field that has one.</li>
  * <li>POST .../services/webSocketAcceptor: message polling. The messages queued for a name are the
  * files of the folder's messages/&lt;name&gt;/, oldest name first; each is answered once, then deleted.</li>
  * <li>POST .../services/&lt;name&gt;: answers what it received (method, headers, body) as JSON, with
@@ -131,7 +132,8 @@ public class FileServiceServer implements HttpHandler {
                 reply = new Reply("ok");
             } else if (path.endsWith("/publicity/fileService") || path.endsWith("/services/fileService")) {
                 Form form = form(exchange, body);
-                what = " " + form.get("app", "") + " " + form.get("path", form.get("savePath", ""));
+                what = " " + form.get("app", "") + " " + form.get("path", form.get("savePath", ""))
+                        + (form.get("scope", "").length() > 0 ? " scope " + form.get("scope", "") : "");
                 reply = fileService(form);
             } else if (path.endsWith("/services/webSocketAcceptor")) {
                 Form form = form(exchange, body);
@@ -195,9 +197,18 @@ public class FileServiceServer implements HttpHandler {
             }
             return new Reply(lines.toString());
         } else if ("resolvePath".equals(app)) {
-            File file = existing(path);
+            // the path, or the first "<path>@<term>" there is for the scope's terms; a missing
+            // path is a folder with nothing in it yet
+            File file = resolve(path);
+            for (String term : form.get("scope", "").split(",")) {
+                File scoped = resolve(path + "@" + term.trim());
+                if (term.trim().length() > 0 && scoped.exists()) {
+                    file = scoped;
+                    break;
+                }
+            }
             Reply reply = new Reply("{\"path\":" + quote(relative(file)) + ",\"type\":"
-                    + quote(file.isDirectory() ? "directory" : "file") + "}");
+                    + quote(file.isFile() ? "file" : "directory") + "}");
             reply.type = "application/json; charset=UTF-8";
             return reply;
         } else if ("downloadFile".equals(app)) {

@@ -75,9 +75,8 @@ public class CDNService {
      * 解析出cdn 缓存路径
      */
     private String parserCachePath(String address) {
-        // This drops the first url.length() characters, so the address must be at least that long.
-        // With the default empty url, the whole address becomes the relative path.
-        String subAddress = address.substring(url.length(), address.length());
+        // Drops the alias the address starts with (match), leaving the path below it.
+        String subAddress = address.substring(alias.length(), address.length());
         subAddress = FileAccessor.getInstance().formatPath(subAddress);
         return cachePath + "/" + subAddress;
     }

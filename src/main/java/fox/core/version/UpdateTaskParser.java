@@ -40,9 +40,9 @@ public class UpdateTaskParser {
         // 1024, 3 MB) per download unit, 50 units, and 5242880 (5 MB) as the large-file threshold.
         ConfigPreference config = ConfigPreference.getInstance();
 
-        downloadUnitSize = config.getLong("version", "downloadUnitSize", 3145728);
+        downloadUnitSize = config.getLong("version", "downloadUnitSize", 3145728L);
         downloadUnitCount = config.getInt("version", "downloadUnitCount", 50);
-        largeFileSize = config.getLong("version", "largeFileSize", 5242880);
+        largeFileSize = config.getLong("version", "largeFileSize", 5242880L);
 
         Resources resources = FXPlatform.getInstance().getMainActivity().getResources();
         h5RemotePath = resources.getString(R.string.fox_core_version_h5_remote);

@@ -3,6 +3,8 @@ package fox.app.zyjkly;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +17,9 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 
@@ -22,18 +27,25 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
+import fox.core.cdn.CDNService;
 import fox.core.preference.ConfigPreference;
 import fox.ninetales.engine.FXBridge;
 import fox.ninetales.engine.FXBridgeSet;
 import fox.ninetales.webview.DefWebView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -58,6 +71,10 @@ import org.robolectric.shadows.ShadowWebView;
  * a screen that finishes hands its result to the one below, as Android does. "!wxpay" is the WeChat
  * app's part: it hands WXPayEntryActivity a not-paid (cancelled) pay response. "!wait [ms]" lets
  * the app's own threads call back into the page for a while (1000 ms unless given).
+ * "!set <section/key> <value>" writes a setting into the custom configuration file, as the device
+ * holds it from an earlier run ("!restart" reads it); "!load <url>" makes a request through the
+ * WebView's client as the page would and prints the answer. A question the boot asks (a dialog)
+ * is answered with "!click <button>"; a boot that restarts the app starts it again.
  * The tests drive the app through the same helpers. Not run by the test command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,17 +84,74 @@ public class Start {
     private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
     private static final List<Integer> requestCodes = new ArrayList<Integer>();
 
-    /** Starts MainActivity and runs the main looper until the boot has ended one way or the other. */
+    /**
+     * Starts MainActivity and runs the main looper until the boot has ended one way or the other,
+     * or waits on a question it asks (dialog()).
+     */
     public static ActivityController<MainActivity> launch() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        booting(controller.get());
+        return controller;
+    }
+
+    /** Runs the main looper while the activity boots: until its page, its end or a question. */
+    public static void booting(Activity activity) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (bridge() == null && !activity.isFinishing() && System.currentTimeMillis() < end) {
+        while (bridge() == null && !activity.isFinishing() && dialog() == null && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(5);
         }
         idle();
-        return controller;
+    }
+
+    /** The dialog the app shows, or null. */
+    public static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The dialog's title, message and buttons, each button by its id name. */
+    public static String describe(AlertDialog dialog) {
+        StringBuilder text = new StringBuilder();
+        text.append(shadowOf(dialog).getTitle()).append(": ").append(shadowOf(dialog).getMessage());
+        for (int which : new int[] {DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            View button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE) {
+                text.append(" [").append(button.getResources().getResourceEntryName(button.getId())).append(' ')
+                        .append(dialog.getButton(which).getText()).append(']');
+            }
+        }
+        return text.toString();
+    }
+
+    /** Writes a setting into the custom configuration file, as the app's own put and flush do. */
+    public static void set(String sectionKey, String value) {
+        int slash = sectionKey.indexOf('/');
+        ConfigPreference.getInstance().putString(sectionKey.substring(0, slash), sectionKey.substring(slash + 1), value);
+        ConfigPreference.getInstance().flush();
+    }
+
+    /** A GET request the page makes for the url, through the WebView's client; null when not intercepted. */
+    public static WebResourceResponse load(final String url) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.<String, String>emptyMap(); }
+        };
+        return shadowOf(webView()).getWebViewClient().shouldInterceptRequest(webView(), request);
+    }
+
+    public static String body(WebResourceResponse response) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = response.getData();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toString(response.getEncoding() == null ? "UTF-8" : response.getEncoding());
     }
 
     /** The main app's bridge, or null before the main page is installed. */
@@ -199,7 +273,8 @@ public class Start {
 
     /** Clicks the view with that id name on the top screen, or the list's row when a row is given. */
     public static boolean click(Activity main, String idName, int row) {
-        View view = find(top(main).getWindow().getDecorView(), idName);
+        View view = dialog() == null ? null : find(dialog().getWindow().getDecorView(), idName);
+        view = view != null ? view : find(top(main).getWindow().getDecorView(), idName);
         if (view == null) {
             return false;
         }
@@ -300,14 +375,43 @@ public class Start {
             controller.pause().stop().destroy();
         }
         idle();
+        // the CDN service reads its configuration when it is made, once a process
+        try {
+            Field instance = CDNService.class.getDeclaredField("instance");
+            Constructor<CDNService> make = CDNService.class.getDeclaredConstructor();
+            instance.setAccessible(true);
+            make.setAccessible(true);
+            instance.set(null, make.newInstance());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         ConfigPreference.getInstance().reset();
     }
 
     /** Starts the app and tells how its start ended; null when it did not reach the page. */
     private static ActivityController<MainActivity> start() throws Exception {
-        ActivityController<MainActivity> controller = launch();
+        return started(launch());
+    }
+
+    /** Tells how the start went on: the page, a question the boot asks, a restart or the start's end. */
+    private static ActivityController<MainActivity> started(ActivityController<MainActivity> controller) throws Exception {
+        MainActivity activity = controller.get();
+        if (bridge() == null && dialog() != null) {
+            System.out.println("> the app asks " + describe(dialog()) + ": !click <button>");
+            return controller;
+        }
+        Intent next = shadowOf(activity.getApplication()).getNextStartedActivity();
+        if (next != null) {
+            System.out.println("> the app starts " + next + (next.getData() == null ? "" : " " + next.getData()));
+        }
+        if (bridge() == null && activity.isFinishing() && next != null && next.filterEquals(
+                activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()))) {
+            System.out.println("> the app restarts");
+            close(controller);
+            return start();
+        }
         if (bridge() == null) {
-            System.out.println("> the app ended its start" + (controller.get().isFinishing() ? " (finished)" : ""));
+            System.out.println("> the app ended its start" + (activity.isFinishing() ? " (finished)" : ""));
             return null;
         }
         System.out.println("> started: " + shadowOf(webView()).getLastLoadedUrl());
@@ -333,6 +437,16 @@ public class Start {
                 continue;
             }
             String[] words = line.split("\\s+");
+            if (bridge() == null) {
+                // the boot waits on its question
+                if (!"!click".equals(words[0]) || words.length < 2 || !click(activity, words[1], -1)) {
+                    System.out.println("> the app asks " + describe(dialog()) + ": !click <button>");
+                    continue;
+                }
+                booting(activity);
+                controller = started(controller);
+                continue;
+            }
             String seen = shadowOf(webView()).getLastEvaluatedJavascript();
             if ("!grant".equals(words[0]) || "!deny".equals(words[0])) {
                 if (!answerPermission(top(activity), "!grant".equals(words[0]))) {
@@ -355,11 +469,19 @@ public class Start {
                 for (String script : scripts) {
                     System.out.println("js: " + script);
                 }
+            } else if ("!set".equals(words[0]) && words.length > 2 && words[1].indexOf('/') > 0) {
+                String value = line.split("\\s+", 3)[2];
+                set(words[1], value);
+                System.out.println("> " + words[1] + " = " + value + " (read on !restart)");
+            } else if ("!load".equals(words[0]) && words.length > 1) {
+                WebResourceResponse response = load(words[1]);
+                System.out.println(response == null ? "> not intercepted: the WebView loads it itself"
+                        : "> " + response.getMimeType() + ": " + body(response).trim());
             } else if ("!shot".equals(words[0]) && words.length > 1) {
                 shot(activity, words[1]);
                 System.out.println("> wrote " + words[1]);
             } else if (line.startsWith("!")) {
-                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back, !wxpay, !shot <file.png> or !wait [ms]");
+                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back, !wxpay, !shot <file.png>, !wait [ms], !set <section/key> <value> or !load <url>");
             } else {
                 String[] head = line.split("\\s+", 3);
                 if (head.length < 2) {
