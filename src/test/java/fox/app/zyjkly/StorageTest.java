@@ -47,7 +47,7 @@ public class StorageTest extends AppTest {
     @Test
     public void customValuesOverrideTheConfigurationFileAndNameTheMainPage() throws Exception {
         Activity activity = launch();
-        writeConfig(activity, "configuration.properties", "# base\nweb/mainApp = portal\napp/theme = light\nbroken line\n");
+        writeConfig(activity, "configuration.properties", "# base\nweb/mainApp = portal\napp/theme = light\nbroken line\nversion/updateEnabled = false\n");
         ConfigPreference config = ConfigPreference.getInstance();
         config.reset();
 
