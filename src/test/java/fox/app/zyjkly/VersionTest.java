@@ -44,10 +44,10 @@ public class VersionTest extends AppTest {
     private FileServiceServer server;
     private File served;
 
+    /** The version server, on a free port of 127.0.0.1, serving a new folder. */
     @Before
     public void startServer() throws Exception {
-        served = folder.newFolder("served");
-        server = new FileServiceServer(0, served);
+        server = new FileServiceServer(0, served = folder.newFolder("served"));
     }
 
     @After
