@@ -4,24 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Button;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -35,8 +36,8 @@ import fox.ninetales.webview.DefWebView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -115,10 +116,10 @@ public class Start {
         StringBuilder text = new StringBuilder();
         text.append(shadowOf(dialog).getTitle()).append(": ").append(shadowOf(dialog).getMessage());
         for (int which : new int[] {DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-            View button = dialog.getButton(which);
+            Button button = dialog.getButton(which);
             if (button != null && button.getVisibility() == View.VISIBLE) {
                 text.append(" [").append(button.getResources().getResourceEntryName(button.getId())).append(' ')
-                        .append(dialog.getButton(which).getText()).append(']');
+                        .append(button.getText()).append(']');
             }
         }
         return text.toString();
