@@ -3,12 +3,16 @@ package fox.app.zyjkly;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +26,7 @@ import fox.ninetales.webview.DefWebView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,8 +144,39 @@ public class Start {
         if (grant) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
+        try {
+            // Android ends the running request when it hands the answer back; else the next one is answered empty at once
+            Field running = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            running.setAccessible(true);
+            running.setBoolean(activity, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return true;
+    }
+
+    /** Hands the app a fix at that place from each location provider that is on, as the device would. */
+    public static void simulateLocation(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getProviders(true)) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    /**
+     * The call to that number ends: the phone tells the app's call state listener, with the number
+     * (Robolectric's own setCallState names the number only while ringing).
+     */
+    public static void hangUp(Activity activity, String number) {
+        TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        if (shadowOf(phone).getListener() != null) {
+            shadowOf(phone).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, number);
+        }
     }
 
     /** What the person sees: the top screen, else the app's activity. */
@@ -278,6 +314,8 @@ public class Start {
                 continue;
             }
             String[] words = line.split("\\s+");
+            List<String> scripts = new ArrayList<String>();
+            String before = shadowOf(webView()).getLastEvaluatedJavascript();
             if ("!grant".equals(words[0]) || "!deny".equals(words[0])) {
                 if (!answerPermission(top(activity), "!grant".equals(words[0]))) {
                     System.out.println("> no permission was asked for");
@@ -294,8 +332,18 @@ public class Start {
             } else if ("!shot".equals(words[0]) && words.length > 1) {
                 shot(activity, words[1]);
                 System.out.println("> wrote " + words[1]);
+            } else if ("!location".equals(words[0]) && words.length > 2) {
+                simulateLocation(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+            } else if ("!hangup".equals(words[0]) && words.length > 1) {
+                hangUp(activity, words[1]);
+            } else if ("!wait".equals(words[0])) {
+                long end = System.currentTimeMillis() + (long) (1000 * (words.length > 1 ? Double.parseDouble(words[1]) : 1));
+                while (System.currentTimeMillis() < end) {
+                    idle(scripts);
+                    Thread.sleep(10);
+                }
             } else if (line.startsWith("!")) {
-                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back or !shot <file.png>");
+                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back, !shot <file.png>, !location <lat> <lon>, !hangup <number> or !wait [s]");
             } else {
                 String[] head = line.split("\\s+", 3);
                 if (head.length < 2) {
@@ -306,13 +354,15 @@ public class Start {
                 int end = rest.lastIndexOf(']');
                 String args = end < 0 ? "[]" : rest.substring(0, end + 1);
                 String callbackId = rest.substring(end + 1).trim();
-                List<String> scripts = new ArrayList<String>();
                 System.out.println("< " + exec(head[0], head[1], args, callbackId, scripts));
-                for (String script : scripts) {
-                    System.out.println("js: " + script);
-                }
             }
-            idle();
+            if (scripts.isEmpty() && shadowOf(webView()).getLastEvaluatedJavascript() != before) {
+                scripts.add(shadowOf(webView()).getLastEvaluatedJavascript()); // evaluated on this thread, by a host action
+            }
+            idle(scripts);
+            for (String script : scripts) {
+                System.out.println("js: " + script);
+            }
             closeFinished(activity);
             ShadowActivity.PermissionsRequest request = shadowOf(top(activity)).getLastRequestedPermission();
             if (request != null && request != asked) {

@@ -44,7 +44,6 @@ public class PlatformNative implements INative {
 				PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 				int appCode = pi.versionCode;
 				callback.callback(ICallback.SUCCESS, appCode);
-				getApkInfo(message, callback);
 			} else if ("getApkInfo".equalsIgnoreCase(action)) {
 				getApkInfo(message, callback);
 			} else {

@@ -174,11 +174,11 @@ public class TelephonyNative implements INative {
 					switch (state) {
 						case TelephonyManager.CALL_STATE_IDLE:
 							//通话结束 -> 空闲状态
-							if(callback!=null){
+							if(TelephonyNative.callback!=null){
 								// The field is cleared before invoking, so repeated IDLE events
 								// deliver SUCCESS at most once per dial.
-								ICallback call = callback;
-								callback = null;
+								ICallback call = TelephonyNative.callback;
+								TelephonyNative.callback = null;
 								call.callback(ICallback.SUCCESS,"{}");
 							}
 							break;
