@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class LocationClient {
 
 	private final Context context;
+	private final Geocoder geocoder;
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private final List<BDAbstractLocationListener> listeners = new CopyOnWriteArrayList<BDAbstractLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
@@ -54,6 +55,7 @@ public class LocationClient {
 
 	public LocationClient(Context context) {
 		this.context = context;
+		this.geocoder = new Geocoder(context);
 	}
 
 	public void registerLocationListener(BDAbstractLocationListener listener) {
@@ -126,7 +128,7 @@ public class LocationClient {
 			return null;
 		}
 		try {
-			List<Address> found = new Geocoder(context).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+			List<Address> found = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 			if (found == null || found.isEmpty()) {
 				return null;
 			}

@@ -8,19 +8,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.baidu.location.LocationClient;
+
+import fox.core.ext.map.baidu.BaiduLocationService;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The "native" plugin: each test calls it as the page does, `native call [action, message]`, and
@@ -92,5 +112,145 @@ public class NativesTest extends AppTest {
         assertTrue(scripts.isEmpty());
         next(() -> Start.hangUp(activity, "10086"));
         assertEquals(0, answer().getInt("code"));
+    }
+
+    private static JSONObject data(JSONObject answer) throws Exception {
+        return new JSONObject(answer.get("data").toString());
+    }
+
+    @Test
+    public void systemLocationServesWhenItsPriorityIsHigherAndReusesARecentFix() throws Exception {
+        register("<extension point=\"fox.extension.native\">"
+                + "<native action=\"getLocation\" class=\"fox.core.plugins.system.LocationNative\" priority=\"20\"/>"
+                + "<native action=\"setAutoUpdateLocation\" class=\"fox.core.plugins.system.LocationNative\" priority=\"20\"/>"
+                + "</extension>");
+        Activity activity = launch();
+
+        call("getLocation", "");
+        permission(activity, true);
+        next(() -> Start.simulateLocation(30.5, 114.25));
+        JSONObject fix = data(answer());
+        assertEquals(30.5, fix.getDouble("latitude"), 1e-9);
+        assertEquals(114.25, fix.getDouble("longitude"), 1e-9);
+        assertFalse(fix.has("addrStr"));
+
+        call("setAutoUpdateLocation", "true");
+        assertTrue(answer().getBoolean("data"));
+        next(() -> Start.simulateLocation(31, 115));
+        Start.idle(scripts);
+        call("getLocation", "");
+        assertEquals(31, data(answer()).getDouble("latitude"), 1e-9);
+    }
+
+    @Test
+    public void baiduLocationServesByDefaultWithTheAddressAndTellsWhenNoFixCame() throws Exception {
+        Activity activity = launch();
+
+        call("getLocation", "{\"timeout\":300}");
+        permission(activity, true);
+        assertError("can not get location information", answer());
+
+        Address address = new Address(Locale.CHINA);
+        address.setAddressLine(0, "武汉市洪山区珞喻路1号");
+        Field geocoder = LocationClient.class.getDeclaredField("geocoder");
+        geocoder.setAccessible(true);
+        shadowOf((Geocoder) geocoder.get(BaiduLocationService.getInstance().mLocationClient))
+                .setFromLocation(Collections.singletonList(address));
+        call("getLocation", "{\"timeout\":10000}");
+        next(() -> Start.simulateLocation(30.5, 114.25));
+        JSONObject fix = data(answer());
+        assertEquals(30.5, fix.getDouble("latitude"), 1e-9);
+        assertEquals(114.25, fix.getDouble("longitude"), 1e-9);
+        assertEquals("武汉市洪山区珞喻路1号", fix.getString("addrStr"));
+
+        call("setAutoUpdateLocation", "true");
+        assertEquals(0, answer().getInt("code"));
+        next(() -> Start.simulateLocation(31, 115));
+        Start.idle(scripts);
+        call("getLocation", "");
+        assertEquals(115, data(answer()).getDouble("longitude"), 1e-9);
+    }
+
+    @Test
+    public void networkTellsTheAddressTheMacAndWhetherOnWifi() throws Exception {
+        Activity activity = launch();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress("a4:50:46:01:02:03");
+        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+
+        call("getLocalIP", "");
+        assertTrue(answer().getString("data").matches("\\d+\\.\\d+\\.\\d+\\.\\d+"));
+        call("getLocalMac", "");
+        assertEquals("a4:50:46:01:02:03", answer().getString("data"));
+        call("checkWifi", "");
+        assertFalse(answer().getBoolean("data"));
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        call("checkWifi", "");
+        assertTrue(answer().getBoolean("data"));
+    }
+
+    @Test
+    public void appTellsItsVersionsAndPackagesOnceAndShutsDownOrRestarts() throws Exception {
+        Activity activity = launch();
+
+        call("getAppVersionName", "");
+        assertEquals("3.0.8", answer().getString("data"));
+        call("getAppVersionCode", "");
+        assertEquals(12, answer().getInt("data"));
+        assertTrue(scripts.isEmpty());
+        call("getApkInfo", " ");
+        JSONObject apk = answer().getJSONObject("data");
+        assertEquals("fox.app.zyjkly", apk.getString("packageName"));
+        assertEquals(12, apk.getInt("versionCode"));
+        call("getApkInfo", "no.such.app");
+        assertError("no.such.app", answer());
+
+        call("shutdown", "");
+        assertEquals(0, answer().getInt("code"));
+        assertTrue(activity.isFinishing());
+        call("restart", "");
+        assertEquals(0, answer().getInt("code"));
+        Intent launcher = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+    }
+
+    @Test
+    public void anActionNobodyRegisteredIsUnknown() throws Exception {
+        launch();
+        call("noSuchAction", "");
+        assertError("unknown action", answer());
+    }
+
+    @Test
+    public void imagesGetWatermarksAndAreCompressedOnlyWhenLargerThanAsked() throws Exception {
+        Activity activity = launch();
+        File picture = new File(activity.getFilesDir(), "picture.jpg");
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(9);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                image.setRGB(x, y, random.nextInt());
+            }
+        }
+        ImageIO.write(image, "jpeg", picture);
+        String path = picture.getAbsolutePath();
+        long size = picture.length();
+
+        call("addWatermark", "{\"path\":\"" + path + ".missing\",\"watermarks\":[\"x\"]}");
+        assertError("file not exist", answer());
+        call("compressImage", "{\"path\":\"" + path + ".missing\",\"maxSize\":1}");
+        assertError("file not exist", answer());
+
+        call("addWatermark", "{\"path\":\"" + path + "\",\"watermarks\":[\"武汉 [30.5,114.25]\",\"2024-05-01 10:00\"],\"fontSize\":24}");
+        assertEquals(path, answer().getString("data"));
+
+        size = picture.length();
+        call("compressImage", "{\"path\":\"" + path + "\",\"maxSize\":" + (size / 1024 + 1) + "}");
+        assertEquals(path, answer().getString("data"));
+        assertEquals(size, picture.length());
+        call("compressImage", "{\"path\":\"" + path + "\",\"maxSize\":8}");
+        assertEquals(path, answer().getString("data"));
+        assertTrue(picture.length() <= 8 * 1024);
     }
 }

@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -31,6 +33,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,8 +105,11 @@ public class Start {
         idle(new ArrayList<String>());
     }
 
+    /** Android's JavaBridge thread: the page's calls run there, and its looper serves the listeners they register. */
+    private static HandlerThread javaBridge;
+
     /**
-     * Calls exec on the page's bridge interface from a thread of its own, as the page's script
+     * Calls exec on the page's bridge interface on the JavaBridge thread, as the page's script
      * does, while the main looper runs. Returns the answer; scripts evaluated meanwhile are added.
      */
     public static String exec(final String service, final String action, final String args,
@@ -111,20 +118,25 @@ public class Start {
         final Method method = jsInterface.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
         method.setAccessible(true);
         final Object[] answer = new Object[1];
-        Thread thread = new Thread(new Runnable() {
+        if (javaBridge == null || !javaBridge.isAlive()) {
+            javaBridge = new HandlerThread("JavaBridge");
+            javaBridge.start();
+        }
+        final CountDownLatch done = new CountDownLatch(1);
+        new Handler(javaBridge.getLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
                     answer[0] = method.invoke(jsInterface, service, action, args, callbackId);
                 } catch (Exception e) {
                     answer[0] = e;
+                } finally {
+                    done.countDown();
                 }
             }
         });
-        thread.start();
-        while (thread.isAlive()) {
+        while (!done.await(2, TimeUnit.MILLISECONDS)) {
             idle(scripts);
-            thread.join(2);
         }
         idle(scripts);
         if (answer[0] instanceof Exception) {
