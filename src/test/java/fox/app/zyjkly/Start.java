@@ -54,7 +54,8 @@ import org.robolectric.shadows.ShadowWebView;
  * "!" are the host's own: "!grant" and "!deny" answer the last permission the app asked for,
  * "!restart" closes the app and opens it again. The app's screens (activities it starts) are used
  * with "!open" (the one it asked for last), "!click <id name> [row]", "!back" and "!shot <file.png>";
- * a screen that finishes hands its result to the one below, as Android does.
+ * a screen that finishes hands its result to the one below, as Android does. The device: "!location
+ * <lat> <lon>" (a fix), "!hangup <number>" (that call ends), "!wait [s]" (for answers that come later).
  * The tests drive the app through the same helpers. Not run by the test command.
  */
 @RunWith(RobolectricTestRunner.class)
