@@ -118,6 +118,16 @@ public class NativesTest extends AppTest {
         return new JSONObject(answer.get("data").toString());
     }
 
+    /** Turns updates on, the device moves to (31, 115), and the location asked for then. */
+    private JSONObject locatedAfterAutoUpdateAndAMove() throws Exception {
+        call("setAutoUpdateLocation", "true");
+        assertEquals(0, answer().getInt("code"));
+        next(() -> Start.simulateLocation(31, 115));
+        Start.idle(scripts);
+        call("getLocation", "");
+        return data(answer());
+    }
+
     @Test
     public void systemLocationServesWhenItsPriorityIsHigherAndReusesARecentFix() throws Exception {
         register("<extension point=\"fox.extension.native\">"
@@ -134,12 +144,7 @@ public class NativesTest extends AppTest {
         assertEquals(114.25, fix.getDouble("longitude"), 1e-9);
         assertFalse(fix.has("addrStr"));
 
-        call("setAutoUpdateLocation", "true");
-        assertTrue(answer().getBoolean("data"));
-        next(() -> Start.simulateLocation(31, 115));
-        Start.idle(scripts);
-        call("getLocation", "");
-        assertEquals(31, data(answer()).getDouble("latitude"), 1e-9);
+        assertEquals(31, locatedAfterAutoUpdateAndAMove().getDouble("latitude"), 1e-9);
     }
 
     @Test
@@ -163,12 +168,7 @@ public class NativesTest extends AppTest {
         assertEquals(114.25, fix.getDouble("longitude"), 1e-9);
         assertEquals("武汉市洪山区珞喻路1号", fix.getString("addrStr"));
 
-        call("setAutoUpdateLocation", "true");
-        assertEquals(0, answer().getInt("code"));
-        next(() -> Start.simulateLocation(31, 115));
-        Start.idle(scripts);
-        call("getLocation", "");
-        assertEquals(115, data(answer()).getDouble("longitude"), 1e-9);
+        assertEquals(115, locatedAfterAutoUpdateAndAMove().getDouble("longitude"), 1e-9);
     }
 
     @Test
