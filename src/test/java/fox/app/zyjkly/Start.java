@@ -158,7 +158,7 @@ public class Start {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
         try {
-            // Android ends the running request when it hands the answer back; else the next one is answered empty at once
+            // Android ends the running request as it hands the answer back; else the next is answered empty
             Field running = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
             running.setAccessible(true);
             running.setBoolean(activity, false);
