@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -13,9 +14,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -91,6 +95,7 @@ import org.robolectric.shadows.ShadowWebView;
  * holds it from an earlier run ("!restart" reads it); "!load <url>" makes a request through the
  * WebView's client as the page would and prints the answer. A question the boot asks (a dialog)
  * is answered with "!click <button>"; a boot that restarts the app starts it again.
+ * The device: "!location <lat> <lon>" (a fix), "!hangup <number>" (that call ends).
  * The tests drive the app through the same helpers. Not run by the test command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -306,6 +311,29 @@ public class Start {
         return true;
     }
 
+    /** Hands the app a fix at that place from each location provider that is on, as the device would. */
+    public static void simulateLocation(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getProviders(true)) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    /**
+     * The call to that number ends: the phone tells the app's call state listener, with the number
+     * (Robolectric's own setCallState names the number only while ringing).
+     */
+    public static void hangUp(Activity activity, String number) {
+        TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        if (shadowOf(phone).getListener() != null) {
+            shadowOf(phone).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, number);
+        }
+    }
+
     /** What the person sees: the top screen, else the app's activity. */
     public static Activity top(Activity main) {
         return screens.isEmpty() ? main : screens.get(screens.size() - 1).get();
@@ -313,10 +341,11 @@ public class Start {
 
     /** Opens the activity the app started last, as Android would; null when it started none of its own. */
     public static Activity openScreen(Activity main) throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         if (intent == null || intent.getComponent() == null) {
             return null;
         }
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ShadowActivity.IntentForResult forResult = shadowOf(main).peekNextStartedActivityForResult();
         int requestCode = -1;
         if (forResult != null && forResult.intent.filterEquals(intent)) {
@@ -566,8 +595,12 @@ public class Start {
             } else if ("!scanner".equals(words[0])) {
                 Activity screen = openScanner(activity, words.length > 1 && "local".equals(words[1]));
                 System.out.println(screen == null ? "> the app asked for no card scanner" : "> opened " + screen.getClass().getName());
+            } else if ("!location".equals(words[0]) && words.length > 2) {
+                simulateLocation(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+            } else if ("!hangup".equals(words[0]) && words.length > 1) {
+                hangUp(activity, words[1]);
             } else if (line.startsWith("!")) {
-                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back, !wxpay, !shot <file.png>, !wait [ms], !camera <picture file>, !scanner [local], !set <section/key> <value> or !load <url>");
+                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back, !wxpay, !shot <file.png>, !wait [ms], !camera <picture file>, !scanner [local], !set <section/key> <value>, !load <url>, !location <lat> <lon> or !hangup <number>");
             } else {
                 String[] head = line.split("\\s+", 3);
                 if (head.length < 2) {
