@@ -72,7 +72,7 @@ public class TempFileGenerator {
 		File file = null;
 		FileAccessor fileAccessor = FileAccessor.getInstance();
 		
-		prefix = fileAccessor.formatPath(prefix);
+		prefix = (prefix.startsWith("/") ? "/" : "") + fileAccessor.formatPath(prefix);
 		// Spins until the current millisecond gives a name that does not exist yet.
 		do {
 			String tmpFileName = prefix +"/"+System.currentTimeMillis() + "." +ext;
