@@ -3,12 +3,14 @@ package fox.app.zyjkly;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
@@ -19,6 +21,8 @@ import javax.imageio.ImageIO;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -26,7 +30,9 @@ import org.robolectric.shadows.ShadowSystemClock;
  * The phone's camera for the start command and the tests (a Robolectric shadow: @Config(shadows =
  * ShownCamera.class)): Robolectric's camera, with one back camera whose sensor is turned 90 degrees
  * as phones have it, looking at the picture the host shows it (show). Its preview frames are that
- * picture as NV21 of the preview size, handed to the preview callback (frame, run).
+ * picture as NV21 of the preview size, handed to the preview callback (frame, run); a picture it
+ * takes is that picture as JPEG of the picture size, turned by the rotation asked for. It records
+ * video at each CamcorderProfile quality.
  */
 @Implements(Camera.class)
 @SuppressWarnings("deprecation")
@@ -37,10 +43,50 @@ public class ShownCamera extends ShadowCamera {
 
     private static final List<ShownCamera> cameras = new ArrayList<ShownCamera>();
 
+    /** The video sizes of the CamcorderProfile qualities, QUALITY_LOW (0) to QUALITY_2160P (8). */
+    private static final int[][] VIDEO_SIZES = {{176, 144}, {1920, 1080}, {176, 144}, {352, 288}, {720, 480},
+            {1280, 720}, {1920, 1080}, {320, 240}, {3840, 2160}};
+
     private static BufferedImage picture;
+
+    @RealObject
+    private Camera camera;
 
     public ShownCamera() {
         cameras.add(this);
+        for (int quality = 0; quality < VIDEO_SIZES.length; quality++) {
+            ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(30, quality,
+                    MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30,
+                    VIDEO_SIZES[quality][0], VIDEO_SIZES[quality][1], MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        }
+    }
+
+    /** Takes a picture as a phone's camera does: the preview stops, then the callbacks hear it. */
+    @Implementation
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        stopPreview();
+        Camera.Parameters parameters = getParameters();
+        Camera.Size size = parameters.getPictureSize();
+        String rotation = parameters.get("rotation");
+        int turn = rotation == null ? 0 : Integer.parseInt(rotation);
+        if (shutter != null) {
+            shutter.onShutter();
+        }
+        if (jpeg != null) {
+            boolean turned = turn % 180 != 0;
+            jpeg.onPictureTaken(jpeg(turned ? size.height : size.width, turned ? size.width : size.height, turn - ORIENTATION), camera);
+        }
+    }
+
+    /** What the camera sees as a JPEG of that size, the picture turned by that many degrees clockwise. */
+    public static byte[] jpeg(int width, int height, int turn) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(seen(width, height, turn), "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     @Implementation
@@ -117,21 +163,29 @@ public class ShownCamera extends ShadowCamera {
         Start.idle();
     }
 
+    /** The picture turned by that many degrees clockwise, scaled to cover w x h; black when none is shown. */
+    private static BufferedImage seen(int w, int h, int turn) {
+        BufferedImage frame = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = frame.createGraphics();
+        if (picture != null) {
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            g.translate(w / 2.0, h / 2.0);
+            g.rotate(Math.toRadians(turn));
+            boolean turned = turn % 180 != 0;
+            double scale = Math.max((turned ? h : w) / (double) picture.getWidth(), (turned ? w : h) / (double) picture.getHeight());
+            g.scale(scale, scale);
+            g.drawImage(picture, -picture.getWidth() / 2, -picture.getHeight() / 2, null);
+        }
+        g.dispose();
+        return frame;
+    }
+
     /** The picture as the sensor sees it: turned back by its orientation, scaled to cover the preview size. */
     private byte[] nv21() {
         Camera.Size size = getParameters().getPreviewSize();
         int w = size.width;
         int h = size.height;
-        BufferedImage frame = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = frame.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        g.translate(w / 2.0, h / 2.0);
-        g.rotate(-Math.toRadians(ORIENTATION));
-        boolean turned = ORIENTATION % 180 != 0;
-        double scale = Math.max((turned ? h : w) / (double) picture.getWidth(), (turned ? w : h) / (double) picture.getHeight());
-        g.scale(scale, scale);
-        g.drawImage(picture, -picture.getWidth() / 2, -picture.getHeight() / 2, null);
-        g.dispose();
+        BufferedImage frame = seen(w, h, -ORIENTATION);
         byte[] nv21 = new byte[w * h * 3 / 2];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {

@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.location.Location;
@@ -19,7 +23,10 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -58,6 +65,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -75,6 +83,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -89,8 +98,10 @@ import org.robolectric.shadows.ShadowWebView;
  * a screen that finishes hands its result to the one below, as Android does. "!wxpay" is the WeChat
  * app's part: it hands WXPayEntryActivity a not-paid (cancelled) pay response. "!wait [ms]" lets
  * the app's own threads call back into the page for a while (1000 ms unless given).
- * "!camera <picture file>" shows the phone's camera (ShownCamera) a picture; "!scanner [local]" opens
- * the card scanner that its licence check keeps shut.
+ * "!camera <picture file>" shows the phone's camera (ShownCamera) a picture; "!capture [cancel]" is the
+ * system camera app's part (it takes that picture, or is cancelled); "!media-end" ends the sound
+ * playing and the recording with a limit (ShownMedia); "!scanner [local]" opens the card scanner
+ * that its licence check keeps shut.
  * "!set <section/key> <value>" writes a setting into the custom configuration file, as the device
  * holds it from an earlier run ("!restart" reads it); "!load <url>" makes a request through the
  * WebView's client as the page would and prints the answer. A question the boot asks (a dialog)
@@ -99,7 +110,7 @@ import org.robolectric.shadows.ShadowWebView;
  * The tests drive the app through the same helpers. Not run by the test command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShownCamera.class)
+@Config(shadows = {ShownCamera.class, ShownMedia.Player.class, ShownMedia.Recorder.class})
 public class Start {
 
     /** The screens open over MainActivity, the top last, with the request code each answers (-1: none). */
@@ -114,6 +125,7 @@ public class Start {
      * or waits on a question it asks (dialog()).
      */
     public static ActivityController<MainActivity> launch() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         booting(controller.get());
         return controller;
@@ -355,7 +367,74 @@ public class Start {
         screens.add(Robolectric.buildActivity(type, intent).setup());
         requestCodes.add(requestCode);
         idle();
+        surfaces(top(main).getWindow().getDecorView(), true);
+        idle();
         return top(main);
+    }
+
+    /** The surface views under the view get their surfaces (shown) or lose them, as a window does. */
+    private static void surfaces(View view, boolean shown) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                if (shown) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                } else {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            surfaces(((ViewGroup) view).getChildAt(i), shown);
+        }
+    }
+
+    /**
+     * The system camera app, for the capture intent the app started last: it writes what the
+     * camera sees (ShownCamera) as a JPEG to the intent's EXTRA_OUTPUT and answers OK, or the
+     * person cancels it. False when the app asked for no capture.
+     */
+    public static boolean capture(Activity main, boolean take) throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (intent == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+            return false;
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (take) {
+            Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            FileOutputStream out = new FileOutputStream(MediaStoreStandIn.scanned.get(output));
+            try {
+                out.write(ShownCamera.jpeg(600, 800, 0));
+            } finally {
+                out.close();
+            }
+        }
+        shadowOf(top(main)).receiveResult(intent, take ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        idle();
+        return true;
+    }
+
+    /**
+     * The phone's media store, as far as a capture intent needs it: Android has it scan the file
+     * the intent names (EXTRA_OUTPUT) before the camera app starts, and hands the camera app the
+     * content uri it answers instead; scanned keeps each uri's file.
+     */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static final Map<Uri, String> scanned = new HashMap<Uri, String>();
+        public boolean onCreate() { return true; }
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = Uri.parse("content://" + MediaStore.AUTHORITY + "/external/file/" + (scanned.size() + 1));
+            scanned.put(uri, arg);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, uri);
+            return out;
+        }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /**
@@ -448,6 +527,7 @@ public class Start {
             Intent data = shadowOf(screen.get()).getResultIntent();
             System.out.println("> " + screen.get().getClass().getSimpleName() + " closed, result " + resultCode
                     + (data == null || data.getExtras() == null ? "" : " " + data.getExtras()));
+            surfaces(screen.get().getWindow().getDecorView(), false);
             screen.pause().stop().destroy();
             if (requestCode >= 0) {
                 shadowOf(top(main)).callOnActivityResult(requestCode, resultCode, data);
@@ -473,6 +553,7 @@ public class Start {
     public static void close(ActivityController<MainActivity> controller) {
         while (!screens.isEmpty()) {
             requestCodes.remove(requestCodes.size() - 1);
+            surfaces(top(controller.get()).getWindow().getDecorView(), false);
             screens.remove(screens.size() - 1).pause().stop().destroy();
         }
         if (!controller.get().isDestroyed()) {
@@ -592,6 +673,12 @@ public class Start {
                 } catch (IOException e) {
                     System.out.println("> " + e.getMessage());
                 }
+            } else if ("!capture".equals(words[0])) {
+                if (!capture(activity, words.length < 2 || !"cancel".equals(words[1]))) {
+                    System.out.println("> the app asked for no picture of the system camera");
+                }
+            } else if ("!media-end".equals(words[0])) {
+                System.out.println("> " + ShownMedia.end() + " ended");
             } else if ("!scanner".equals(words[0])) {
                 Activity screen = openScanner(activity, words.length > 1 && "local".equals(words[1]));
                 System.out.println(screen == null ? "> the app asked for no card scanner" : "> opened " + screen.getClass().getName());
@@ -600,7 +687,7 @@ public class Start {
             } else if ("!hangup".equals(words[0]) && words.length > 1) {
                 hangUp(activity, words[1]);
             } else if (line.startsWith("!")) {
-                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back, !wxpay, !shot <file.png>, !wait [ms], !camera <picture file>, !scanner [local], !set <section/key> <value>, !load <url>, !location <lat> <lon> or !hangup <number>");
+                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back, !wxpay, !shot <file.png>, !wait [ms], !camera <picture file>, !capture [cancel], !media-end, !scanner [local], !set <section/key> <value>, !load <url>, !location <lat> <lon> or !hangup <number>");
             } else {
                 String[] head = line.split("\\s+", 3);
                 if (head.length < 2) {

@@ -130,7 +130,7 @@ public class DeviceProxy extends FXProxy {
                     json = JsonResult.wrap(ICallback.SUCCESS, "", result);
                 } else {
                     String message = (result == null)?"":result.toString();
-                    json = JsonResult.wrap(ICallback.ERROR, message, "");
+                    json = JsonResult.wrap(status, message, "");
                 }
                 DeviceProxy.this.success(json);
             }

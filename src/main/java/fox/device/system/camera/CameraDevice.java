@@ -237,16 +237,6 @@ public class CameraDevice implements IDevice {
 															SecurityManager sm = SecurityManager.getInstance();
 															for(int i=0,size=list.size();i<size;i++) {
 																String picPath = list.get(i);
-																ExifInterface exif = new ExifInterface(picPath);
-																//设置图片的GPS等信息
-																exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE,
-																		String.valueOf(latitude));
-																exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,
-																		String.valueOf(longitude));
-																exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP,
-																		timeStamp);
-																exif.saveAttributes();
-
 																if (watermark) {//添加水印
 																	String[] wmstr = new String[]{
 																			address + "[" 
@@ -260,6 +250,17 @@ public class CameraDevice implements IDevice {
 																
 																//压缩图片
 																compressImage(picPath, maxSize, format);
+																ExifInterface exif = new ExifInterface(picPath);
+																//设置图片的GPS等信息
+																exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE,
+																		toExifDms(latitude));
+																exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
+																exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,
+																		toExifDms(longitude));
+																exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E");
+																exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP,
+																		timeStamp);
+																exif.saveAttributes();
 																
 																JSONObject picObj = new JSONObject();
 																if(sm.contains(SecurityScope.Camera)) {
@@ -558,16 +559,6 @@ public class CameraDevice implements IDevice {
 													try {
 														SecurityManager sm = fox.core.security.SecurityManager.getInstance();
 														String picPath = file.getAbsolutePath();
-														ExifInterface exif = new ExifInterface(picPath);
-														//设置图片的GPS等信息
-														exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE,
-																String.valueOf(latitude));
-														exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,
-																String.valueOf(longitude));
-														exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP,
-																timeStamp);
-														exif.saveAttributes();
-
 														if (watermark) {//添加水印
 															String[] wmstr = new String[]{
 																	address + "[" 
@@ -581,6 +572,17 @@ public class CameraDevice implements IDevice {
 														
 														//压缩图片
 														compressImage(picPath, maxSize, format);
+														ExifInterface exif = new ExifInterface(picPath);
+														//设置图片的GPS等信息
+														exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE,
+																toExifDms(latitude));
+														exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
+														exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,
+																toExifDms(longitude));
+														exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E");
+														exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP,
+																timeStamp);
+														exif.saveAttributes();
 														
 														JSONObject picObj = new JSONObject();
 														if(sm.contains(SecurityScope.Camera)) {
@@ -709,6 +711,18 @@ public class CameraDevice implements IDevice {
 		return path;
 	}
 	
+	/**
+	 * A latitude or longitude as EXIF's GPS tags take it: degrees, minutes and seconds as rationals.
+	 */
+	private static String toExifDms(double value) {
+		value = Math.abs(value);
+		int degrees = (int) value;
+		value = (value - degrees) * 60;
+		int minutes = (int) value;
+		long seconds = Math.round((value - minutes) * 60000);
+		return degrees + "/1," + minutes + "/1," + seconds + "/1000";
+	}
+
 	private void compressImage(String path, int maxSize, String format) {
 		if(maxSize == -1)//不压缩
 			return;
