@@ -99,6 +99,11 @@ public class DevicesTest extends AppTest {
         return screen;
     }
 
+    private void launchShowingTheCamera() throws Exception {
+        main = launch();
+        ShownCamera.show(ImageIO.read(getClass().getResource("/scanner/qr.png")));
+    }
+
     private File file(String name) {
         return new File(main.getFilesDir(), name);
     }
@@ -146,8 +151,7 @@ public class DevicesTest extends AppTest {
 
     @Test
     public void cameraTakesThePictureAtItsSizeWithTheLocationAndBackCancels() throws Exception {
-        main = launch();
-        ShownCamera.show(ImageIO.read(getClass().getResource("/scanner/qr.png")));
+        launchShowingTheCamera();
         call("camera", "back", "{}");
         Start.answerPermission(main, false);
         assertAnswer(2, "无权限访问相机");
@@ -175,8 +179,7 @@ public class DevicesTest extends AppTest {
 
     @Test
     public void burstShotTakesUpToMaxNumOrUntilDoneAndAnswersBase64() throws Exception {
-        main = launch();
-        ShownCamera.show(ImageIO.read(getClass().getResource("/scanner/qr.png")));
+        launchShowingTheCamera();
         call("camera", "back", "{\"mode\":\"burstShot\",\"maxNum\":5,\"base64\":true,\"pathList\":[\"local://b/1.jpg\",\"local://b/2.jpg\"]}");
         Start.answerPermission(main, true);
         use("camera_iv_take", "camera_iv_take");
@@ -199,8 +202,7 @@ public class DevicesTest extends AppTest {
 
     @Test
     public void systemCameraWritesThePictureToThePathOrIsCancelled() throws Exception {
-        main = launch();
-        ShownCamera.show(ImageIO.read(getClass().getResource("/scanner/qr.png")));
+        launchShowingTheCamera();
         call("sys-camera", "", "{\"path\":\"local://sys/s.jpg\"}");
         Start.answerPermission(main, true);
         assertTrue(Start.capture(main, true));

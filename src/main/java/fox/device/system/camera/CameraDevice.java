@@ -34,6 +34,7 @@ import fox.ninetales.FXInterface;
 import fox.ninetales.FXPlatform;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -250,17 +251,8 @@ public class CameraDevice implements IDevice {
 																
 																//压缩图片
 																compressImage(picPath, maxSize, format);
-																ExifInterface exif = new ExifInterface(picPath);
 																//设置图片的GPS等信息
-																exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE,
-																		toExifDms(latitude));
-																exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
-																exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,
-																		toExifDms(longitude));
-																exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E");
-																exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP,
-																		timeStamp);
-																exif.saveAttributes();
+																setGpsInfo(picPath, latitude, longitude, timeStamp);
 																
 																JSONObject picObj = new JSONObject();
 																if(sm.contains(SecurityScope.Camera)) {
@@ -572,17 +564,8 @@ public class CameraDevice implements IDevice {
 														
 														//压缩图片
 														compressImage(picPath, maxSize, format);
-														ExifInterface exif = new ExifInterface(picPath);
 														//设置图片的GPS等信息
-														exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE,
-																toExifDms(latitude));
-														exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
-														exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,
-																toExifDms(longitude));
-														exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E");
-														exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP,
-																timeStamp);
-														exif.saveAttributes();
+														setGpsInfo(picPath, latitude, longitude, timeStamp);
 														
 														JSONObject picObj = new JSONObject();
 														if(sm.contains(SecurityScope.Camera)) {
@@ -712,8 +695,20 @@ public class CameraDevice implements IDevice {
 	}
 	
 	/**
-	 * A latitude or longitude as EXIF's GPS tags take it: degrees, minutes and seconds as rationals.
+	 * Writes the position into the picture's EXIF GPS tags, as ExifInterface takes them: degrees,
+	 * minutes and seconds as rationals, with the hemisphere.
 	 */
+	private static void setGpsInfo(String picPath, double latitude, double longitude, String timeStamp)
+			throws IOException {
+		ExifInterface exif = new ExifInterface(picPath);
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifDms(latitude));
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifDms(longitude));
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E");
+		exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, timeStamp);
+		exif.saveAttributes();
+	}
+
 	private static String toExifDms(double value) {
 		value = Math.abs(value);
 		int degrees = (int) value;
