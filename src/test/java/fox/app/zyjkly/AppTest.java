@@ -6,6 +6,9 @@ import fox.ninetales.extension.loader.ExtensionLoader;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,6 +39,17 @@ public abstract class AppTest {
         registry.setAccessible(true);
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plugins>" + extensions + "</plugins>";
         ((ExtensionRegistry) registry.get(loader)).load(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF-8");
+    }
+
+    /** A callbackFromNative script's arguments: keepCallback, callbackId, status, data. */
+    protected static JSONArray callbackArgs(String script) throws JSONException {
+        return new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')) + "]");
+    }
+
+    /** The answer {code, message, data} a callback script hands the page: its data, an object or its text. */
+    protected static JSONObject answerOf(String script) throws JSONException {
+        Object data = new JSONObject(callbackArgs(script).getString(3)).get("data");
+        return data instanceof JSONObject ? (JSONObject) data : new JSONObject((String) data);
     }
 
     protected MainActivity launch() throws Exception {

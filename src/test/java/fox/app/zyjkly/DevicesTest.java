@@ -22,14 +22,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -67,9 +65,9 @@ public class DevicesTest extends AppTest {
             Thread.sleep(5);
         }
         assertFalse("no answer", scripts.isEmpty());
-        Matcher callback = CALLBACK.matcher(scripts.remove(0));
-        assertTrue(callback.matches());
-        return new JSONObject((String) new JSONTokener(callback.group(1)).nextValue()).getJSONObject("data");
+        String script = scripts.remove(0);
+        assertTrue(CALLBACK.matcher(script).matches());
+        return answerOf(script);
     }
 
     /** The data of a successful answer, a JSON object. */

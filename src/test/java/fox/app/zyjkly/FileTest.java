@@ -59,9 +59,7 @@ public class FileTest extends AppTest {
         for (int i = scripts.size() - 1; i >= 0; i--) {
             String script = scripts.get(i);
             if (script.startsWith(CALLBACK)) {
-                JSONArray args = new JSONArray("[" + script.substring(CALLBACK.length(), script.length() - 1) + "]");
-                Object data = new JSONObject(args.getString(3)).get("data");
-                return data instanceof JSONObject ? (JSONObject) data : new JSONObject((String) data);
+                return answerOf(script);
             }
         }
         return null;

@@ -35,7 +35,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
@@ -67,8 +66,7 @@ public class NativesTest extends AppTest {
         String script = scripts.remove(0);
         Matcher callback = CALLBACK.matcher(script);
         assertTrue(script, callback.matches());
-        JSONObject result = new JSONObject((String) new JSONTokener(callback.group(1)).nextValue());
-        return new JSONObject(result.getString("data"));
+        return answerOf(script);
     }
 
     private static void assertError(String message, JSONObject answer) throws Exception {

@@ -40,8 +40,7 @@ public class PaymentsTest extends AppTest {
         if (script == null || !script.contains("callbackFromNative(")) {
             return null;
         }
-        JSONArray args = new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')) + "]");
-        return new JSONObject(new JSONObject(args.getString(3)).getString("data"));
+        return answerOf(script);
     }
 
     private static JSONObject lastAnswer() throws Exception {

@@ -25,7 +25,6 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -43,8 +42,7 @@ public class ScannersTest extends AppTest {
         assertEquals(Start.evaluated.toString(), 1, Start.evaluated.size());
         String js = Start.evaluated.remove(0);
         assertTrue(js, js.startsWith("window.fxBridge.callbackFromNative(false,\"" + callbackId + "\","));
-        String result = js.substring(js.indexOf(",\"{") + 1, js.lastIndexOf(')'));
-        return new JSONObject(new JSONObject((String) new JSONTokener(result).nextValue()).getString("data"));
+        return answerOf(js);
     }
 
     @Test

@@ -650,11 +650,7 @@ public class Start {
             } else if ("!back".equals(words[0])) {
                 back(activity);
             } else if ("!wait".equals(words[0])) {
-                List<String> scripts = new ArrayList<String>();
-                idleFor(words.length > 1 ? Long.parseLong(words[1]) : 1000, scripts);
-                for (String script : scripts) {
-                    System.out.println("js: " + script);
-                }
+                idleFor(words.length > 1 ? Long.parseLong(words[1]) : 1000, evaluated);
             } else if ("!set".equals(words[0]) && words.length > 2 && words[1].indexOf('/') > 0) {
                 String value = line.split("\\s+", 3)[2];
                 set(words[1], value);

@@ -97,14 +97,9 @@ public class VersionTest extends AppTest {
     private static JSONObject callBack(String action, String args, String callbackId, List<String> scripts) throws Exception {
         scripts.clear();
         Start.exec("version", action, args, callbackId, scripts);
-        JSONArray last = callback(scripts.get(scripts.size() - 1));
+        JSONArray last = callbackArgs(scripts.get(scripts.size() - 1));
         assertEquals(Arrays.asList(false, callbackId), Arrays.asList(last.get(0), last.get(1)));
-        return new JSONObject(last.getString(3)).getJSONObject("data");
-    }
-
-    /** A callback script's arguments: keepCallback, callbackId, status, data. */
-    private static JSONArray callback(String script) throws Exception {
-        return new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.length() - 1) + "]");
+        return answerOf(scripts.get(scripts.size() - 1));
     }
 
     @Test
@@ -227,8 +222,8 @@ public class VersionTest extends AppTest {
         List<String> scripts = new ArrayList<String>();
 
         JSONObject check = callBack("checkVersion", "[\"main\",\"\"]", "c1", scripts);
-        assertEquals(true, callback(scripts.get(0)).get(0));
-        assertEquals(3, new JSONObject(new JSONObject(callback(scripts.get(0)).getString(3)).getString("data")).getInt("code"));
+        assertEquals(true, callbackArgs(scripts.get(0)).get(0));
+        assertEquals(3, answerOf(scripts.get(0)).getInt("code"));
         assertTrue(check.getJSONObject("data").getBoolean("needUpdate"));
         assertEquals(2, check.getJSONObject("data").getInt("needDownloadCount"));
         assertFalse(callBack("checkVersion", "[\"nosuch\",\"\"]", "c2", scripts).getJSONObject("data").getBoolean("needUpdate"));
