@@ -20,6 +20,7 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
@@ -65,6 +66,15 @@ public class PluginsTest extends AppTest {
         JSONObject wrongKey = call("cipher", "encrypt", "[\"AES/CBC/PKCS5Padding\",\"short\",\"hello\"]").getJSONObject("data");
         assertEquals(2, wrongKey.getInt("code"));
         assertFalse(wrongKey.getString("message").isEmpty());
+
+        List<String> scripts = new ArrayList<String>();
+        Start.exec("cipher", "encrypt", "[\"NOSUCH/CBC\",\"1234567890abcdef\",\"hello\"]", "e1", scripts);
+        Start.exec("cipher", "decrypt", "[\"SM4/ECB\",\"1234567890abcdef\",\"not hex\"]", "d1", scripts);
+        assertEquals(2, scripts.size());
+        for (String script : scripts) {
+            assertEquals("2", callbackArgs(script).getString(2));
+            assertEquals(2, answerOf(script).getInt("code"));
+        }
     }
 
     @Test

@@ -51,7 +51,7 @@ public class CipherProxy extends FXProxy {
 			logger.error(message, e);
 			JSONObject errorResult = createJsonResult(ICallback.ERROR, message, "");
 			if (async) {
-				callback(FXPluginResult.Status.SUCCESS, errorResult);
+				callback(FXPluginResult.Status.ERROR, errorResult);
 				return new JSONObject();
 			}
 			return errorResult;
@@ -76,7 +76,7 @@ public class CipherProxy extends FXProxy {
 			logger.error(message, e);
 			JSONObject errorResult = createJsonResult(ICallback.ERROR, message, "");
 			if (async) {
-				callback(FXPluginResult.Status.SUCCESS, errorResult);
+				callback(FXPluginResult.Status.ERROR, errorResult);
 				return new JSONObject();
 			}
 			return errorResult;
