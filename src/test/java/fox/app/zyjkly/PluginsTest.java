@@ -20,11 +20,16 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.agreement.SM2KeyExchange;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithID;
+import org.bouncycastle.crypto.params.SM2KeyExchangePrivateParameters;
+import org.bouncycastle.crypto.params.SM2KeyExchangePublicParameters;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -124,5 +129,50 @@ public class PluginsTest extends AppTest {
         byte[] longData = new byte[300];
         new java.util.Random(7).nextBytes(longData);
         assertArrayEquals(longData, rsaCipher.decrypt(rsaCipher.encrypt(longData)));
+    }
+
+    @Test
+    public void sm2KeyExchangeGivesBothSidesTheStandardsKeyAndConfirmations() throws Exception {
+        SM2verify sm2 = SM2verify.Instance();
+        AsymmetricCipherKeyPair a = sm2.ecc_key_pair_generator.generateKeyPair();
+        AsymmetricCipherKeyPair b = sm2.ecc_key_pair_generator.generateKeyPair();
+        ECPublicKeyParameters pA = (ECPublicKeyParameters) a.getPublic();
+        ECPublicKeyParameters pB = (ECPublicKeyParameters) b.getPublic();
+        byte[] idA = "ALICE123@YAHOO.COM".getBytes("UTF-8");
+        byte[] idB = "BILL456@YAHOO.COM".getBytes("UTF-8");
+
+        // This code on both sides agrees, with the users' ids and without (no Z then)
+        SM2verify.KeyExchange initiator = sm2.new KeyExchange();
+        SM2verify.KeyExchange responder = sm2.new KeyExchange();
+        SM2verify.SM2Result atA = sm2.new SM2Result();
+        SM2verify.SM2Result atB = sm2.new SM2Result();
+        byte[] keyA = new byte[48];
+        byte[] keyB = new byte[48];
+        for (byte[][] ids : new byte[][][] {{null, null}, {idA, idB}}) {
+            initiator.Init(sm2, ((ECPrivateKeyParameters) a.getPrivate()).getD(), pA.getQ());
+            responder.Init(sm2, ((ECPrivateKeyParameters) b.getPrivate()).getD(), pB.getQ());
+            initiator.DoA_1_3(atA);
+            responder.DoB_1_10(ids[0], ids[1], pA.getQ(), atA.keyra, atB);
+            initiator.DoA_4_10(ids[0], ids[1], pB.getQ(), atB.keyrb, atA);
+            initiator.GetKey(keyA);
+            responder.GetKey(keyB);
+            assertArrayEquals(keyB, keyA);
+            assertArrayEquals(atB.sb, atA.s1);
+            assertArrayEquals(atA.sa, atB.s2);
+        }
+
+        // Bouncy Castle's initiator, with A's static key, and this code's responder
+        SM2KeyExchange other = new SM2KeyExchange();
+        SM2KeyExchangePrivateParameters own = new SM2KeyExchangePrivateParameters(true,
+                (ECPrivateKeyParameters) a.getPrivate(), (ECPrivateKeyParameters) sm2.ecc_key_pair_generator.generateKeyPair().getPrivate());
+        other.init(new ParametersWithID(own, idA));
+        responder.Init(sm2, ((ECPrivateKeyParameters) b.getPrivate()).getD(), pB.getQ());
+        responder.DoB_1_10(idA, idB, pA.getQ(), own.getEphemeralPublicPoint(), atB);
+        byte[][] agreed = other.calculateKeyWithConfirmation(384, atB.sb, new ParametersWithID(
+                new SM2KeyExchangePublicParameters(pB, new ECPublicKeyParameters(atB.keyrb, sm2.ecc_bc_spec)), idB));
+        responder.GetKey(keyB);
+        assertArrayEquals(agreed[0], keyB);
+        assertArrayEquals(agreed[1], atB.s2);
+        assertFalse(Arrays.equals(keyA, keyB));
     }
 }

@@ -107,20 +107,20 @@ public class SM2verify {
 		digest.update(userId, 0, userId.length);
 
 		// a,b
-		byte[] a = ecc_a.toByteArray();
-		byte[] b = ecc_b.toByteArray();
+		byte[] a = ecc_curve.getA().getEncoded();
+		byte[] b = ecc_curve.getB().getEncoded();
 		digest.update(a, 0, a.length);
 		digest.update(b, 0, b.length);
 
 		// gx, gy
-		byte[] gx = ecc_gx.toByteArray();
-		byte[] gy = ecc_gy.toByteArray();
+		byte[] gx = ecc_gx_fieldelement.getEncoded();
+		byte[] gy = ecc_gy_fieldelement.getEncoded();
 		digest.update(gx, 0, gx.length);
 		digest.update(gy, 0, gy.length);
 
 		// x, y
-		byte[] px = userKey.getEncoded();
-		byte[] py = userKey.getEncoded();
+		byte[] px = userKey.getX().getEncoded();
+		byte[] py = userKey.getY().getEncoded();
 		digest.update(px, 0, px.length);
 		digest.update(py, 0, py.length);
 
@@ -455,12 +455,12 @@ public class SM2verify {
 				ZB = this.sM2verify.Sm2GetZ(userB_id, this.userKey);
 			}
 
-			x1_ = _2w.add(this.rKey.getX().toBigInteger().add(_2w_1));
+			x1_ = _2w.add(this.rKey.getX().toBigInteger().and(_2w_1));
 
 			bigIntTB = this.userD.add(this.rD.multiply(x1_)).mod(this.sM2verify.ecc_n);
 			x2_ = this.sM2verify.ecc_bc_spec.getH();
 
-			keyVB = userA_key.add(keyRa.multiply(_2w.add(keyRa.getX().toBigInteger().add(_2w_1))));
+			keyVB = userA_key.add(keyRa.multiply(_2w.add(keyRa.getX().toBigInteger().and(_2w_1))));
 			keyUB = keyVB.multiply(bigIntTB.multiply(x2_));
 
 			if (keyUB.isInfinity())
@@ -469,12 +469,16 @@ public class SM2verify {
 			}
 			
 			this.sm3keybase = new SM2SM3Digest();
-			byte[] x1x1 = keyUB.getX().toBigInteger().toByteArray();
+			byte[] x1x1 = keyUB.getX().getEncoded();
 			this.sm3keybase.update(x1x1, 0, x1x1.length  );
-			byte[] y1y1 = keyUB.getY().toBigInteger().toByteArray();
+			byte[] y1y1 = keyUB.getY().getEncoded();
 			this.sm3keybase.update(y1y1, 0, y1y1.length );
-			this.sm3keybase.update(ZA, 0, ZA.length);
-			this.sm3keybase.update(ZB, 0, ZB.length);
+			if (ZA != null) {
+				this.sm3keybase.update(ZA, 0, ZA.length);
+			}
+			if (ZB != null) {
+				this.sm3keybase.update(ZB, 0, ZB.length);
+			}
 
 			this.ct = 0x00000001;
 			this.key = new byte[ 256 / 8 ];
@@ -488,7 +492,7 @@ public class SM2verify {
 			byte[] sb = new byte[256 / 8];
 			SM2SM3Digest sm3sa = new SM2SM3Digest();
 
-			byte[] x1 = keyUB.getX().toBigInteger().toByteArray();
+			byte[] x1 = keyUB.getX().getEncoded();
 			sm3sa.update(x1, 0, x1.length);
 			if (ZA != null) {
 				sm3sa.update(ZA, 0, ZA.length);
@@ -496,26 +500,26 @@ public class SM2verify {
 			if (ZB != null) {
 				sm3sa.update(ZB, 0, ZB.length);
 			}
-			x1 = keyRa.getX().toBigInteger().toByteArray();
+			x1 = keyRa.getX().getEncoded();
 			sm3sa.update(x1, 0, x1.length);
-			byte[] y1 = keyRa.getY().toBigInteger().toByteArray();
+			byte[] y1 = keyRa.getY().getEncoded();
 			sm3sa.update(y1, 0, y1.length);
-			x1 = this.rKey.getX().toBigInteger().toByteArray();
+			x1 = this.rKey.getX().getEncoded();
 			sm3sa.update(x1, 0, x1.length);
-			y1 = this.rKey.getY().toBigInteger().toByteArray();
+			y1 = this.rKey.getY().getEncoded();
 			sm3sa.update(y1, 0, y1.length);
 			sm3sa.doFinal(inner_hash, 0);
 
 			sm3sa.reset();
 			sm3sa.update((byte) 0x02);
-			x1 = keyUB.getY().toBigInteger().toByteArray(); // y_U
+			x1 = keyUB.getY().getEncoded(); // y_U
 			sm3sa.update(x1, 0, x1.length);
 			sm3sa.update(inner_hash, 0, inner_hash.length);
 			sm3sa.doFinal(sb, 0);
 
 			sm3sa.reset();
 			sm3sa.update((byte) 0x03);
-			x1 = keyUB.getY().toBigInteger().toByteArray();   // y_U
+			x1 = keyUB.getY().getEncoded();   // y_U
 			sm3sa.update(x1, 0, x1.length);
 			sm3sa.update(inner_hash, 0, inner_hash.length);
 			sm3sa.doFinal(sa, 0);
@@ -549,7 +553,7 @@ public class SM2verify {
 				ZB = this.sM2verify.Sm2GetZ(userB_id, userB_key);
 			}
 
-			x1_ = this._2w.add(this.rKey.getX().toBigInteger().add(this._2w_1));
+			x1_ = this._2w.add(this.rKey.getX().toBigInteger().and(this._2w_1));
 			x2_ = this._2w.add(keyRb.getX().toBigInteger().and(this._2w_1));
 
 			bigIntTA = this.userD.add(this.rD.multiply(x1_)).mod(this.sM2verify.ecc_n);
@@ -561,21 +565,29 @@ public class SM2verify {
 			if (keyUA.isInfinity()) return;
 			
 			SM2SM3Digest sm3err =  new SM2SM3Digest();
-			byte[] x1x1 = keyUA.getX().toBigInteger().toByteArray();
+			byte[] x1x1 = keyUA.getX().getEncoded();
 			sm3err.update(x1x1, 0, x1x1.length  );
-			byte[] y1y1 = keyUA.getY().toBigInteger().toByteArray();
+			byte[] y1y1 = keyUA.getY().getEncoded();
 			sm3err.update(y1y1, 0, y1y1.length );
-			sm3err.update(ZA, 0, ZA.length);
-			sm3err.update(ZB, 0, ZB.length);
+			if (ZA != null) {
+				sm3err.update(ZA, 0, ZA.length);
+			}
+			if (ZB != null) {
+				sm3err.update(ZB, 0, ZB.length);
+			}
 
 			
 			this.sm3keybase = new SM2SM3Digest();
-			x1x1 = keyUA.getX().toBigInteger().toByteArray();
+			x1x1 = keyUA.getX().getEncoded();
 			this.sm3keybase.update(x1x1, 0, x1x1.length  );
-			y1y1 = keyUA.getY().toBigInteger().toByteArray();
+			y1y1 = keyUA.getY().getEncoded();
 			this.sm3keybase.update(y1y1, 0, y1y1.length );
-			this.sm3keybase.update(ZA, 0, ZA.length);
-			this.sm3keybase.update(ZB, 0, ZB.length);
+			if (ZA != null) {
+				this.sm3keybase.update(ZA, 0, ZA.length);
+			}
+			if (ZB != null) {
+				this.sm3keybase.update(ZB, 0, ZB.length);
+			}
 
 			this.ct = 0x00000001;
 			this.key = new byte[256 / 8];
@@ -589,7 +601,7 @@ public class SM2verify {
 			byte[] sb = new byte[256 / 8];
 			SM2SM3Digest sm3sa = new SM2SM3Digest();
 
-			byte[] x1 = keyUA.getX().toBigInteger().toByteArray();
+			byte[] x1 = keyUA.getX().getEncoded();
 			sm3sa.update(x1, 0, x1.length);
 			if (ZA != null) {
 				sm3sa.update(ZA, 0, ZA.length);
@@ -597,26 +609,26 @@ public class SM2verify {
 			if (ZB != null) {
 				sm3sa.update(ZB, 0, ZB.length);
 			}
-			x1 = this.rKey.getX().toBigInteger().toByteArray();
+			x1 = this.rKey.getX().getEncoded();
 			sm3sa.update(x1, 0, x1.length);
-			byte[] y1 = this.rKey.getY().toBigInteger().toByteArray();
+			byte[] y1 = this.rKey.getY().getEncoded();
 			sm3sa.update(y1, 0, y1.length);
-			y1 = keyRb.getY().toBigInteger().toByteArray();
+			y1 = keyRb.getX().getEncoded();
 			sm3sa.update(y1, 0, y1.length);
-			y1 = keyRb.getY().toBigInteger().toByteArray();
+			y1 = keyRb.getY().getEncoded();
 			sm3sa.update(y1, 0, y1.length);
 			sm3sa.doFinal(inner_hash, 0);
 
 			sm3sa.reset();
 			sm3sa.update((byte) 0x03);
-			x1 = keyUA.getY().toBigInteger().toByteArray(); // y_U
+			x1 = keyUA.getY().getEncoded(); // y_U
 			sm3sa.update(x1, 0, x1.length);
 			sm3sa.update(inner_hash, 0, inner_hash.length);
 			sm3sa.doFinal(sa, 0);
 
 			sm3sa.reset();
 			sm3sa.update((byte) 0x02);
-			x1 = keyUA.getY().toBigInteger().toByteArray();   // y_U
+			x1 = keyUA.getY().getEncoded();   // y_U
 			sm3sa.update(x1, 0, x1.length);
 			sm3sa.update(inner_hash, 0, inner_hash.length);
 			sm3sa.doFinal(sb, 0);
@@ -658,6 +670,7 @@ public class SM2verify {
 		private void NextKey()
 		{
 			SM2SM3Digest digest = new SM2SM3Digest();
+			digest.reset(this.sm3keybase);
 
 			digest.update((byte) (ct >> 24 & 0xff));
 			digest.update((byte) (ct >> 16 & 0xff));
