@@ -308,6 +308,7 @@ public class ApkUpdateTask implements IUpdateTask {
 			fileList = HttpRequester.listRemoteFile(this.address, FILE_SERVICE, this.realRequestPath, "relative", this.timeout);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			return new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
 		}
 		if (fileList == null || fileList.length == 0) {
 			StringBuilder builder = new StringBuilder();

@@ -475,6 +475,11 @@ public class UpdateTask implements IUpdateTask {
 			}
 		}else{
 			int downloadIndex=0;
+			//未下载的小文件个数,最后一个小文件时下载剩余的批量
+			int smallFileCount=0;
+			for(String relative:needDownloadSet){
+				if( serverResourceStamps.get(relative).size<largeFileSize ) smallFileCount++;
+			}
 			while(iterator.hasNext()){
 				String serverRelativePath=iterator.next();
 				Node node=serverResourceStamps.get(serverRelativePath);
@@ -504,10 +509,11 @@ public class UpdateTask implements IUpdateTask {
 					relativeList.add(serverRelativePath);
 					storageSize+=node.size;
 					storageCount++;
+					smallFileCount--;
 					
 					if(	storageCount>=this.downloadUnitCount || 
 						storageSize>=this.downloadUnitSize || 
-						!iterator.hasNext() ) {
+						smallFileCount==0 ) {
 						
 						String message=String.format("下载文件(%d/%d)",downloadIndex,needDownloadCount);
 						logger.info(message);

@@ -109,7 +109,8 @@ public class UpdateTaskParser {
     }
 
     /**
-     * Parses 'key:value' pairs separated by ','. Config defaults are set first so the three unit
+     * Parses 'key:value' pairs separated by ',', each split at its first ':' so that a value may
+     * hold more (savePath:local://h5_local/demo). Config defaults are set first so the three unit
      * keys can override them. The first five keys match in any case, the last three only exactly.
      * A pair without ':' or a non-numeric number throws, and the whole task is dropped as null. An
      * unknown key only logs a warning.
@@ -131,7 +132,7 @@ public class UpdateTaskParser {
             mTask.setLargeFileSize(largeFileSize);
 
             for(int i=0; i<strArray.length; i++){
-                keyValueArray = StringUtil.split(strArray[i], ":");
+                keyValueArray = strArray[i].split(":", 2);
                 String key = keyValueArray[0];
                 String value = keyValueArray[1];
                 if("requestPath".equalsIgnoreCase(key)){

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import fox.core.preference.ConfigPreference;
+import fox.core.version.ApkUpdateTask;
+import fox.core.version.UpdateStatus;
 import fox.server.FileServiceServer;
 
 import java.io.File;
@@ -126,6 +128,19 @@ public class VersionTest extends AppTest {
     }
 
     @Test
+    public void aTaskEntrySavesWhereItsPathSaysAndFetchesTheSmallFilesBeforeALargeLastOne() throws Exception {
+        write(new File(served, "h5/main/index.html"), "<h1>2</h1>");
+        write(new File(served, "h5/main/version.json"), "2");
+        // large, and the last file the update goes through
+        write(new File(served, "h5/main/video/6.mp4"), new byte[3000]);
+        File local = new File(launch().getFilesDir(), "h5_local/main");
+
+        restartWithUpdates(server.getBase(), "version/updateTasks", "{requestPath:h5/main,savePath:local://h5_local/main,largeFileSize:1000}");
+        assertEquals("<h1>2</h1>", read(new File(local, "index.html")));
+        assertEquals(3000, new File(local, "video/6.mp4").length());
+    }
+
+    @Test
     public void theBootUpdatesTheWebAppAndRestartsWhenTheTaskSaysSo() throws Exception {
         write(new File(served, "h5/main/version.json"), "{\"version\":\"2\"}");
         write(new File(served, "h5/main/index.html"), "<h1>2</h1>");
@@ -208,6 +223,20 @@ public class VersionTest extends AppTest {
         File saved = new File(activity.getFilesDir(), "apk/fox.app.zyjkly-v3.0.9-13.apk");
         assertEquals(saved.getPath(), install.getData().getPath());
         assertArrayEquals(apkBytes, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void anApkCheckThatCannotListTheServerFails() throws Exception {
+        write(new File(served, "apk/fox.app.zyjkly-v3.0.9-13.apk"), "apk");
+        launch();
+        ApkUpdateTask task = new ApkUpdateTask();
+        task.setAddress(server.getBase());
+        task.setRequestPath("apk/fox.app.zyjkly-v3.0.9-13.apk");
+        assertEquals(UpdateStatus.SUCCESS, task.resolve().getCode());
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        task.setAddress("http://127.0.0.1:" + closed.getLocalPort());
+        assertEquals(UpdateStatus.UPDATE_FAIL, task.check().getCode());
     }
 
     @Test
