@@ -106,6 +106,12 @@ public class CDNService {
         String remoteCNDPath = getRemoteCNDPath(cachePath);
         String localCNDPath = getLocalCNDPath(cachePath);
 
+        // Without a configured url, the stamp request and the download use VersionAddress.
+        String url = this.url;
+        if (url == null || url.length() == 0) {
+            url = VersionAddress.getInstance().checkAndGet();
+        }
+
         // 读取远程的md5戳
         String remoteMD5 = HttpRequester.getRemoteFileStamp(url, FILE_SERVICE, remoteCNDPath, timeout);
 
@@ -126,13 +132,6 @@ public class CDNService {
         }
 
         // 重新下载强制覆盖
-        String url = this.url;
-        // Only the download falls back to VersionAddress. The stamp request above uses the
-        // configured url as it is.
-        if (url == null || url.length() == 0) {
-            url = VersionAddress.getInstance().checkAndGet();
-        }
-
         HttpRequester.download(url, FILE_SERVICE, remoteCNDPath, file, timeout, false);
         byte[] contents = fileAccessor.getContentAsBytes(file);
         cache.put(address, contents);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebResourceResponse;
 
 import fox.core.preference.ConfigPreference;
 import fox.core.version.ApkUpdateTask;
@@ -291,5 +292,18 @@ public class VersionTest extends AppTest {
         assertEquals("var lib = 2;", read(cached));
         assertNull(Start.load("https://cdn.jsdelivr.net/npm/lib/none.js"));
         assertNull(Start.load("https://example.org/a.js"));
+    }
+
+    @Test
+    public void withoutACdnUrlTheVersionServerAnswersCdnRequestsWithTheirType() throws Exception {
+        write(new File(served, "cdn/workspace/cdn/npm/lib/a.js"), "var lib = 1;");
+        write(new File(served, "cdn/workspace/cdn/npm/lib/a.css"), "a {}");
+        launch();
+        restartWithUpdates(server.getBase());
+
+        WebResourceResponse script = Start.load("https://cdn.jsdelivr.net/npm/lib/a.js");
+        assertEquals("var lib = 1;", Start.body(script));
+        assertEquals("text/javascript", script.getMimeType());
+        assertEquals("text/css", Start.load("https://cdn.jsdelivr.net/npm/lib/a.css").getMimeType());
     }
 }

@@ -7,6 +7,7 @@ import fox.core.cdn.CDNService;
 import fox.ninetales.FXPlugin;
 
 import java.io.InputStream;
+import java.net.URLConnection;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +30,8 @@ public class CDNPlugin extends FXPlugin {
         if(cdn.match(url)) {
             try {
                 InputStream inputStream = cdn.openURL(url);
-                return new WebResourceResponse("text/html", "UTF-8", inputStream);
+                String mimeType = URLConnection.guessContentTypeFromName(request.getUrl().getPath());
+                return new WebResourceResponse(mimeType == null ? "text/html" : mimeType, "UTF-8", inputStream);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
                 return null;
