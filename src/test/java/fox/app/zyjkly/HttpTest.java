@@ -284,6 +284,33 @@ public class HttpTest extends AppTest {
     }
 
     @Test
+    public void aBatchDownloadAsksTheFileServiceItIsGiven() throws Exception {
+        Activity activity = launch();
+        write(new File(served, "docs/a.txt"), "a".getBytes("UTF-8"));
+
+        assertEquals(0, call("http", "batchDownload", "[" + quote(base) + ",\"docs\",[\"a.txt\"],\"local://b1\",{\"fileService\":\"publicity/fileService\"}]").getInt("code"));
+        assertTrue(new File(activity.getFilesDir(), "b1/a.txt").isFile());
+        // a service of the server that is no file service
+        assertEquals(2, call("http", "batchDownload", "[" + quote(base) + ",\"docs\",[\"a.txt\"],\"local://b2\",{\"fileService\":\"services/other\"}]").getInt("code"));
+        assertFalse(new File(activity.getFilesDir(), "b2/a.txt").exists());
+    }
+
+    @Test
+    public void registeringAKeyAgainStopsItsEarlierPolling() throws Exception {
+        launch();
+        List<String> scripts = new ArrayList<String>();
+        Start.exec("http", "registerMessageService", "[" + quote(base) + ",\"k1\",100]", "m1", scripts);
+        Start.exec("http", "registerMessageService", "[" + quote(base) + ",\"k1\",100]", "m2", scripts);
+        runUntil(scripts, "#info");
+
+        Start.exec("http", "unRegisterMessageService", "[\"k1\"]", "", scripts);
+        write(new File(served, "messages/k1/1.txt"), "first".getBytes("UTF-8"));
+        Start.idleFor(400, scripts);
+        assertFalse(joined(scripts).contains("first"));
+        assertTrue(new File(served, "messages/k1/1.txt").exists());
+    }
+
+    @Test
     public void coverShowsTheLoadingDialogAndTheRecorderKeepsEachCall() throws Exception {
         Activity activity = launch();
         configure(activity, "recorder/enabled = true\n");

@@ -226,8 +226,8 @@ public class HttpClient extends FXProxy {
                 };
                 Thread thread = new Thread() {
                     public void run() {
-                        Integer sz = Integer.parseInt(pageSize);
                         try {
+                            Integer sz = Integer.parseInt(pageSize);
                             boolean upload = HttpRequester.breakpointUpload(uploadFileServiceURL, null, savePath,saveName,file,timeout,sz,fn);
                             JSONObject jobj;
                             if (upload) {
@@ -253,8 +253,8 @@ public class HttpClient extends FXProxy {
                 thread.start();
                 return new JSONObject().toString();
             }
-            Integer sz = Integer.parseInt(pageSize);
             try {
+                Integer sz = Integer.parseInt(pageSize);
                 boolean upload = HttpRequester.breakpointUpload(uploadFileServiceURL, null, savePath,saveName,file,timeout,sz,null);
                 JSONObject jobj;
                 if (upload) {
@@ -794,7 +794,7 @@ public class HttpClient extends FXProxy {
                                 for(int i=0;i<dirIds.length;i++){
                                     final String dlf = batchDir + "/" + dirIds[i];
                                     final String svf = savePath + "/" + dirIds[i];
-                                    if(!isSameFile(downloadFileServiceURL,dlf,svf,timeout)){
+                                    if(!isSameFile(downloadFileServiceURL,fileService,dlf,svf,timeout)){
                                         downloadArray.add(dirIds[i]);
                                     }
                                 }
@@ -843,7 +843,7 @@ public class HttpClient extends FXProxy {
                 for(int i=0;i<dirIds.length;i++){
                     final String dlf = batchDir + "/" + dirIds[i];
                     final String svf = savePath + "/" + dirIds[i];
-                    if(!isSameFile(downloadFileServiceURL,dlf,svf,timeout)){
+                    if(!isSameFile(downloadFileServiceURL,fileService,dlf,svf,timeout)){
                         downloadArray.add(dirIds[i]);
                     }
                 }
@@ -851,7 +851,7 @@ public class HttpClient extends FXProxy {
                 if(downloadArray.size()>0){
                     final File rootPath = fa.getFile(savePath);
                     String[] downDirs = downloadArray.toArray(new String[]{});
-                    success = HttpRequester.batchDownload(downloadFileServiceURL, null, batchDir,downDirs, rootPath, true, timeout);
+                    success = HttpRequester.batchDownload(downloadFileServiceURL, fileService, batchDir,downDirs, rootPath, true, timeout);
 
                 } else {
                     success = true;
@@ -977,7 +977,10 @@ public class HttpClient extends FXProxy {
                 HttpClient.this.process(jobj);
             }
         };
-        msgServiceTaskMap.put(key,task);
+        MsgServiceTask old = msgServiceTaskMap.put(key,task);
+        if (old!=null) {
+            old.cancel();
+        }
         task.start();
     }
     @JavascriptInterface
@@ -1002,12 +1005,12 @@ public class HttpClient extends FXProxy {
         return task.getMsgServiceId();
     }
 
-    private boolean isSameFile(final String downloadFileServiceURL ,final String fileName,final String path,final int timeout)throws Exception{
+    private boolean isSameFile(final String downloadFileServiceURL ,final String fileService,final String fileName,final String path,final int timeout)throws Exception{
         FileAccessor fa = FileAccessor.getInstance();
         final File file = fa.getFile(path);
         if (file.isFile() && file.length() > 0) {
             // 获得服务器端文件指纹
-            String serverFileStamp = HttpRequester.getRemoteFileStamp(downloadFileServiceURL, null, fileName, timeout);
+            String serverFileStamp = HttpRequester.getRemoteFileStamp(downloadFileServiceURL, fileService, fileName, timeout);
             // 获得本地文件指纹和服务器指纹对比
             InputStream in = fa.openInputStream(file);
             String fileStamp;

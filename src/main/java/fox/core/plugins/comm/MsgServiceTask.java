@@ -24,7 +24,7 @@ abstract public class MsgServiceTask extends Thread {
     private String name;
     private String id;
     private int interval;
-    private  boolean alive = true;
+    private volatile boolean alive = true;
     public MsgServiceTask(String host, String name, int interval) {
         this.url = getMessageURL(host);
         this.name = name;
