@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebResourceResponse;
 
 import fox.core.preference.ConfigPreference;
+import fox.core.version.ApkUpdateTask;
+import fox.core.version.UpdateStatus;
 import fox.server.FileServiceServer;
 
 import java.io.File;
@@ -126,6 +129,19 @@ public class VersionTest extends AppTest {
     }
 
     @Test
+    public void aTaskEntrySavesWhereItsPathSaysAndFetchesTheSmallFilesBeforeALargeLastOne() throws Exception {
+        write(new File(served, "h5/main/index.html"), "<h1>2</h1>");
+        write(new File(served, "h5/main/version.json"), "2");
+        // large, and the last file the update goes through
+        write(new File(served, "h5/main/video/6.mp4"), new byte[3000]);
+        File local = new File(launch().getFilesDir(), "h5_local/main");
+
+        restartWithUpdates(server.getBase(), "version/updateTasks", "{requestPath:h5/main,savePath:local://h5_local/main,largeFileSize:1000}");
+        assertEquals("<h1>2</h1>", read(new File(local, "index.html")));
+        assertEquals(3000, new File(local, "video/6.mp4").length());
+    }
+
+    @Test
     public void theBootUpdatesTheWebAppAndRestartsWhenTheTaskSaysSo() throws Exception {
         write(new File(served, "h5/main/version.json"), "{\"version\":\"2\"}");
         write(new File(served, "h5/main/index.html"), "<h1>2</h1>");
@@ -211,6 +227,20 @@ public class VersionTest extends AppTest {
     }
 
     @Test
+    public void anApkCheckThatCannotListTheServerFails() throws Exception {
+        write(new File(served, "apk/fox.app.zyjkly-v3.0.9-13.apk"), "apk");
+        launch();
+        ApkUpdateTask task = new ApkUpdateTask();
+        task.setAddress(server.getBase());
+        task.setRequestPath("apk/fox.app.zyjkly-v3.0.9-13.apk");
+        assertEquals(UpdateStatus.SUCCESS, task.resolve().getCode());
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        task.setAddress("http://127.0.0.1:" + closed.getLocalPort());
+        assertEquals(UpdateStatus.UPDATE_FAIL, task.check().getCode());
+    }
+
+    @Test
     public void theVersionPluginChecksAndUpdatesWithinTheScopeTerms() throws Exception {
         write(new File(served, "h5/main/version.json"), "{\"version\":\"2\"}");
         write(new File(served, "h5/main/index.html"), "<h1>2</h1>");
@@ -262,5 +292,18 @@ public class VersionTest extends AppTest {
         assertEquals("var lib = 2;", read(cached));
         assertNull(Start.load("https://cdn.jsdelivr.net/npm/lib/none.js"));
         assertNull(Start.load("https://example.org/a.js"));
+    }
+
+    @Test
+    public void withoutACdnUrlTheVersionServerAnswersCdnRequestsWithTheirType() throws Exception {
+        write(new File(served, "cdn/workspace/cdn/npm/lib/a.js"), "var lib = 1;");
+        write(new File(served, "cdn/workspace/cdn/npm/lib/a.css"), "a {}");
+        launch();
+        restartWithUpdates(server.getBase());
+
+        WebResourceResponse script = Start.load("https://cdn.jsdelivr.net/npm/lib/a.js");
+        assertEquals("var lib = 1;", Start.body(script));
+        assertEquals("text/javascript", script.getMimeType());
+        assertEquals("text/css", Start.load("https://cdn.jsdelivr.net/npm/lib/a.css").getMimeType());
     }
 }
