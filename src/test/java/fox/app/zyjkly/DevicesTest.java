@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.media.ExifInterface;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
 import android.util.Base64;
 
 import fox.device.system.view.camera.CameraActivity;
@@ -18,6 +20,7 @@ import fox.device.system.view.writepad.WritePadActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +33,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * The "device" plugin: each test calls it as the page does, `device call [type, action, data]`,
@@ -238,6 +243,79 @@ public class DevicesTest extends AppTest {
         File recording = new File(data().getString("path"));
         assertEquals(new File(main.getExternalCacheDir(), "device/media"), recording.getParentFile());
         assertTrue(recording.getName().endsWith(".3gp"));
+    }
+
+    /**
+     * Android's recorder where it fails, as ShownMedia's never does: prepare can't open a folder,
+     * start fails while another recording holds the microphone, and stop fails before start or
+     * before any sound came (the app's clock hasn't moved since start).
+     */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShownMedia.Recorder {
+        private long started = -1;
+
+        @Implementation
+        protected void prepare() {
+            if (new File(getOutputPath()).isDirectory()) {
+                FailingRecorder.<RuntimeException>raise(new FileNotFoundException(getOutputPath() + ": open failed: EISDIR (Is a directory)"));
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            for (ShownMedia.Recorder recorder : ShownMedia.recorders) {
+                if (recorder.getState() == STATE_RECORDING) {
+                    throw new RuntimeException("start failed.");
+                }
+            }
+            super.start();
+            started = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING || SystemClock.uptimeMillis() == started) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
+        }
+
+        /** Throws the IOException Android's prepare throws, which the shadow's prepare doesn't declare. */
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void raise(Throwable e) throws T {
+            throw (T) e;
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void aRecordingThatFailsAnswersAnErrorAndLeavesTheDeviceFree() throws Exception {
+        main = launch();
+        // free: a missing file's play fails (busy answers CANCEL, 1)
+        String missing = "{\"path\":\"local://rec/none.3gp\"}";
+        assertTrue(file("rec").mkdirs());
+        call("audio", "startRecorder", "{\"path\":\"local://rec\"}");
+        Start.answerPermission(main, true);
+        assertAnswer(2, file("rec").getAbsolutePath() + ": open failed: EISDIR (Is a directory)");
+        call("audio", "startPlay", missing);
+        assertEquals(2, answer().getInt("code"));
+
+        // stopped at once, before any sound came
+        call("audio", "startRecorder", "{}");
+        call("audio", "stopRecorder", "{}");
+        assertAnswer(2, "stop failed.");
+        call("audio", "startPlay", missing);
+        assertEquals(2, answer().getInt("code"));
+
+        // another app records
+        MediaRecorder other = new MediaRecorder();
+        other.start();
+        call("audio", "startRecorder", "{}");
+        assertAnswer(2, "start failed.");
+        call("audio", "startPlay", missing);
+        assertEquals(2, answer().getInt("code"));
+        other.release();
     }
 
     @Test

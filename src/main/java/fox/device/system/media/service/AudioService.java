@@ -122,13 +122,13 @@ public class AudioService
         });
         try {
             mRecorder.prepare();
-        } catch (IOException e) {
-            // 准备失败，取消
+            mRecorder.start();
+        } catch (IOException | RuntimeException e) {
+            // 准备或开始失败（如麦克风被占用），取消
             logger.error(e.getMessage(),e);
             finishRecorder(ICallback.ERROR, e.getMessage(), true);
             return;
         }
-        mRecorder.start();
     }
 
     /**
@@ -176,7 +176,17 @@ public class AudioService
                                              boolean isSend)
     {
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop fails on a recorder that never started or has recorded nothing yet: the
+                // file is no recording, so a success becomes ERROR
+                logger.error(e.getMessage(),e);
+                if (code == ICallback.SUCCESS) {
+                    code = ICallback.ERROR;
+                    msg = e.getMessage();
+                }
+            }
             mRecorder.release();
             mRecorder = null;
         }
