@@ -223,6 +223,9 @@ public class DevicesTest extends AppTest {
         main = launch();
         String path = file("rec/a.3gp").getAbsolutePath();
         call("audio", "startRecorder", "{\"path\":\"local://rec/a.3gp\"}");
+        // one more while the system asks: Android answers it with no results, nothing granted
+        call("audio", "startRecorder", "{}");
+        assertAnswer(2, "无权限录音");
         Start.answerPermission(main, true);
         call("audio", "startPlay", "{\"path\":\"local://rec/a.3gp\"}");
         assertAnswer(1, "audio device is running");

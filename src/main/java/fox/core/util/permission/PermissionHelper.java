@@ -68,7 +68,8 @@ public class PermissionHelper {
 						permissionList.add(permissions[i]);
 					}
 				}
-				if (permissionList.size() != 0) {
+				// an interrupted request answers with no results: nothing was granted
+				if (permissionList.size() != 0 || grantResults.length == 0) {
 					String[] deniedPermissions = permissionList.toArray(new String[]{});
 
 					boolean always = false;
