@@ -11,7 +11,7 @@ public enum FlashLightStatus {
 		int nextOrdinal = (this.ordinal() + 1) % size;
 		FlashLightStatus status = values()[nextOrdinal];
 		// 跳过不能设置当前值的模式
-		return CameraManager.mFlashLightNotSupport.contains(status.name()) ? next() : status;
+		return CameraManager.mFlashLightNotSupport.contains(status.name()) ? status.next() : status;
 	}
 
 	/**

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.widget.TextView;
 
 import fox.device.system.view.camera.CameraActivity;
 import fox.device.system.view.camera.RecordActivity;
@@ -175,8 +177,13 @@ public class DevicesTest extends AppTest {
         assertEquals(30.5, position[0], 1e-4);
         assertEquals(114.25, position[1], 1e-4);
 
+        // a camera without a flash: the light stays off
+        Camera camera = Camera.open(0);
+        shadowOf(camera.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF);
+        camera.release();
         call("camera", "front", "{}");
-        use("back");
+        Activity screen = use("camera_tv_light", "back");
+        assertEquals("闪光灯 关", ((TextView) screen.findViewById(fox.device.system.R.id.camera_tv_light)).getText().toString());
         assertAnswer(1, "");
     }
 
