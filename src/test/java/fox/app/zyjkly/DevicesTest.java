@@ -363,5 +363,10 @@ public class DevicesTest extends AppTest {
         call("writepad", "", "{}");
         use("tablet_cancel");
         assertAnswer(1, "");
+
+        // the path names a folder: the picture can't be written there
+        call("writepad", "", "{\"path\":\"local://sign\"}");
+        use("tablet_ok");
+        assertAnswer(2, file("sign").getAbsolutePath() + " (Is a directory)");
     }
 }

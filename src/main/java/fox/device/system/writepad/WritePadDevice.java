@@ -58,7 +58,7 @@ public class WritePadDevice implements IDevice {
                        callbackContext.callback(ICallback.CANCEL, "");
                    } else {
                        String result = intent.getStringExtra("result");
-                       callbackContext.callback(ICallback.SUCCESS, result);
+                       callbackContext.callback(ICallback.ERROR, result);
                    }
                    
                 }

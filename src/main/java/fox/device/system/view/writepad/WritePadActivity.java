@@ -111,7 +111,7 @@ public class WritePadActivity extends Activity {
             @Override
             public void onClick(View view) {            
                 if (WritePadActivity.this.path == null || WritePadActivity.this.path.length() == 0) {
-                    WritePadActivity.this.setResult(Activity.RESULT_OK, "文件路径不存在");
+                    WritePadActivity.this.setResult(Activity.RESULT_FIRST_USER, "文件路径不存在");
                 } else {
                     try {
                         // 生成图片
@@ -120,7 +120,7 @@ public class WritePadActivity extends Activity {
                         WritePadActivity.this.setResult(Activity.RESULT_OK, WritePadActivity.this.path);
                     } catch (Exception e) {
                         Log.e("writepad", e.getMessage(), e);
-                        WritePadActivity.this.setResult(Activity.RESULT_OK, e.getMessage()); 
+                        WritePadActivity.this.setResult(Activity.RESULT_FIRST_USER, e.getMessage());
                     }
                 }
             }
