@@ -162,28 +162,35 @@ public class TelephonyNative implements INative {
 	}
 	/**
 	 * Reacts only when the reported number equals the stored number, ignoring case. Events for any
-	 * other number are ignored.
+	 * other number are ignored. A dial without a number, or an event whose number the system
+	 * withholds (apps without the call log permission get none), can't be told apart: then the call
+	 * that went off hook ends with the next IDLE.
 	 */
 	private class PhoneListener extends PhoneStateListener {
 		private String incomeNumber;
+		private boolean offhook;
 
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
-			if(phoneNumber!=null&&phoneNumber.equalsIgnoreCase(incomingNumber)){
+			boolean unnamed = phoneNumber==null||phoneNumber.length()==0||incomingNumber==null||incomingNumber.length()==0;
+			if(unnamed||phoneNumber.equalsIgnoreCase(incomingNumber)){
 				try {
 					switch (state) {
 						case TelephonyManager.CALL_STATE_IDLE:
 							//通话结束 -> 空闲状态
-							if(TelephonyNative.callback!=null){
+							// listen also tells the state at once: an unnamed IDLE ends only a call that went off hook
+							if(TelephonyNative.callback!=null&&(offhook||!unnamed)){
 								// The field is cleared before invoking, so repeated IDLE events
 								// deliver SUCCESS at most once per dial.
 								ICallback call = TelephonyNative.callback;
 								TelephonyNative.callback = null;
 								call.callback(ICallback.SUCCESS,"{}");
 							}
+							offhook = false;
 							break;
 						case TelephonyManager.CALL_STATE_OFFHOOK:
 							//摘机状态 -> 通话中
+							offhook = true;
 							Log.e("fox","incomingNumber:"+incomingNumber);
 							break;
 						case TelephonyManager.CALL_STATE_RINGING:
