@@ -490,6 +490,8 @@ public class LocationService {
 							// Exceptions it throws are only logged.
 							callback.callback(ICallback.SUCCESS, lastRecorder.location);
 						} else {
+							// no fix came: the one-shot listener stops its provider
+							((LocationAdapter) listener).closeLocation();
 							callback.callback(ICallback.ERROR, "定位超时");
 						}
 					} catch (Exception e) {

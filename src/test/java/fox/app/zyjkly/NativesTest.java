@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -142,8 +143,15 @@ public class NativesTest extends AppTest {
                 + "</extension>");
         Activity activity = launch();
 
+        // no fix within the minute it waits: the provider asked stops
         call("getLocation", "");
         permission(activity, true);
+        Start.idleFor(60000, scripts);
+        assertError("can not get location information", answer());
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+
+        call("getLocation", "");
         next(() -> Start.simulateLocation(30.5, 114.25));
         JSONObject fix = data(answer());
         assertEquals(30.5, fix.getDouble("latitude"), 1e-9);
