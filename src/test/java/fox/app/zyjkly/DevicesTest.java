@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.hardware.Camera;
 import android.media.ExifInterface;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.widget.TextView;
 
 import fox.device.system.view.camera.CameraActivity;
 import fox.device.system.view.camera.RecordActivity;
@@ -18,6 +22,7 @@ import fox.device.system.view.writepad.WritePadActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * The "device" plugin: each test calls it as the page does, `device call [type, action, data]`,
@@ -170,8 +177,13 @@ public class DevicesTest extends AppTest {
         assertEquals(30.5, position[0], 1e-4);
         assertEquals(114.25, position[1], 1e-4);
 
+        // a camera without a flash: the light stays off
+        Camera camera = Camera.open(0);
+        shadowOf(camera.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF);
+        camera.release();
         call("camera", "front", "{}");
-        use("back");
+        Activity screen = use("camera_tv_light", "back");
+        assertEquals("闪光灯 关", ((TextView) screen.findViewById(fox.device.system.R.id.camera_tv_light)).getText().toString());
         assertAnswer(1, "");
     }
 
@@ -218,6 +230,9 @@ public class DevicesTest extends AppTest {
         main = launch();
         String path = file("rec/a.3gp").getAbsolutePath();
         call("audio", "startRecorder", "{\"path\":\"local://rec/a.3gp\"}");
+        // one more while the system asks: Android answers it with no results, nothing granted
+        call("audio", "startRecorder", "{}");
+        assertAnswer(2, "无权限录音");
         Start.answerPermission(main, true);
         call("audio", "startPlay", "{\"path\":\"local://rec/a.3gp\"}");
         assertAnswer(1, "audio device is running");
@@ -238,6 +253,79 @@ public class DevicesTest extends AppTest {
         File recording = new File(data().getString("path"));
         assertEquals(new File(main.getExternalCacheDir(), "device/media"), recording.getParentFile());
         assertTrue(recording.getName().endsWith(".3gp"));
+    }
+
+    /**
+     * Android's recorder where it fails, as ShownMedia's never does: prepare can't open a folder,
+     * start fails while another recording holds the microphone, and stop fails before start or
+     * before any sound came (the app's clock hasn't moved since start).
+     */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShownMedia.Recorder {
+        private long started = -1;
+
+        @Implementation
+        protected void prepare() {
+            if (new File(getOutputPath()).isDirectory()) {
+                FailingRecorder.<RuntimeException>raise(new FileNotFoundException(getOutputPath() + ": open failed: EISDIR (Is a directory)"));
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            for (ShownMedia.Recorder recorder : ShownMedia.recorders) {
+                if (recorder.getState() == STATE_RECORDING) {
+                    throw new RuntimeException("start failed.");
+                }
+            }
+            super.start();
+            started = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING || SystemClock.uptimeMillis() == started) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
+        }
+
+        /** Throws the IOException Android's prepare throws, which the shadow's prepare doesn't declare. */
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void raise(Throwable e) throws T {
+            throw (T) e;
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void aRecordingThatFailsAnswersAnErrorAndLeavesTheDeviceFree() throws Exception {
+        main = launch();
+        // free: a missing file's play fails (busy answers CANCEL, 1)
+        String missing = "{\"path\":\"local://rec/none.3gp\"}";
+        assertTrue(file("rec").mkdirs());
+        call("audio", "startRecorder", "{\"path\":\"local://rec\"}");
+        Start.answerPermission(main, true);
+        assertAnswer(2, file("rec").getAbsolutePath() + ": open failed: EISDIR (Is a directory)");
+        call("audio", "startPlay", missing);
+        assertEquals(2, answer().getInt("code"));
+
+        // stopped at once, before any sound came
+        call("audio", "startRecorder", "{}");
+        call("audio", "stopRecorder", "{}");
+        assertAnswer(2, "stop failed.");
+        call("audio", "startPlay", missing);
+        assertEquals(2, answer().getInt("code"));
+
+        // another app records
+        MediaRecorder other = new MediaRecorder();
+        other.start();
+        call("audio", "startRecorder", "{}");
+        assertAnswer(2, "start failed.");
+        call("audio", "startPlay", missing);
+        assertEquals(2, answer().getInt("code"));
+        other.release();
     }
 
     @Test
@@ -275,5 +363,10 @@ public class DevicesTest extends AppTest {
         call("writepad", "", "{}");
         use("tablet_cancel");
         assertAnswer(1, "");
+
+        // the path names a folder: the picture can't be written there
+        call("writepad", "", "{\"path\":\"local://sign\"}");
+        use("tablet_ok");
+        assertAnswer(2, file("sign").getAbsolutePath() + " (Is a directory)");
     }
 }
