@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import com.baidu.location.LocationClient;
 
 import fox.core.ext.map.baidu.BaiduLocationService;
+import fox.core.location.LocationService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -143,11 +144,12 @@ public class NativesTest extends AppTest {
                 + "</extension>");
         Activity activity = launch();
 
-        // no fix within the minute it waits: the provider asked stops
-        call("getLocation", "");
+        // no fix within the time it waits: the provider asked stops
+        List<Object> timedOut = Collections.synchronizedList(new ArrayList<Object>());
+        LocationService.getInstance().getLocation((code, value) -> timedOut.add(code + " " + value), 300);
         permission(activity, true);
-        Start.idleFor(60000, scripts);
-        assertError("can not get location information", answer());
+        Start.idleFor(1000, scripts);
+        assertEquals(Collections.singletonList((Object) "2 定位超时"), timedOut);
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 
