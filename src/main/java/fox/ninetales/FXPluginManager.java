@@ -339,7 +339,7 @@ public class FXPluginManager {
       if(plugin != null) {
         Boolean allow;
         plugin.setWebView(webView);
-        if((allow = plugin.shouldAllowNavigation(url)) != null) {
+        if((allow = plugin.shouldAllowRequest(url)) != null) {
           return allow;
         }
       }
@@ -407,7 +407,16 @@ public class FXPluginManager {
    * @return The first non-null plugin answer, or true if no plugin decides.
    */
   public Boolean shouldAllowBridgeAccess(FXWebView webView, String url) {
-    return this.shouldAllowNavigation(webView, url);
+    for(FXPlugin plugin : pluginMap.values()) {
+      if(plugin != null) {
+        Boolean allow;
+        plugin.setWebView(webView);
+        if((allow = plugin.shouldAllowBridgeAccess(url)) != null) {
+          return allow;
+        }
+      }
+    }
+    return true;
   }
 
   /**

@@ -53,7 +53,9 @@ public class FXThreadExecutor {
         mainHandler.post(r);
         }else{
             // The lock is held before posting, so the signal cannot fire before await starts. The
-            // posted runnable needs the same lock to signal, and await releases it.
+            // posted runnable needs the same lock to signal, and await releases it. Each caller
+            // waits until its own runnable has run, whichever runnable signalled.
+            final boolean[] done = new boolean[1];
             lock.lock();
             try{
                 mainHandler.post(new Runnable() {
@@ -64,6 +66,7 @@ public class FXThreadExecutor {
                         }finally {
                             lock.lock();
                             try{
+                                done[0] = true;
                                 condition.signalAll();
                             }finally {
                                 lock.unlock();
@@ -71,7 +74,9 @@ public class FXThreadExecutor {
                         }
                     }
                 });
-                condition.await();
+                while(!done[0]){
+                    condition.await();
+                }
             }catch (InterruptedException e){
                 Log.e("fox",e.getMessage(),e);
             }finally {

@@ -58,8 +58,8 @@ public class FXBridge {
         settings.setJavaScriptEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
     }
@@ -98,7 +98,7 @@ public class FXBridge {
             public boolean shouldOverrideUrlLoading(FXWebView view, String url) {
                 boolean allow = pluginManager.shouldAllowNavigation(view, url);
                 if (!allow) {
-                    return false;
+                    return true;
                 }
                 view.loadUrl(url);
                 return true;

@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import app.webkit.adapter.WebViewClientAdapter;
+
 import fox.ninetales.FXPlatform;
+import fox.ninetales.FXPlugin;
+import fox.ninetales.FXThreadExecutor;
 import fox.ninetales.app.FXFragment;
+import fox.ninetales.engine.FXWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -19,6 +27,28 @@ public class BridgeTest extends AppTest {
     private static final String PROBE = "<extension point=\"fox.extension.plugin\">"
             + "<plugin name=\"probe\" class=\"fox.app.zyjkly.ProbeProxy\"/>"
             + "</extension>";
+
+    private static final String GUARD = "<extension point=\"fox.extension.plugin\">"
+            + "<plugin name=\"guard\" class=\"fox.app.zyjkly.BridgeTest$Guard\" onload=\"true\"/>"
+            + "</extension>";
+
+    /** A plugin with a hook of each kind, each refusing its own urls. */
+    public static class Guard extends FXPlugin {
+        @Override
+        public Boolean shouldAllowNavigation(String url) {
+            return url.endsWith("/away.html") ? false : null;
+        }
+
+        @Override
+        public Boolean shouldAllowRequest(String url) {
+            return url.endsWith("/blocked.js") ? false : null;
+        }
+
+        @Override
+        public Boolean shouldAllowBridgeAccess(String url) {
+            return url.endsWith("/closed.html") ? false : null;
+        }
+    }
 
     private final List<String> scripts = new ArrayList<String>();
 
@@ -88,5 +118,56 @@ public class BridgeTest extends AppTest {
         JSONObject wrongCount = new JSONObject(exec("probe", "add", "[2]")).getJSONObject("data");
         assertEquals(2, wrongCount.getInt("code"));
         assertEquals("parameters not compatible", wrongCount.getString("data"));
+    }
+
+    @Test
+    public void pluginsRefuseNavigationsRequestsAndBridgeAccessByTheirOwnHooks() throws Exception {
+        register(GUARD);
+        launch();
+        FXWebView view = Start.bridge().getWebView();
+        String page = Start.webView().getUrl();
+
+        assertTrue(((WebViewClientAdapter) shadowOf(Start.webView()).getWebViewClient()).client
+                .shouldOverrideUrlLoading(view, "file:///sdcard/away.html"));
+        assertEquals(page, shadowOf(Start.webView()).getLastLoadedUrl());
+        assertEquals(403, Start.load("https://cdn.jsdelivr.net/npm/blocked.js").getStatusCode());
+        assertEquals("{\"type\":\"02\",\"data\":true}", exec("bus", "put", "[\"a\",\"b\",1]"));
+
+        view.loadUrl("file:///sdcard/closed.html");
+        JSONObject refused = new JSONObject(exec("bus", "get", "[\"a\",\"b\"]")).getJSONObject("data");
+        assertEquals("plugin[bus] cannot found or cannot access", refused.getString("data"));
+    }
+
+    @Test
+    public void eachSynchronousUiRunReturnsAfterItsOwnRunnable() throws Exception {
+        final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+        FXThreadExecutor.getInstance();
+        Start.idle();
+        Thread[] callers = new Thread[2];
+        for (int i = 0; i < callers.length; i++) {
+            final String name = String.valueOf(i);
+            callers[i] = new Thread(new Runnable() {
+                public void run() {
+                    FXThreadExecutor.getInstance().runOnUIThread(new Runnable() {
+                        public void run() {
+                            log.add("ran " + name);
+                        }
+                    }, false);
+                    log.add("back " + name);
+                }
+            });
+            callers[i].start();
+            while (callers[i].getState() != Thread.State.WAITING) {
+                Thread.sleep(1);
+            }
+        }
+
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        callers[0].join();
+        callers[1].join(200);
+        Start.idle();
+        callers[1].join();
+
+        assertEquals(Arrays.asList("ran 0", "back 0", "ran 1", "back 1"), log);
     }
 }
