@@ -164,9 +164,9 @@ public class FXActivity extends Activity implements FXIntentInvoker, BootHandler
 
     @Override
     public void onBackPressed() {
-        // Back is ignored while the top fragment refuses it. super is never called, so back never
-        // finishes the activity from here.
-        if(fragmentManager.peek().isCanBack()) {
+        // Back is ignored while no fragment is shown yet (during boot) or the top fragment refuses
+        // it. super is never called, so back never finishes the activity from here.
+        if(fragmentManager.size() > 0 && fragmentManager.peek().isCanBack()) {
             fragmentManager.poll(true);
         }
     }

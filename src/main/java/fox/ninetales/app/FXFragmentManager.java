@@ -264,8 +264,8 @@ public class FXFragmentManager {
 	}
 
 	/**
-	 * Removes the last fragment and shows the one beneath it; index becomes the new last position
-	 * whatever it was before.
+	 * Removes the last fragment and shows the one beneath it, hiding the current one; index becomes
+	 * the new last position whatever it was before. The only fragment stays, and false is returned.
 	 */
 	public boolean poll(boolean anim) {
 		FragmentTransaction ft = getActivity().getFragmentManager()
@@ -283,6 +283,12 @@ public class FXFragmentManager {
 		try {
 
 			int len = fragmentList.size();
+
+			if (len < 2)
+				return false;
+
+			if (index < len - 2)
+				ft.hide(fragmentList.get(index));
 
 			FXFragment f = fragmentList.remove(len - 1);
 			ft.remove(f);
@@ -316,7 +322,7 @@ public class FXFragmentManager {
 				return null;
 
 			// When the current fragment is removed, the one above it shifts into the same index
-			// and is shown. If the current fragment was last, the one below is shown instead.
+			// and is shown. If the current fragment was last, the one below, if any, is shown instead.
 			if (i == index) {
 
 				if (index < fragmentList.size() - 1) {
@@ -354,7 +360,8 @@ public class FXFragmentManager {
 
 					index--;
 
-					ft.show(fragmentList.get(index));
+					if (index >= 0)
+						ft.show(fragmentList.get(index));
 				}
 
 			} else if (i < index) {

@@ -22,10 +22,12 @@ import android.widget.TextView;
 
 import fox.core.ICallback;
 import fox.core.resource.FileAccessor;
+import fox.ninetales.FXBoot;
 import fox.ninetales.FXIntentListener;
 import fox.ninetales.FXInterface;
 import fox.ninetales.FXPermissionListener;
 import fox.ninetales.FXPlatform;
+import fox.ninetales.FXProgressContext;
 import fox.ninetales.app.FXFragment;
 
 import java.time.Duration;
@@ -34,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ActivityTest extends AppTest {
@@ -46,6 +49,13 @@ public class ActivityTest extends AppTest {
 
         @Override
         public void onCreatedView(View view) {
+        }
+    }
+
+    /** A boot that never ends, so the activity stays in its boot. */
+    public static class EndlessBoot extends FXBoot {
+        @Override
+        public void start(FXInterface fxi, FXProgressContext context) {
         }
     }
 
@@ -186,5 +196,45 @@ public class ActivityTest extends AppTest {
         assertEquals(Arrays.asList("intent again", "save", "configuration",
                 "pause", "stop", "start", "resume", "pause", "stop", "destroy"), ProbeProxy.calls);
         assertEquals(Arrays.asList("start ProbeBoot", "stop ProbeBoot"), ProbeBoot.log);
+    }
+
+    @Test
+    public void backShowsTheFragmentBeneathAloneAndTheLastFragmentStaysOrCloses() throws Exception {
+        Activity activity = launch();
+        FXInterface fxi = FXPlatform.getInstance().getInterface();
+        FXFragment main = fxi.peekFragment();
+        PageFragment a = page("a", false);
+        fxi.addFragment(a, false);
+        fxi.addFragment(page("b", false), false);
+        fxi.changeMainFragment(false);
+        settle();
+
+        activity.onBackPressed();
+        settle();
+        assertTrue(main.isHidden());
+        assertFalse(a.isHidden());
+
+        fxi.closeFragment("main", false);
+        activity.onBackPressed();
+        settle();
+        assertSame(a, fxi.peekFragment());
+        assertFalse(a.isHidden());
+
+        fxi.closeFragment("a", false);
+        settle();
+        assertFalse(a.isAdded());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void backWhileTheAppBootsIsIgnored() throws Exception {
+        register("<extension point=\"fox.extension.boot\">"
+                + "<boot name=\"endless\" class=\"fox.app.zyjkly.ActivityTest$EndlessBoot\"/></extension>");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        controller.get().onBackPressed();
+
+        assertFalse(controller.get().isFinishing());
     }
 }
