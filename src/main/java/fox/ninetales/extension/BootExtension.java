@@ -52,8 +52,8 @@ public class BootExtension {
             if (sortList.contains(key)) {
                 continue;
             }
-            // Each root gets a fresh checked set; any name reached twice while walking from that
-            // root is reported as a cycle.
+            // Each root gets a fresh checked set holding the modules on the path being walked; a
+            // dependency already on that path is reported as a cycle.
             checkAndConstructDependRelation(key, registryDepend, new HashSet<String>(), sortList);
         }
         int size = sortList.size();
@@ -77,19 +77,20 @@ public class BootExtension {
                 if (checked.contains(element)) {
                     throw new Exception("预启动模块存在循环依赖关系，请检查预启动模块[" + key + "]的依赖关系[" + element + "]");
                 }
-                checked.add(element);
             }
+            checked.add(key);
             for (String element : dependSet) {
                 if (!registryDepend.containsKey(element)) {
                     throw new Exception("预启动模块[" + element + "],没有注册");
                 }
-                // A root listing itself passes the checked test above, since the root is never
-                // recorded there; it is caught here.
+                // A module listing itself passes the checked test above, since it is recorded
+                // there only after that test; it is caught here.
                 if (key.equals(element)) {
                     throw new Exception("预启动模块存在循环依赖关系，请检查预启动模块[" + key + "]的依赖关系");
                 }
                 checkAndConstructDependRelation(element, registryDepend, checked, sortList);
             }
+            checked.remove(key);
         }
         if (!sortList.contains(key)) {
             sortList.add(key);

@@ -125,7 +125,8 @@ public class ObjectConvert {
 	}
 	/**
 	 * Moves the decimal point by the exponent. "1.2345E3" becomes "1234.5", "1.0E7" becomes
-	 * "10000000", and "1.5E-3" becomes "0.0015". Strings without an E are returned unchanged.
+	 * "10000000", "1.5E-3" becomes "0.0015" and "-1.5E-3" "-0.0015". Strings without an E are
+	 * returned unchanged.
 	 */
 	private static String convertExponentFormatStr(String value) {
 
@@ -155,6 +156,11 @@ public class ObjectConvert {
 					}
 				}
 			} else {
+				// The sign stays in front, ahead of any leading zeros.
+				if (beforeStr.startsWith("-")) {
+					sb.append("-");
+					beforeStr = beforeStr.substring(1);
+				}
 				int authLen = beforeStr.length();
 				// A negative exponent shifts digits out of the integer part, padding with leading
 				// zeros when it runs out.
@@ -263,8 +269,9 @@ public class ObjectConvert {
 				return (Byte[]) srcValue;
 			}
 			// Everything else round-trips through text, so the result follows the string rules of
-			// str2Object.
-			String value = objectToStr(srcValue);
+			// str2Object; a date bound for another date type goes as its epoch milliseconds.
+			String value = srcValue instanceof Date && Date.class.isAssignableFrom(destType)
+					? String.valueOf(((Date) srcValue).getTime()) : objectToStr(srcValue);
 			return str2Object(value, destType);
 		}
 	}

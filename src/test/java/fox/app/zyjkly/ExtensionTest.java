@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import fox.ninetales.delegate.DelegateManager;
+import fox.ninetales.extension.BootEntry;
 import fox.ninetales.extension.BootExtension;
+import fox.ninetales.prototype.ObjectConvert;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -70,6 +74,33 @@ public class ExtensionTest extends AppTest {
         } catch (Exception expected) {
             assertTrue(expected.getMessage().contains("循环依赖"));
         }
+    }
+
+    @Test
+    public void bootsSharingADependencyStartAfterIt() throws Exception {
+        register("<extension point=\"fox.extension.boot\">"
+                + "<boot name=\"a\" class=\"fox.app.zyjkly.ProbeBoot\"><depend name=\"b\"/><depend name=\"c\"/></boot>"
+                + "<boot name=\"b\" class=\"fox.app.zyjkly.ProbeBoot\"><depend name=\"d\"/></boot>"
+                + "<boot name=\"c\" class=\"fox.app.zyjkly.ProbeBoot\"><depend name=\"d\"/></boot>"
+                + "<boot name=\"d\" class=\"fox.app.zyjkly.ProbeBoot\"/>"
+                + "</extension>");
+
+        List<String> order = new ArrayList<String>();
+        for (BootEntry entry : new BootExtension(RuntimeEnvironment.getApplication()).get()) {
+            order.add(entry.getName());
+        }
+
+        assertEquals(5, order.size());
+        assertTrue(order.indexOf("d") >= 0 && order.indexOf("d") < Math.min(order.indexOf("b"), order.indexOf("c")));
+        assertTrue(Math.max(order.indexOf("b"), order.indexOf("c")) < order.indexOf("a"));
+    }
+
+    @Test
+    public void smallNegativeNumbersAndDatesConvert() throws Exception {
+        assertEquals("-0.00015", ObjectConvert.objectToStr(-1.5E-4));
+        assertEquals("0.00015", ObjectConvert.objectToStr(1.5E-4f));
+        assertEquals(new Timestamp(5000), ObjectConvert.convert(new Date(5000), Timestamp.class));
+        assertEquals(new java.sql.Date(5000), ObjectConvert.convert(new Date(5000), java.sql.Date.class));
     }
 
     @Test
