@@ -25,7 +25,11 @@ public class ExtensionRegistry {
 	
 	public void load(File file, String encoding) throws XmlPullParserException, IllegalFormatException, IOException {
 		InputStream stream = new BufferedInputStream(new FileInputStream(file));
-		load(stream, encoding);
+		try {
+			load(stream, encoding);
+		} finally {
+			stream.close();
+		}
 	}
 
 	public void load(InputStream stream, String encoding) throws XmlPullParserException, IllegalFormatException, IOException{

@@ -54,7 +54,11 @@ public class ExtensionLoader {
                 String fullPath = resourcePath + "/" + resourceName;
                 Log.i("fox", String.format("加载扩展点注册文件[%s]", fullPath));
                 InputStream inputStream = assetManager.open(fullPath);
-                extensionRegistry.load(inputStream, encoding);
+                try {
+                    extensionRegistry.load(inputStream, encoding);
+                } finally {
+                    inputStream.close();
+                }
             }
         }
     }
