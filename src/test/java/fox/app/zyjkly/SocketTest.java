@@ -3,6 +3,7 @@ package fox.app.zyjkly;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,18 +12,28 @@ import fox.core.comm.socket.ContentType;
 import fox.core.comm.socket.IConnectionStateListener;
 import fox.core.comm.socket.IMessageCallback;
 import fox.core.comm.socket.IMessageService;
+import fox.core.comm.socket.Message;
 import fox.core.comm.socket.MessageDispatcher;
 import fox.core.comm.socket.MessageHandler;
+import fox.core.comm.socket.MessageParser;
 import fox.core.comm.socket.MessageType;
 import fox.core.comm.socket.ReportMonitor;
 import fox.core.comm.socket.RequestMessage;
 import fox.core.comm.socket.ResponseMessage;
+import fox.core.comm.socket.SocketMsgChannel;
+import fox.core.util.NetworkUtil;
 
 import java.io.EOFException;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import fox.server.MessageServer;
 
@@ -58,6 +69,26 @@ public class SocketTest extends AppTest {
         }
     }
 
+    /** A callback that notes what it hears in the list. */
+    private static IMessageCallback noting(final List<String> heard) {
+        return new IMessageCallback() {
+            @Override
+            public void onMessage(String destAddress, String statusCode, Object content) {
+                heard.add("message " + statusCode + " " + content);
+            }
+
+            @Override
+            public void onException(String destAddress, String statusCode, Object reason) {
+                heard.add("exception " + statusCode + " " + reason);
+            }
+
+            @Override
+            public void onReport(String destAddress, String statusCode, Object reportInformation) {
+                heard.add("report " + statusCode + " " + reportInformation);
+            }
+        };
+    }
+
     @Test
     public void connectBuildsTheSessionFromTheHandshakeAndDisconnectsAreHeard() throws Exception {
         final List<ConnectionState> states = Collections.synchronizedList(new ArrayList<ConnectionState>());
@@ -72,6 +103,9 @@ public class SocketTest extends AppTest {
         assertTrue(dispatcher.connect(uri));
         assertEquals("127.0.0.1|127.0.1.1", dispatcher.getLocalLogicalAddr());
         assertEquals("7F000017F00011", dispatcher.getSessionId());
+        String local = dispatcher.getLocalAddress();
+        assertNotEquals(dispatcher.getCurrentRemoteAddress(), local);
+        assertTrue(local, local.startsWith(NetworkUtil.getLocalIP() + ":") && !local.endsWith(":" + server.getPort()));
         assertTrue(dispatcher.connect(uri));
         assertEquals(Collections.singletonList(ConnectionState.CONNECTED), states);
 
@@ -99,22 +133,7 @@ public class SocketTest extends AppTest {
         assertEquals("hi", handler.syncSend(MessageType.Request, null, "echo", "echo", "hi", ContentType.String_UTF8, 5000));
 
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
-        IMessageCallback callback = new IMessageCallback() {
-            @Override
-            public void onMessage(String destAddress, String statusCode, Object content) {
-                heard.add("message " + statusCode + " " + content);
-            }
-
-            @Override
-            public void onException(String destAddress, String statusCode, Object reason) {
-                heard.add("exception " + statusCode + " " + reason);
-            }
-
-            @Override
-            public void onReport(String destAddress, String statusCode, Object reportInformation) {
-                heard.add("report " + statusCode + " " + reportInformation);
-            }
-        };
+        IMessageCallback callback = noting(heard);
         handler.asyncSend(MessageType.Request, "127.0.0.1", "echo", "echo", "hello", ContentType.String_UTF8, callback);
         waitFor(heard, 2);
         assertEquals("[report 100 connected, message 200 hello]", heard.toString());
@@ -189,5 +208,94 @@ public class SocketTest extends AppTest {
         reply = server.request("127.0.1.1", "app", "big", "b/array", chinese.getBytes("GBK"), 5000);
         assertEquals("none", reply.encoding);
         assertEquals(chinese, new String(reply.content, "GBK"));
+    }
+
+    @Test
+    public void aFailedSendOrALostConnectionLeavesNoCallbackBehind() throws Exception {
+        dispatcher.connect(uri);
+        MessageHandler handler = dispatcher.getMessageHandler("lost");
+        Field callbacks = MessageHandler.class.getDeclaredField("msgCallbackMap");
+        callbacks.setAccessible(true);
+        try {
+            handler.syncSend(MessageType.Request, null, "echo", "echo", "not bytes", ContentType.Binary_Array, 5000);
+            fail("text was sent as bytes");
+        } catch (ClassCastException expected) {
+            assertEquals(Collections.emptyMap(), callbacks.get(handler));
+        }
+
+        // the server leaves a redirect unanswered: the lost connection fails it once
+        List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        handler.asyncSend(MessageType.Redirect, "127.0.0.1", "echo", "echo", "hello", ContentType.String_UTF8, noting(heard));
+        server.close();
+        waitFor(heard, 1);
+        server = new MessageServer(0, "127.0.0.1").start();
+        dispatcher.connect("socket://127.0.0.1:" + server.getPort());
+        server.close();
+        for (int i = 0; i < 500 && dispatcher.getMessageChannel().isConnected(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("[exception 400 end of stream]", heard.toString());
+        assertEquals(Collections.emptyMap(), callbacks.get(handler));
+    }
+
+    @Test
+    public void anEmptyHeaderValueKeepsTheHeadersAfterIt() throws Exception {
+        MessageParser parser = new MessageParser();
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("msgT", "request");
+        headers.put("des", "127.0.0.1/echo/echo");
+        headers.put("cnT", "t/utf8");
+        headers.put("seId", "");
+        Message message = parser.decodeMessage(parser.encodeMessage(new Message(headers, "hi")));
+        assertEquals("", message.getHeader("seId"));
+        assertEquals("127.0.0.1/echo/echo", message.getHeader("des"));
+        assertEquals("hi", message.getContent());
+    }
+
+    @Test
+    public void messagesSentAtOnceFromManyThreadsKeepTheirFrames() throws Exception {
+        dispatcher.connect(uri);
+        final MessageHandler handler = dispatcher.getMessageHandler("app");
+        // a slow network: each write to the connection takes a moment
+        Field output = SocketMsgChannel.class.getDeclaredField("output");
+        output.setAccessible(true);
+        final OutputStream wire = (OutputStream) output.get(dispatcher.getMessageChannel());
+        output.set(dispatcher.getMessageChannel(), new FilterOutputStream(wire) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                wire.write(b, off, len);
+            }
+        });
+        final List<String> failed = Collections.synchronizedList(new ArrayList<String>());
+        List<Thread> threads = new ArrayList<Thread>();
+        for (int t = 0; t < 4; t++) {
+            final String text = "thread" + t + " message ";
+            threads.add(new Thread() {
+                public void run() {
+                    for (int i = 0; i < 25; i++) {
+                        try {
+                            handler.asyncSend(MessageType.Notify, "127.0.0.1", "echo", "echo", text + i, ContentType.String_UTF8);
+                        } catch (Exception e) {
+                            failed.add(String.valueOf(e));
+                        }
+                    }
+                }
+            });
+        }
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        // the server read every frame whole: the same connection still answers
+        assertEquals(Collections.emptyList(), failed);
+        assertEquals("hi", handler.syncSend(MessageType.Request, null, "echo", "echo", "hi", ContentType.String_UTF8, 5000));
+        assertEquals("127.0.0.1|127.0.1.1", dispatcher.getLocalLogicalAddr());
     }
 }

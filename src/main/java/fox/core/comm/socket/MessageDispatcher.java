@@ -215,7 +215,7 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 	}
 
 	public String getLocalAddress() {
-		return messageChannel.getRemoteAddress();
+		return messageChannel.getLocalAddress();
 	}
  
 	public String getLocalLogicalAddr() throws Exception {

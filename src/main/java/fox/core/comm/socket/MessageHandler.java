@@ -191,7 +191,17 @@ public class MessageHandler implements ProtocolConstants {
       callbackLock.unlock();
     }
 
-    messageDispatcher.sendMessage(message);
+    try {
+      messageDispatcher.sendMessage(message);
+    } catch (Exception e) {
+      callbackLock.lock();
+      try {
+        msgCallbackMap.remove(messageID);
+      } finally {
+        callbackLock.unlock();
+      }
+      throw e;
+    }
     
     callbackLock.lock();
     try {
@@ -301,6 +311,7 @@ public class MessageHandler implements ProtocolConstants {
     callbackLock.lock();
     try {
       callbacks.addAll(msgCallbackMap.values());
+      msgCallbackMap.clear();
     } finally {
       callbackLock.unlock();
     }

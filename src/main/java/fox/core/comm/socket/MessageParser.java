@@ -205,7 +205,7 @@ public class MessageParser implements ProtocolConstants {
         begin = end;
         end = skipSpace(bytes,begin + 1);
         begin = end;
-        end = gotoCR(bytes,begin + 1);
+        end = gotoCR(bytes,begin);
         String value = new String(bytes,begin,end - begin,HEADER_CHARSET_NAME);
         headers.put(key, value);
         cr = end + 2;

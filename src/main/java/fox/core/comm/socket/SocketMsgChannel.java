@@ -224,7 +224,7 @@ public class SocketMsgChannel implements IMessageChannel {
         String local = properties.get("fromAddress");
         remoteLogicalAddr = remote;
         localLogicalAddr = remoteLogicalAddr + "|" + local;
-        localAddress = NetworkUtil.getLocalIP() + ":" + port;
+        localAddress = NetworkUtil.getLocalIP() + ":" + socket.getLocalPort();
         remoteLogicalAddr = remoteAddress;
         this.alive = true;
         lastWriteTime = lastReadTime = System.currentTimeMillis();
@@ -321,7 +321,7 @@ public class SocketMsgChannel implements IMessageChannel {
     }
 
     @Override
-    public void send(byte[] data) throws Exception {
+    public synchronized void send(byte[] data) throws Exception {
         try {
             lastWriteTime = System.currentTimeMillis();
 
