@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.app.Dialog;
 
 import fox.core.comm.Session;
+import fox.core.comm.http.HttpRequester;
+import fox.core.comm.http.HttpResponse;
 import fox.core.comm.SessionManager;
 import fox.core.loading.LoadingDialog;
 import fox.core.preference.ConfigPreference;
 import fox.core.security.SecKeyPair;
 import fox.core.security.SecurityManager;
 import fox.core.util.ByteUtil;
+import fox.core.util.http.Trigger;
 import fox.server.FileServiceServer;
 
 import java.io.File;
@@ -26,6 +29,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.regex.Pattern;
@@ -309,5 +313,35 @@ public class HttpTest extends AppTest {
         assertEquals("{a=1}", new String(Files.readAllBytes(records[0].toPath()), "UTF-8"));
         assertTrue(records[1].getName().endsWith("_log.in_response.txt"));
         assertEquals(0, new JSONObject(new String(Files.readAllBytes(records[1].toPath()), "UTF-8")).getInt("code"));
+    }
+
+    @Test
+    public void aGetFormFollowsTheQueryTheUrlHas() throws Exception {
+        launch();
+        write(new File(served, "docs/a.txt"), "hello".getBytes("UTF-8"));
+        HttpResponse size = HttpRequester.get(base + "/services/fileService?app=getSize", null,
+                Collections.singletonMap("path", "docs/a.txt"), "UTF-8", 5000);
+        assertEquals(new String(size.data, "UTF-8"), 200, size.code);
+        assertEquals("5", new String(size.data, "UTF-8"));
+    }
+
+    @Test
+    public void aPageTheServerDoesNotAcceptFailsTheBreakpointUpload() throws Exception {
+        Activity activity = launch();
+        File big = new File(activity.getFilesDir(), "big.bin");
+        write(big, random(5000));
+        // the echo service answers each page with what it received, not true
+        assertFalse(HttpRequester.breakpointUpload(base, "services/echo", "parts", "big.bin", big, 5000, 2, null));
+        assertTrue(new File(activity.getFilesDir(), "big.bin.pagerecord").exists());
+    }
+
+    @Test
+    public void theHeadsEndIsFoundAcrossPartlyFilledReads() throws Exception {
+        Trigger end = new Trigger(Trigger.HEADER_SPLITOR);
+        byte[] buffer = new byte[16];
+        System.arraycopy("ok\r\n".getBytes("UTF-8"), 0, buffer, 0, 4);
+        assertEquals(-1, end.trigger(buffer, 0, 4));
+        System.arraycopy("\r\nbody".getBytes("UTF-8"), 0, buffer, 0, 6);
+        assertEquals(1, end.trigger(buffer, 0, 6));
     }
 }

@@ -152,6 +152,7 @@ public class HttpRequester {
 					request.append("?");
 				}else {
 					request.append(url);
+					request.append("&");
 				}
 				for (String key : form.keySet()) {
 					String value = form.get(key);
@@ -1167,7 +1168,9 @@ public class HttpRequester {
 				rf.seek(i);
 				byte[] pbs = new byte[(int) j];
 				rf.read(pbs);
-				uploadSegment(url, fileServiceName, remotePath, fileName, pbs, i, j, timeout);
+				if (!uploadSegment(url, fileServiceName, remotePath, fileName, pbs, i, j, timeout)) {
+					return false;
+				}
 				recordRW.seek(12 + index);
 				pages[index] = 1;
 				recordRW.write(new byte[] { 1 });

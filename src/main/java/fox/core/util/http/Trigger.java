@@ -54,8 +54,8 @@ public class Trigger {
 			// For "abc\r\n12" with SPLITOR this returns 4, the position of the '\n'.
 			return argOff - 1;
 		}
-		// The partial match is carried over only when the scan reached the end of the array.
-		if (currentIndex > 0 && argOff == bs.length) {
+		// The partial match is carried over only when the scan reached the end position.
+		if (currentIndex > 0 && argOff == len) {
 			this.index = currentIndex;
 		} else {
 			this.index = 0;
