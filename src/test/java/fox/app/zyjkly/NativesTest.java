@@ -116,7 +116,6 @@ public class NativesTest extends AppTest {
         // a dial without a number, and a call whose number the system withholds: the call ends
         for (String dialed : new String[] {"", "{\"number\":\"10086\"}"}) {
             call("callPhone", dialed);
-            next(() -> shadowOf(phone).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, ""));
             next(() -> Start.hangUp(activity, ""));
             assertEquals(0, answer().getInt("code"));
         }

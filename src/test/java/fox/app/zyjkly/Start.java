@@ -106,7 +106,7 @@ import org.robolectric.shadows.ShadowWebView;
  * holds it from an earlier run ("!restart" reads it); "!load <url>" makes a request through the
  * WebView's client as the page would and prints the answer. A question the boot asks (a dialog)
  * is answered with "!click <button>"; a boot that restarts the app starts it again.
- * The device: "!location <lat> <lon>" (a fix), "!hangup <number>" (that call ends).
+ * The device: "!location <lat> <lon>" (a fix), "!hangup [number]" (that call ends; without one, a dial without a number).
  * The tests drive the app through the same helpers. Not run by the test command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -342,6 +342,8 @@ public class Start {
     public static void hangUp(Activity activity, String number) {
         TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         if (shadowOf(phone).getListener() != null) {
+            // the call was off hook until now, as a phone reports it
+            shadowOf(phone).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, number);
             shadowOf(phone).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, number);
         }
     }
@@ -680,10 +682,10 @@ public class Start {
                 System.out.println(screen == null ? "> the app asked for no card scanner" : "> opened " + screen.getClass().getName());
             } else if ("!location".equals(words[0]) && words.length > 2) {
                 simulateLocation(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
-            } else if ("!hangup".equals(words[0]) && words.length > 1) {
-                hangUp(activity, words[1]);
+            } else if ("!hangup".equals(words[0])) {
+                hangUp(activity, words.length > 1 ? words[1] : "");
             } else if (line.startsWith("!")) {
-                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back, !wxpay, !shot <file.png>, !wait [ms], !camera <picture file>, !capture [cancel], !media-end, !scanner [local], !set <section/key> <value>, !load <url>, !location <lat> <lon> or !hangup <number>");
+                System.out.println("> unknown host action; try !grant, !deny, !restart, !open, !click <id> [row], !back, !wxpay, !shot <file.png>, !wait [ms], !camera <picture file>, !capture [cancel], !media-end, !scanner [local], !set <section/key> <value>, !load <url>, !location <lat> <lon> or !hangup [number]");
             } else {
                 String[] head = line.split("\\s+", 3);
                 if (head.length < 2) {
