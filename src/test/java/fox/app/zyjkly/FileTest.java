@@ -331,6 +331,10 @@ public class FileTest extends AppTest {
         Start.back(main);
         Start.closeFinished(main);
         assertEquals(new JSONArray().put(files + "/v/red.png").toString(), answered().getString("data"));
+
+        call("openImageViewer", "[\"{}\",\"\"]");
+        assertEquals(2, answered().getInt("code"));
+        assertEquals("2", callbackArgs(scripts.get(scripts.size() - 1)).getString(2));
     }
 
     private static int imagesShown(ViewPager pager) {

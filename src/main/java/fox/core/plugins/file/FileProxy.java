@@ -795,7 +795,11 @@ public class FileProxy extends FXProxy {
                 }
 
                 JSONObject res = JsonResult.wrap(errCode, errMsg, retValue);
-                success(res);
+                if (errCode == ICallback.SUCCESS) {
+                    success(res);
+                } else {
+                    error(res);
+                }
             }
 
         };
