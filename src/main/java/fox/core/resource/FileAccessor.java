@@ -906,8 +906,9 @@ public class FileAccessor {
      */
     public void choose(String title, String[] mimeTypes, final ICallback callbackContext) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        String mimeType = this.getMIMEType(mimeTypes);
-        intent.setType(mimeType);
+        String[] mimeType = this.getMIMEType(mimeTypes).split(";");
+        intent.setType(mimeType.length == 1 ? mimeType[0] : "*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeType);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         FXInterface vvNaiveInterface = FXPlatform.getInstance().getInterface();
         int requestCode = vvNaiveInterface.getRequestCode();

@@ -21,6 +21,7 @@ import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 
 import fox.core.ext.image.activity.PhotoPickerActivity;
 import fox.core.ext.image.activity.PhotoPreviewActivity;
+import fox.core.resource.FileAccessor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -164,6 +165,18 @@ public class FileTest extends AppTest {
         assertEquals("*/*", shadowOf(main.getApplication()).getNextStartedActivity().getType());
         answer("openFile", "[\"nosuch.pdf\"]");
         assertNull(shadowOf(main.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void theSystemPickerIsAskedForEachExtensionsType() throws Exception {
+        Activity main = launch();
+        FileAccessor.getInstance().choose("", new String[]{"txt", "pdf"}, null);
+        Intent intent = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals("*/*", intent.getType());
+        assertArrayEquals(new String[]{"text/plain", "application/pdf"}, intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+
+        FileAccessor.getInstance().choose("", new String[]{"pdf"}, null);
+        assertEquals("application/pdf", shadowOf(main.getApplication()).getNextStartedActivity().getType());
     }
 
     @Test
