@@ -135,10 +135,10 @@ public class ConfigPreference {
                 if(line.length()==0||line.charAt(0)=='#'){
                     continue;
                 }
-                // Splits on the last '=' and then on the first '/'. For example, "a/b/c=x=y" gives
-                // section "a", key "b/c=x" and value "y". Lines without '/' before that '=' are
+                // Splits on the first '=' and then on the first '/'. For example, "a/b/c=x=y" gives
+                // section "a", key "b/c" and value "x=y". Lines without '/' before that '=' are
                 // dropped.
-                int iof = line.lastIndexOf("=");
+                int iof = line.indexOf("=");
                 if(iof!=-1){
                     String section_key = line.substring(0,iof).trim();
                     String value = line.substring(iof+1).trim();

@@ -54,13 +54,15 @@ public class StorageTest extends AppTest {
         assertEquals("light", config.getString("app", "theme", ""));
         config.putString("app", "theme", "dark");
         config.putInt("app", "size", 3);
+        config.putString("app", "url", "http://h/?a=1&b=2");
         config.flush();
         config.reset();
 
         assertEquals("dark", config.getString("app", "theme", ""));
         assertEquals(Integer.valueOf(3), config.getInt("app", "size", 0));
+        assertEquals("http://h/?a=1&b=2", config.getString("app", "url", ""));
         assertEquals("x", config.getString("app", "none", "x"));
-        assertEquals("app/theme = dark\r\napp/size = 3\r\n",
+        assertEquals("app/theme = dark\r\napp/size = 3\r\napp/url = http://h/?a=1&b=2\r\n",
                 new String(Files.readAllBytes(new File(activity.getFilesDir(), "configuration_custom.properties").toPath()), "UTF-8"));
 
         destroy();
