@@ -46,9 +46,9 @@ public class TempFileGenerator {
 		return createCircleTmpFile(tmpDir, ext);
 	}
 	public File createCircleTmpFile(String prefix,String ext) throws IOException {
-		String path = tmpDir;
+		String path = prefix;
 		
-		FileAccessor.getInstance().formatPath(prefix);
+		path = (path.startsWith("/") ? "/" : "") + FileAccessor.getInstance().formatPath(path);
 		int idx = getCircleIndex();
 		
 		String tmpFileName = path +"/"+idx + "." +ext;
@@ -57,7 +57,7 @@ public class TempFileGenerator {
 	public File createTimeStampTmpFile(String ext) throws IOException {
 		// With a path list, the first entry is used as the prefix instead of tmpDir.
 		if(pathList!=null&&pathList.length>0) {
-			return createTmpFile(this.pathList[0], ext);
+			return createTimeStampTmpFile(this.pathList[0], ext);
 		}
 		return createTimeStampTmpFile(this.tmpDir, ext);
 	}
@@ -89,14 +89,14 @@ public class TempFileGenerator {
 		
 		File file = null;
 		FileAccessor fileAccessor = FileAccessor.getInstance();
-		prefix = fileAccessor.formatPath(prefix);
+		prefix = (prefix.startsWith("/") ? "/" : "") + fileAccessor.formatPath(prefix);
 		do {
 			String tmpFileName = prefix + "." +ext;
 			file = fileAccessor.getFile(tmpFileName);
 			if(!file.exists()) {
-				fileAccessor.createNewFile(prefix);
-				break;
+				fileAccessor.createNewFile(tmpFileName);
 			}
+			break;
 		}while(true);
 		return file;
 	}

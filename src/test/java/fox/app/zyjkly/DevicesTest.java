@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.media.ExifInterface;
 import android.util.Base64;
 
+import fox.core.util.TempFileGenerator;
 import fox.device.system.view.camera.CameraActivity;
 import fox.device.system.view.camera.RecordActivity;
 import fox.device.system.view.writepad.WritePadActivity;
@@ -22,6 +23,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -196,6 +200,31 @@ public class DevicesTest extends AppTest {
         File shot = new File(shots.getJSONObject(0).getString("path"));
         assertEquals(new File(main.getExternalCacheDir(), "device/camera"), shot.getParentFile());
         assertTrue(shot.length() > 0);
+    }
+
+    /** What the call gives; it runs on a thread of its own and fails after 10 s. */
+    private static File within10s(Callable<File> call) throws Exception {
+        FutureTask<File> task = new FutureTask<File>(call);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void tempFilesAreCreatedInTheFolderAndUnderTheNameAsked() throws Exception {
+        main = launch();
+        TempFileGenerator files = new TempFileGenerator("local://tmp", 3, new String[]{"local://shots"});
+        assertEquals(file("other/1.jpeg"), files.createCircleTmpFile(file("other").getAbsolutePath(), "jpeg"));
+        File first = within10s(() -> files.createTimeStampTmpFile("jpeg"));
+        File second = within10s(() -> files.createTimeStampTmpFile("jpeg"));
+        assertEquals(file("shots"), first.getParentFile());
+        assertTrue(first.isFile() && second.isFile() && !first.equals(second));
+
+        File named = files.createTmpFile(file("named").getAbsolutePath(), "jpeg");
+        assertEquals(file("named.jpeg"), named);
+        assertTrue(named.isFile() && !file("named").exists());
+        assertEquals(named, within10s(() -> files.createTmpFile(file("named").getAbsolutePath(), "jpeg")));
     }
 
     @Test
