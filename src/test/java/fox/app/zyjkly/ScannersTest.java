@@ -1,6 +1,7 @@
 package fox.app.zyjkly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import com.meldenix.ailab.docscanner.view.HollowView;
 import fox.core.ext.cmbocr.ScannerLocalActivity;
 import fox.core.ext.codescanner.CodeScannerActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -27,9 +29,12 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = ShownCamera.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScannersTest extends AppTest {
 
     private static void call(String action, String message, String callbackId) throws Exception {
@@ -115,6 +120,29 @@ public class ScannersTest extends AppTest {
         Start.back(main);
 
         assertEquals(1, new JSONObject(answer("cb1").getString("data")).getInt("code"));
+    }
+
+    @Test
+    public void cardScannersAnswerOnlyTheBackPressedWhileClosingAfterAScan() throws Exception {
+        Activity main = launch();
+        for (boolean local : new boolean[] {false, true}) {
+            call("cmbOcr", "{}", "cb1");
+            Start.answerPermission(Start.openScanner(main, local), true);
+            ShownCamera.show(ImageIO.read(getClass().getResource("/scanner/card.png")));
+            // frames until the card is read: the preview stops, and the screen closes a second later
+            for (int tick = 0; tick < 100 && ShownCamera.previewing(); tick++) {
+                Thread.sleep(100);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+                Start.idle();
+                ShownCamera.frame();
+            }
+            assertFalse(ShownCamera.previewing());
+            Thread.sleep(100);
+            Start.back(main);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            Start.closeFinished(main);
+            assertEquals(1, new JSONObject(answer("cb1").getString("data")).getInt("code"));
+        }
     }
 
     /** A 160 x 192 model input (scale 1) or its crop at twice the size (scale 2): a card, left half red, right half blue. */

@@ -283,12 +283,15 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
     }
 
     private void closeActivity(String resultJson) {
-        // The delay is the caller's finish time, or 1000 ms when no param was passed.
+        // The delay is the caller's finish time, or 1000 ms when no param was passed. A screen
+        // that finished meanwhile (back reported its own result) reports nothing more.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ScannerHelper.getInstance().getCallBack().onScannerFinish(resultJson);
-                ScannerLocalActivity.this.finish();
+                if (!isFinishing()) {
+                    ScannerHelper.getInstance().getCallBack().onScannerFinish(resultJson);
+                    ScannerLocalActivity.this.finish();
+                }
             }
         }, scannerParam == null ? 1000 : scannerParam.getFinishTime());
     }

@@ -307,14 +307,17 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
     }
 
     /**
-     * Waits finishTime from the param, or 1000 ms without one, before reporting and finishing.
+     * Waits finishTime from the param, or 1000 ms without one, before reporting and finishing,
+     * unless the screen finished meanwhile (back reported its own result).
      */
     private void closeActivity(final String result) {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ScannerHelper.getInstance().getCallBack().onScannerFinish(result);
-                finish();
+                if (!isFinishing()) {
+                    ScannerHelper.getInstance().getCallBack().onScannerFinish(result);
+                    finish();
+                }
             }
         }, scannerParam==null?1000:scannerParam.getFinishTime());
     }
