@@ -189,7 +189,11 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
     private void recognize(Bitmap bitmap) {
         Bitmap scaleBitmap = BitmapUtils.getRecognizeImage(bitmap,
                 192, 160);
-        RectInfo rectInfo = hedTFLite.recognizeImage(scaleBitmap);
+        RectInfo rectInfo;
+        // onDestroy closes the interpreter only once no worker is inside it.
+        synchronized (hedTFLite) {
+            rectInfo = hedTFLite.recognizeImage(scaleBitmap);
+        }
         if (rectInfo != null && rectInfo.valid()) {
             LogUtils.d(TAG, "识别结果：" + rectInfo.toString());
             ctrRectInfo(bitmap, rectInfo);
@@ -370,7 +374,9 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
         super.onDestroy();
         // hedTFLite is only created by init(), which is skipped when permissions are denied
         if (hedTFLite != null) {
-            hedTFLite.close();
+            synchronized (hedTFLite) {
+                hedTFLite.close();
+            }
         }
     }
 

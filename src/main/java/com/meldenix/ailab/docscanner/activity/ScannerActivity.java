@@ -203,7 +203,11 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
 
     private void recognize(Bitmap bitmap) {
         Bitmap recognizeImage = BitmapUtils.getRecognizeImage(bitmap, 192, 160);
-        RectInfo rectInfo = hedTFLite.recognizeImage(recognizeImage);
+        RectInfo rectInfo;
+        // onDestroy closes the model only once no worker is inside it.
+        synchronized (hedTFLite) {
+            rectInfo = hedTFLite.recognizeImage(recognizeImage);
+        }
         if (rectInfo != null && rectInfo.valid()) {
             LogUtils.d(TAG, "识别结果：" + rectInfo.toString());
             ctrRectInfo(bitmap, rectInfo);
@@ -396,7 +400,9 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
     protected void onDestroy() {
         super.onDestroy();
         if (hedTFLite != null) {
-            hedTFLite.close();
+            synchronized (hedTFLite) {
+                hedTFLite.close();
+            }
         }
     }
 
