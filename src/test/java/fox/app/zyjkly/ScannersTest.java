@@ -15,6 +15,7 @@ import com.meldenix.ailab.docscanner.function.HedTFLite;
 import com.meldenix.ailab.docscanner.function.RectInfo;
 import com.meldenix.ailab.docscanner.helper.ScannerHelper;
 import com.meldenix.ailab.docscanner.jni.JNIUtil;
+import com.meldenix.ailab.docscanner.utils.BitmapUtils;
 import com.meldenix.ailab.docscanner.view.HollowView;
 
 import fox.core.ext.cmbocr.ScannerLocalActivity;
@@ -23,6 +24,7 @@ import fox.core.ext.codescanner.CodeScannerActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -143,6 +145,17 @@ public class ScannersTest extends AppTest {
             Start.closeFinished(main);
             assertEquals(1, new JSONObject(answer("cb1").getString("data")).getInt("code"));
         }
+    }
+
+    @Test
+    public void aPictureIsCompressedToTheSizeAsked() {
+        int[] noise = new int[400 * 400];
+        Random random = new Random(1);
+        for (int i = 0; i < noise.length; i++) {
+            noise[i] = 0xff000000 | random.nextInt();
+        }
+        Bitmap picture = Bitmap.createBitmap(noise, 400, 400, Bitmap.Config.ARGB_8888);
+        assertTrue(BitmapUtils.compressImageBytePNG(picture, 200).length / 1024 <= 200);
     }
 
     /** A 160 x 192 model input (scale 1) or its crop at twice the size (scale 2): a card, left half red, right half blue. */

@@ -71,11 +71,11 @@ public class BitmapUtils {
         int quality = 100;
         bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
-        // Same size test as compressImageByteJPEG.
+        // Same size test as compressImageByteJPEG; PNG ignores quality, so only JPEG shrinks.
         while (bos.toByteArray().length / 1024 > kb) {
             bos.reset();
             quality -= 5;
-            bm.compress(Bitmap.CompressFormat.PNG, quality, bos);
+            bm.compress(Bitmap.CompressFormat.JPEG, quality, bos);
         }
         return bos.toByteArray();
     }
