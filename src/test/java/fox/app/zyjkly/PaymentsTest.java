@@ -1,6 +1,7 @@
 package fox.app.zyjkly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,7 +170,7 @@ public class PaymentsTest extends AppTest {
     }
 
     @Test
-    public void esscsignSignsForTheUserGiven() throws Exception {
+    public void esscsignSignsForTheUserGivenAndLogsNoneOfTheirIdentity() throws Exception {
         launch();
 
         JSONObject result = answerOf(call("esscsign", "{\"user_id\":\"u1\",\"user_card_no\":\"110101\",\"real_name\":\"Li\"}"));
@@ -177,6 +178,9 @@ public class PaymentsTest extends AppTest {
         JSONObject signed = new JSONObject(result.getString("data"));
         assertEquals("u1", signed.getString("user_id"));
         assertEquals("Li", signed.getString("real_name"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ESSC")) {
+            assertFalse(item.msg, item.msg.contains("110101"));
+        }
 
         assertEquals(2, answerOf(call("esscsign", "{\"user_id\":\"u1\"}")).getInt("code"));
     }

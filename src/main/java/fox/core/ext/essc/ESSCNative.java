@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class ESSCNative implements INative{
     @Override
     public void call(String action, String params, final ICallback callback) {
-        Log.i("ESSC", "插件，action：" + action + ",参数：" + params);
+        Log.i("ESSC", "插件，action：" + action);
 
         FXPlatform platform = FXPlatform.getInstance();
         platform.getInterface();
