@@ -66,9 +66,9 @@ public class CodeScannerNative implements INative {
                                     }
                                 });
                     } catch (JSONException e) {
-                        // A params string that fails to parse ends here without any callback, so
-                        // the caller gets no result.
+                        // A params string that fails to parse is reported as ERROR.
                         e.printStackTrace();
+                        iCallback.callback(ICallback.ERROR, e.getMessage());
                     }
 
                 }
