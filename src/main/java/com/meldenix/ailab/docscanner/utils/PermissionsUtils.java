@@ -37,8 +37,8 @@ public class PermissionsUtils {
     public static boolean checkHasAllPermission(@NonNull String[] permissions,
                                                 @NonNull int[] grantResults) {
         // The two arrays must have equal lengths. Only the results are checked, not which
-        // permission each one belongs to, and an empty pair gives true.
-        if (grantResults.length == permissions.length) {
+        // permission each one belongs to, and an empty pair (an interrupted request) gives false.
+        if (grantResults.length == permissions.length && grantResults.length > 0) {
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     return false;
