@@ -189,9 +189,9 @@ public class LogUtils {
     }
 
     /**
-     * Walks the stack from the top, skipping native and Thread frames, and returns the first frame
-     * whose class name ends with the tag. With the default TAG that frame lies inside LogUtils. A
-     * tag matching no class, such as "Utility", gives an empty prefix.
+     * Walks the stack from the top, skipping native, Thread and LogUtils frames, and returns the
+     * first frame whose class name ends with the tag, or with the default TAG the first frame, the
+     * caller's. A tag matching no class, such as "Utility", gives an empty prefix.
      */
     private static String generatesLogPrefix(String classsuffix) {
         final StackTraceElement[] ste = Thread.currentThread()
@@ -202,11 +202,12 @@ public class LogUtils {
         }
 
         for (StackTraceElement s : ste) {
-            if (s.isNativeMethod() || s.getClassName().equals(Thread.class.getName())) {
+            if (s.isNativeMethod() || s.getClassName().equals(Thread.class.getName())
+                    || s.getClassName().equals(LogUtils.class.getName())) {
                 continue;
             }
 
-            if (s.getClassName().endsWith(classsuffix)) {
+            if (s.getClassName().endsWith(classsuffix) || TAG.equals(classsuffix)) {
                 return "[" + Thread.currentThread().getName() + "]"
                         + "[" + s.getFileName() + ":"
                         + s.getLineNumber() + "][" + s.getMethodName() + "] ";
