@@ -189,7 +189,11 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
     private void recognize(Bitmap bitmap) {
         Bitmap scaleBitmap = BitmapUtils.getRecognizeImage(bitmap,
                 192, 160);
-        RectInfo rectInfo = hedTFLite.recognizeImage(scaleBitmap);
+        RectInfo rectInfo;
+        // onDestroy closes the interpreter only once no worker is inside it.
+        synchronized (hedTFLite) {
+            rectInfo = hedTFLite.recognizeImage(scaleBitmap);
+        }
         if (rectInfo != null && rectInfo.valid()) {
             LogUtils.d(TAG, "识别结果：" + rectInfo.toString());
             ctrRectInfo(bitmap, rectInfo);
@@ -283,12 +287,15 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
     }
 
     private void closeActivity(String resultJson) {
-        // The delay is the caller's finish time, or 1000 ms when no param was passed.
+        // The delay is the caller's finish time, or 1000 ms when no param was passed. A screen
+        // that finished meanwhile (back reported its own result) reports nothing more.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ScannerHelper.getInstance().getCallBack().onScannerFinish(resultJson);
-                ScannerLocalActivity.this.finish();
+                if (!isFinishing()) {
+                    ScannerHelper.getInstance().getCallBack().onScannerFinish(resultJson);
+                    ScannerLocalActivity.this.finish();
+                }
             }
         }, scannerParam == null ? 1000 : scannerParam.getFinishTime());
     }
@@ -367,7 +374,9 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
         super.onDestroy();
         // hedTFLite is only created by init(), which is skipped when permissions are denied
         if (hedTFLite != null) {
-            hedTFLite.close();
+            synchronized (hedTFLite) {
+                hedTFLite.close();
+            }
         }
     }
 
