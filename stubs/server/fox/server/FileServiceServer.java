@@ -177,9 +177,10 @@ public class FileServiceServer implements HttpHandler {
         } else if ("getStamp".equals(app)) {
             return new Reply(md5(Files.readAllBytes(existingFile(path).toPath())));
         } else if ("list".equals(app)) {
-            // a line a child of the folder (or the file itself): type ("d" or "-"), size, path
-            File file = existing(path);
-            File[] children = file.isDirectory() ? sorted(file.listFiles()) : new File[] { file };
+            // a line a child of the folder (or the file itself): type ("d" or "-"), size, path; a
+            // missing path is a folder with nothing in it yet
+            File file = resolve(path);
+            File[] children = file.isDirectory() ? sorted(file.listFiles()) : file.exists() ? new File[] { file } : new File[0];
             StringBuilder lines = new StringBuilder();
             for (File child : children) {
                 line(lines, child.isDirectory() ? "d" : "-", String.valueOf(child.isDirectory() ? 0 : child.length()),
@@ -187,9 +188,12 @@ public class FileServiceServer implements HttpHandler {
             }
             return new Reply(lines.toString());
         } else if ("listStamp".equals(app)) {
-            // a line a file below the folder (or the file itself): path, MD5, size
+            // a line a file below the folder (or the file itself): path, MD5, size; none for a missing path
             List<File> files = new ArrayList<File>();
-            collect(existing(path), files);
+            File listed = resolve(path);
+            if (listed.exists()) {
+                collect(listed, files);
+            }
             StringBuilder lines = new StringBuilder();
             for (File file : files) {
                 line(lines, format(file, form.get("pathFormat", "relative")), md5(Files.readAllBytes(file.toPath())),

@@ -100,8 +100,8 @@ public class FXPluginManager {
 
       FXPreferences preferences = new FXPreferences(entry.getProperties(), prefsExtension.getAll());
 
-      plugin.setWebView(webView);
       plugin.privateInitialize(entry.getName(), fxInterface, rootWebView, preferences);
+      plugin.setWebView(webView);
       pluginMap.put(serviceName, plugin);
       return plugin;
     }

@@ -8,12 +8,17 @@ import android.os.Looper;
 
 import app.webkit.adapter.WebViewClientAdapter;
 
+import fox.ninetales.FXArgs;
 import fox.ninetales.FXPlatform;
 import fox.ninetales.FXPlugin;
 import fox.ninetales.FXThreadExecutor;
 import fox.ninetales.app.FXFragment;
+import fox.ninetales.engine.FXAppType;
+import fox.ninetales.engine.FXBridgeSet;
 import fox.ninetales.engine.FXWebView;
+import fox.ninetales.webview.DefWebView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,6 +52,24 @@ public class BridgeTest extends AppTest {
         @Override
         public Boolean shouldAllowBridgeAccess(String url) {
             return url.endsWith("/closed.html") ? false : null;
+        }
+    }
+
+    private static final String VIEWERS = "<extension point=\"fox.extension.plugin\">"
+            + "<plugin name=\"opener\" class=\"fox.app.zyjkly.BridgeTest$Viewer\" onload=\"true\"/>"
+            + "<plugin name=\"seer\" class=\"fox.app.zyjkly.BridgeTest$Viewer\"/>"
+            + "</extension>";
+
+    /** A plugin that opens the bridge to every page and answers whether it acts on the root web view. */
+    public static class Viewer extends FXPlugin {
+        @Override
+        public Boolean shouldAllowBridgeAccess(String url) {
+            return true;
+        }
+
+        @Override
+        public Object syncExecute(String action, FXArgs args) {
+            return getWebView() == getRootWebView();
         }
     }
 
@@ -103,6 +126,19 @@ public class BridgeTest extends AppTest {
 
         assertEquals("window.fxBridge.triggerEvent(\"refresh\"," + JSONObject.quote(message) + ")",
                 shadowOf(Start.webView()).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void aPluginFirstCalledFromAnotherWebViewActsOnThatView() throws Exception {
+        register(VIEWERS);
+        MainActivity activity = launch();
+        DefWebView other = new DefWebView(activity);
+        FXBridgeSet.getInstance().install("other", FXAppType.H5_APP, other, "file:///sdcard/other.html");
+        Object bridge = shadowOf(other.webView).getJavascriptInterface("_FOX_SYS_BRIDGE");
+        Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
+        exec.setAccessible(true);
+
+        assertEquals("{\"type\":\"02\",\"data\":false}", exec.invoke(bridge, "seer", "get", "[]", ""));
     }
 
     @Test

@@ -13,6 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebResourceResponse;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import fox.core.preference.ConfigPreference;
 import fox.core.version.ApkUpdateTask;
 import fox.core.version.UpdateStatus;
@@ -20,6 +24,8 @@ import fox.server.FileServiceServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -238,6 +244,21 @@ public class VersionTest extends AppTest {
         closed.close();
         task.setAddress("http://127.0.0.1:" + closed.getLocalPort());
         assertEquals(UpdateStatus.UPDATE_FAIL, task.check().getCode());
+        // a server that answers the listing with an error is no server without APKs
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            }
+        });
+        failing.start();
+        task.setAddress("http://127.0.0.1:" + failing.getAddress().getPort());
+        try {
+            assertEquals(UpdateStatus.UPDATE_FAIL, task.check().getCode());
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test

@@ -488,7 +488,7 @@ public class HttpRequester {
 			String lines = new String(postResp.data, postResp.encoding);
 			return StringUtil.split(lines, LINE_SPLITOR);
 		}
-		return new String[0];
+		throw new Exception("连接错误code:" + postResp.code);
 	}
 
 	public static long getRemoteFileSize(String url, String fileServiceName, String remotePath, int timeout)
@@ -533,7 +533,7 @@ public class HttpRequester {
 			String lines = new String(postResp.data, postResp.encoding);
 			return StringUtil.split(lines, LINE_SPLITOR);
 		}
-		return new String[0];
+		throw new Exception("连接错误code:" + postResp.code);
 	}
 
 	public static boolean directDownload(String url, Map<String, String> parameter, OutputStream os, int timeout)

@@ -222,7 +222,7 @@ public class RecordActivity extends Activity {
 			// are dropped; if none remain, the first listed size is kept so a choice always
 			// exists.
 			float expectRatio = (float)expectWidth/(float)expectHeight;
-			Size preSize = getProperSize(sizeList, expectRatio);
+			Size preSize = getProperSize(list, expectRatio);
 			logger.info("final preSize.width="+preSize.width+"  preSize.height="+preSize.height);
 			parameters.setPreviewSize(preSize.width, preSize.height);
 	        // fit the container to the preview aspect ratio within the screen bounds
