@@ -33,10 +33,10 @@ public class ExtensionRegistry {
 	}
 
 	public void load(InputStream stream, String encoding) throws XmlPullParserException, IllegalFormatException, IOException{
-    	parserFile(stream, encoding, extensionPointMap);
+    	parse(stream, encoding, extensionPointMap);
     }
 
-	private void parserFile(InputStream stream, String encoding, Map<String, IExtensionPoint> extensionPointMap) throws XmlPullParserException, IllegalFormatException, IOException {
+	private void parse(InputStream stream, String encoding, Map<String, IExtensionPoint> extensionPointMap) throws XmlPullParserException, IllegalFormatException, IOException {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		
@@ -52,7 +52,7 @@ public class ExtensionRegistry {
 		
 		// Holds the open extension and config elements. Each is pushed at its start tag and popped
 		// at its end tag; the plugins root is never pushed.
-		Stack<StackNode> nodeQueue = new Stack<StackNode>();
+		Stack<StackNode> nodeStack = new Stack<StackNode>();
 		
 		eventType = pullParser.next();
 		while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -80,7 +80,7 @@ public class ExtensionRegistry {
 					StackNode stackNode = new StackNode();
 					stackNode.name = pointName;
 					stackNode.obj = extension;
-					nodeQueue.push(stackNode);
+					nodeStack.push(stackNode);
 				} else {
 					int attCount = pullParser.getAttributeCount();
 					ConfigElement configElement = new ConfigElement();
@@ -93,7 +93,7 @@ public class ExtensionRegistry {
 					StackNode stackNode = new StackNode();
 					stackNode.name = name;
 					stackNode.obj = configElement;
-					nodeQueue.push(stackNode);
+					nodeStack.push(stackNode);
 				}
 				break;
 			case XmlPullParser.END_TAG :
@@ -101,7 +101,7 @@ public class ExtensionRegistry {
 				if("extension".equals(name)) {
 					// Closing an extension files it under its point, creating the point on first
 					// use and keeping document order.
-					StackNode node = nodeQueue.pop();
+					StackNode node = nodeStack.pop();
 					Extension extension = (Extension)node.obj;
 					ExtensionPoint extensionPoint = (ExtensionPoint)extensionPointMap.get(node.name);
 					if (extensionPoint == null) {
@@ -113,10 +113,10 @@ public class ExtensionRegistry {
 					// The popped element is attached to the one below it. An extension takes it as
 					// a config element, and a config element takes it as a child under its tag
 					// name. With nothing below, it is dropped.
-					if (!nodeQueue.isEmpty()) {
-						StackNode stackNode = nodeQueue.pop();
-						if(!nodeQueue.isEmpty()) {
-							StackNode parentNode = nodeQueue.peek();
+					if (!nodeStack.isEmpty()) {
+						StackNode stackNode = nodeStack.pop();
+						if(!nodeStack.isEmpty()) {
+							StackNode parentNode = nodeStack.peek();
 							if(parentNode.obj instanceof Extension) {
 								Extension extension = (Extension)parentNode.obj;
 								extension.addConfigElement((ConfigElement)(stackNode.obj));
@@ -134,8 +134,8 @@ public class ExtensionRegistry {
 				// Text goes to the config element on top and replaces any earlier text. Whitespace
 				// after a child's end tag counts too, so a parent may keep only its last
 				// whitespace run.
-				if(!nodeQueue.isEmpty()) {
-					StackNode stackNode = nodeQueue.peek();
+				if(!nodeStack.isEmpty()) {
+					StackNode stackNode = nodeStack.peek();
 					if(stackNode.obj instanceof IConfigElement) {
 						ConfigElement configElement = (ConfigElement)stackNode.obj;
 						configElement.setText(pullParser.getText());
@@ -159,7 +159,7 @@ public class ExtensionRegistry {
 		
 		@Override
 		public IExtension[] getExtensions() {
-			return (IExtension[])children.toArray(new IExtension[0]);
+			return children.toArray(new IExtension[0]);
 		}
 		
 		public void addExtension(IExtension extension) {
@@ -175,8 +175,7 @@ public class ExtensionRegistry {
 		public IConfigElement[] getConfigElements() {
 			// The zero-length typed array makes toArray return IConfigElement[] holding a fresh
 			// copy.
-			IConfigElement[] elements = new IConfigElement[0];
-			return children.toArray(elements);
+			return children.toArray(new IConfigElement[0]);
 		}
 		
 		public void addConfigElement(IConfigElement element) {

@@ -42,8 +42,8 @@ public class FXInterface {
       intentInvoker.invoke(requestCode, intent, listener);
     }
 
-    public String addFragment(FXFragment fragment, boolean p2r) {
-      return fragmentManager.add(fragment, p2r);
+    public String addFragment(FXFragment fragment, boolean anim) {
+      return fragmentManager.add(fragment, anim);
     }
 
     public String addFragment(FXFragment fragment) {
@@ -58,12 +58,12 @@ public class FXInterface {
       fragmentManager.poll(true);
     }
 
-    public void changeFragment(String id, boolean p2r) {
-      fragmentManager.change(id, p2r);
+    public void changeFragment(String id, boolean anim) {
+      fragmentManager.change(id, anim);
     }
 
-    public void changeMainFragment(boolean p2r) {
-      fragmentManager.change(null, p2r);
+    public void changeMainFragment(boolean anim) {
+      fragmentManager.change(null, anim);
     }
 
     public void changeFragment(String id) {
@@ -78,16 +78,16 @@ public class FXInterface {
       return fragmentManager.get(id);
     }
 
-    public void closeFragment(String id, boolean p2r) {
-      fragmentManager.remove(id, p2r);
+    public void closeFragment(String id, boolean anim) {
+      fragmentManager.remove(id, anim);
     }
 
     public void closeFragment(String id) {
       this.closeFragment(id, true);
     }
 
-    public void requestPermissions(String[] permissions, int rcode, FXPermissionListener listener) {
-      intentInvoker.requestPermissions(permissions, rcode, listener);
+    public void requestPermissions(String[] permissions, int requestCode, FXPermissionListener listener) {
+      intentInvoker.requestPermissions(permissions, requestCode, listener);
     }
 
     public void runOnThread(Runnable runnable) {

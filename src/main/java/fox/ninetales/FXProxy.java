@@ -27,13 +27,13 @@ public class FXProxy extends FXPlugin implements Cloneable{
 
     private FXCallbackContext callbackContext;
 
-    private boolean isJavascriptInterface(Annotation[] annos){
-        if(annos == null){
+    private boolean isJavascriptInterface(Annotation[] annotations){
+        if(annotations == null){
             return false;
         }
 
-        for(int i = 0; i < annos.length; i++){
-            String annotationName = annos[i].annotationType().getCanonicalName();
+        for(int i = 0; i < annotations.length; i++){
+            String annotationName = annotations[i].annotationType().getCanonicalName();
             // Matching is by a suffix of the canonical name, so any annotation type whose name
             // ends this way counts, not just the platform one.
             if(annotationName.endsWith("JavascriptInterface")){
@@ -52,8 +52,8 @@ public class FXProxy extends FXPlugin implements Cloneable{
         Method[] methods = this.getClass().getDeclaredMethods();
         int len = methods.length;
         for(int i = 0; i < len; i++){
-            Annotation[] temps = methods[i].getAnnotations();
-            if(isJavascriptInterface(temps)){
+            Annotation[] annotations = methods[i].getAnnotations();
+            if(isJavascriptInterface(annotations)){
                 String methodName = methods[i].getName();
                 methodMap.put(methodName, methods[i]);
             }
@@ -142,8 +142,7 @@ public class FXProxy extends FXPlugin implements Cloneable{
             // fxInterface.
             FXProxy proxy = (FXProxy)this.clone();
             proxy.callbackContext = callbackContext;
-            Object result = MethodInvoker.invoke(proxy, m, params);
-            return result;
+            return MethodInvoker.invoke(proxy, m, params);
         }catch (Exception e){
             Throwable t = e;
             // Unwrap so the logged and returned message comes from the plugin method itself.

@@ -23,15 +23,15 @@ public class FXThreadExecutor {
 
     private Handler mainHandler;
 
-    private ExecutorService threadHandler;
+    private ExecutorService threadPool;
 
     private FXThreadExecutor(){
         this.mainHandler = new Handler(Looper.myLooper());
-        this.threadHandler = Executors.newCachedThreadPool();
+        this.threadPool = Executors.newCachedThreadPool();
     }
 
     public void runOnThread(Runnable r){
-        threadHandler.execute(r);
+        threadPool.execute(r);
     }
 
     public void runOnUIThread(Runnable r){

@@ -36,11 +36,8 @@ public class WebSettingsAdapter implements FXWebSettings {
         return settings.getCacheMode();
     }
 
-    /**
-     * getDatebaseEabled keeps the interface's spelling and reads getDatabaseEnabled.
-     */
     @Override
-    public boolean getDatebaseEabled() {
+    public boolean getDatabaseEnabled() {
         return settings.getDatabaseEnabled();
     }
 

@@ -43,13 +43,13 @@ public class BootManager {
             }
             MainProgressContext mainProgressContext = new MainProgressContext(bootHandler);
             // One progress context per entry, index-aligned with bootEntries.
-            FXProgressContext[] ppcs = mainProgressContext.distribute(bootEntriesSize);
+            FXProgressContext[] progressContexts = mainProgressContext.distribute(bootEntriesSize);
             for(int i = 0; i < bootEntriesSize; i++){
                 FXBoot boot = (FXBoot) objectFactory.get(bootEntries.get(i).getClazz(), Scope.prototype);
                 // The boot is added before start, so unload also stops one whose start threw.
                 // Entries after a failure are never started.
                 boots.add(boot);
-                boot.start(fxInterface, ppcs[i]);
+                boot.start(fxInterface, progressContexts[i]);
             }
         }catch (Exception e){
             // Any failure ends the loop and is reported through onBootException.

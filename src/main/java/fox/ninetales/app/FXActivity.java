@@ -97,19 +97,19 @@ public class FXActivity extends Activity implements FXIntentInvoker, BootHandler
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        FXIntentListener fxil;
+        FXIntentListener listener;
         lock.lock();
         try {
-            fxil = intentListenerRegister.get(requestCode);
+            listener = intentListenerRegister.get(requestCode);
             // Removed on lookup, so each listener fires at most once. A later result with the same
             // code is dropped.
             intentListenerRegister.remove(requestCode);
         }finally {
             lock.unlock();
         }
-        if (fxil != null) {
+        if (listener != null) {
             try {
-                fxil.handleResult(requestCode, resultCode, data);
+                listener.handleResult(requestCode, resultCode, data);
             }catch (Throwable t){
                 Log.e("fox",t.getMessage(),t);
             }
@@ -140,16 +140,16 @@ public class FXActivity extends Activity implements FXIntentInvoker, BootHandler
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        FXPermissionListener fxpl;
+        FXPermissionListener listener;
         lock.lock();
         try {
-            fxpl = permissionListenerRegister.get(requestCode);
+            listener = permissionListenerRegister.get(requestCode);
             permissionListenerRegister.remove(requestCode);
         }finally {
             lock.unlock();
         }
-        if (fxpl != null) {
-            fxpl.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (listener != null) {
+            listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -35,11 +35,11 @@ public class FXBridgeSet {
         return weakPluginManager.get();
     }
 
-    public boolean install(String appName, FXAppType appScope, FXWebView webView, String phase) {
-        return this.install(appName, appScope, webView, phase, null);
+    public boolean install(String appName, FXAppType appScope, FXWebView webView, String url) {
+        return this.install(appName, appScope, webView, url, null);
     }
 
-    public boolean install(String appName, FXAppType appScope, FXWebView webView, String phase, FXWebStateListener webStateListener) {
+    public boolean install(String appName, FXAppType appScope, FXWebView webView, String url, FXWebStateListener webStateListener) {
         FXBridge bridge;
         if (this.has(webView)) {
             bridge = this.get(webView);
@@ -51,7 +51,7 @@ public class FXBridgeSet {
         if (webStateListener != null) {
             bridge.setWebStateListener(webStateListener);
         }
-        bridge.loadURL(phase);
+        bridge.loadURL(url);
         return true;
     }
 

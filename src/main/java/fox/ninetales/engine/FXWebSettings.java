@@ -10,7 +10,7 @@ public interface FXWebSettings {
 
     int getCacheMode();
 
-    boolean getDatebaseEabled();
+    boolean getDatabaseEnabled();
 
     boolean getDomStorageEnabled();
 

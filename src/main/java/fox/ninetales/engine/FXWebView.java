@@ -12,11 +12,11 @@ public abstract class FXWebView extends FrameLayout implements FXWebViewEngine {
 
     private static WebViewExtension register;
 
-    public static final synchronized FXWebView create(String webViewClass, Context context) throws Exception {
+    public static final synchronized FXWebView create(String webViewName, Context context) throws Exception {
         if (register == null) {
             register = new WebViewExtension(context);
         }
-        String className = register.get(webViewClass);
+        String className = register.get(webViewName);
         ClassLoader classLoader = context.getClassLoader();
         Class<?> loadClazz = classLoader.loadClass(className);
         Constructor<?> constructor = loadClazz.getConstructor(Context.class);

@@ -23,7 +23,7 @@ public interface FXWebViewEngine {
 
     void loadUrl(String url);
 
-    void loadUrl(String url, Map<String, String> accessInfo);
+    void loadUrl(String url, Map<String, String> additionalHttpHeaders);
 
     void setWebClient(FXWebClient webClient);
 

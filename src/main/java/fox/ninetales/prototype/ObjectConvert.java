@@ -78,8 +78,7 @@ public class ObjectConvert {
 					// rethrown unchecked.
 					long time = Long.valueOf(value);
 					Constructor<?> c = type.getConstructor(new Class[] { long.class });
-					Object obj = c.newInstance(new Object[] { time });
-					return obj;
+					return c.newInstance(new Object[] { time });
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -142,16 +141,16 @@ public class ObjectConvert {
 			StringBuilder sb = new StringBuilder();
 			if (exp > 0) {
 				sb.append(beforeStr);
-				int authExp = afterStr.length();
-				if (exp == authExp) {
+				int afterLen = afterStr.length();
+				if (exp == afterLen) {
 					sb.append(afterStr);
-				} else if (exp < authExp) {
+				} else if (exp < afterLen) {
 					sb.append(afterStr.substring(0, exp));
 					sb.append(".");
 					sb.append(afterStr.substring(exp));
 				} else {
 					sb.append(afterStr);
-					for (int i = 0; i < exp - authExp; i++) {
+					for (int i = 0; i < exp - afterLen; i++) {
 						sb.append("0");
 					}
 				}
@@ -161,20 +160,20 @@ public class ObjectConvert {
 					sb.append("-");
 					beforeStr = beforeStr.substring(1);
 				}
-				int authLen = beforeStr.length();
+				int beforeLen = beforeStr.length();
 				// A negative exponent shifts digits out of the integer part, padding with leading
 				// zeros when it runs out.
-				if (exp * -1 == authLen) {
+				if (exp * -1 == beforeLen) {
 					sb.append(beforeStr);
 					sb.append(afterStr);
-				} else if (exp * -1 < authLen) {
-					sb.append(beforeStr.substring(0, authLen + exp));
+				} else if (exp * -1 < beforeLen) {
+					sb.append(beforeStr.substring(0, beforeLen + exp));
 					sb.append(".");
-					sb.append(beforeStr.substring(authLen + exp));
+					sb.append(beforeStr.substring(beforeLen + exp));
 					sb.append(afterStr);
 				} else {
 					sb.append("0.");
-					int num = exp * -1 - authLen;
+					int num = exp * -1 - beforeLen;
 					for (int i = 0; i < num; i++) {
 						sb.append("0");
 					}

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -38,8 +37,7 @@ public class DefWebView extends FXWebView {
 	@Override
 	public void addJavascriptInterface(FXJsInterface fxJavaScriptInterface, String interfaceName) {
 
-		JsInterfaceBridge interfaceBridge = new JsInterfaceBridge(fxJavaScriptInterface);
-		webView.addJavascriptInterface(interfaceBridge, interfaceName);
+		webView.addJavascriptInterface(new JsInterfaceBridge(fxJavaScriptInterface), interfaceName);
 	}
 
 	public DefWebView(Context context) {
@@ -68,9 +66,7 @@ public class DefWebView extends FXWebView {
 	@Override
 	public FXWebSettings getSettings() {
 
-		WebSettings settings = webView.getSettings();
-		WebSettingsAdapter adapter = new WebSettingsAdapter(settings);
-		return adapter;
+		return new WebSettingsAdapter(webView.getSettings());
 	}
 
 	@Override
@@ -80,9 +76,9 @@ public class DefWebView extends FXWebView {
 	}
 
 	@Override
-	public void loadUrl(String url,Map<String, String> accessInfo) {
+	public void loadUrl(String url,Map<String, String> additionalHttpHeaders) {
 		
-		webView.loadUrl(url,accessInfo);
+		webView.loadUrl(url,additionalHttpHeaders);
 		webView.getOriginalUrl();
 	}
 	
@@ -102,8 +98,7 @@ public class DefWebView extends FXWebView {
 	@Override
 	public void setWebClient(FXWebClient fxWebClient) {
 
-		WebViewClientAdapter adapter = new WebViewClientAdapter(this, fxWebClient);
-		webView.setWebViewClient(adapter);
+		webView.setWebViewClient(new WebViewClientAdapter(this, fxWebClient));
 	}
 
 	@Override
@@ -115,8 +110,7 @@ public class DefWebView extends FXWebView {
 	@Override
 	public void setWebUIClient(FXWebUIClient fxWebChromeClient) {
 
-		WebChromeClientAdapter adapter = new WebChromeClientAdapter(this, fxWebChromeClient);
-		webView.setWebChromeClient(adapter);
+		webView.setWebChromeClient(new WebChromeClientAdapter(this, fxWebChromeClient));
 	}
 
 	private class JsInterfaceBridge {
@@ -129,9 +123,9 @@ public class DefWebView extends FXWebView {
 		}
 
 		@JavascriptInterface
-		public String exec(String service, String action, String callbackId, String args) {
+		public String exec(String service, String action, String args, String callbackId) {
 
-			return jsInterface.exec(service, action, callbackId, args).toString();
+			return jsInterface.exec(service, action, args, callbackId).toString();
 		}
 	}
 }

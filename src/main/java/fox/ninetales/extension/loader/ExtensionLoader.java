@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class ExtensionLoader {
 
 
-    private static String PLUGIN_PREFIX = "fox_extension";
+    private static String EXTENSION_FILE_PREFIX = "fox_extension";
 
     private ExtensionRegistry extensionRegistry = new ExtensionRegistry();
     private static ExtensionLoader instance = null;
@@ -50,7 +50,7 @@ public class ExtensionLoader {
         for (int i = 0; i < resources.length; i++) {
             String resourceName = resources[i];
             // Only assets whose names start with the prefix are read, all into the same registry.
-            if (resourceName.startsWith(PLUGIN_PREFIX)) {
+            if (resourceName.startsWith(EXTENSION_FILE_PREFIX)) {
                 String fullPath = resourcePath + "/" + resourceName;
                 Log.i("fox", String.format("加载扩展点注册文件[%s]", fullPath));
                 InputStream inputStream = assetManager.open(fullPath);
