@@ -352,9 +352,7 @@ public class LocationService {
 		criteria.setCostAllowed(true);
 		criteria.setPowerRequirement(Criteria.POWER_LOW);// 低功耗
 
-		String provider = locationManager.getBestProvider(criteria, true);
-
-		return provider;
+		return locationManager.getBestProvider(criteria, true);
 	}
 
 	private Lock lock = new ReentrantLock();

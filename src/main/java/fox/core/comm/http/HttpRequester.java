@@ -277,8 +277,7 @@ public class HttpRequester {
 			}
 			Session session = SessionManager.getInstance().get();
 			if (session != null) {
-				String sessionID = session.getId();
-				client.setRequestProperty("Fox-Session", sessionID);
+				client.setRequestProperty("Fox-Session", session.getId());
 			}
 			SecurityManager securityManager = SecurityManager.getInstance();
 			if(securityManager.contains(SecurityScope.Http)){
@@ -471,8 +470,8 @@ public class HttpRequester {
 		if (postResp.code != 200) {
 			throw new Exception("连接错误code:" + postResp.code);
 		}
-		String exists = new String(postResp.data, postResp.encoding);
-		return "true".equalsIgnoreCase(exists);
+		String removed = new String(postResp.data, postResp.encoding);
+		return "true".equalsIgnoreCase(removed);
 	}
 
 	public static String[] listRemoteFile(String url, String fileServiceName, String remotePath, String format,
@@ -579,37 +578,37 @@ public class HttpRequester {
 			client.flush();
 			client.read(os);
 			os.flush();
-			String sign_str = client.getResponseProperty("Fox-Passport");
-			String secReg_str = client.getResponseProperty("Fox-Session");
-			String sign = null, signID = null;
-			boolean registPassportReset = false;
-			SecKeyPair sign_secKeyPair = null;
-			if (secReg_str != null) {
-				int indexOf = secReg_str.indexOf(";");
+			String resPassport = client.getResponseProperty("Fox-Passport");
+			String resSession = client.getResponseProperty("Fox-Session");
+			String secret = null, sessionID = null;
+			boolean passportReset = false;
+			SecKeyPair resKeyPair = null;
+			if (resSession != null) {
+				int indexOf = resSession.indexOf(";");
 				if (indexOf != -1) {
-					sign = secReg_str.substring(indexOf + 1).trim();
-					signID = secReg_str.substring(0, indexOf);
+					secret = resSession.substring(indexOf + 1).trim();
+					sessionID = resSession.substring(0, indexOf);
 				}else {
-					signID = secReg_str;
+					sessionID = resSession;
 				}
-				if (sign_str != null && sign != null) {
-					byte[] b = ByteUtil.hex2Bytes(sign);
-					sign_secKeyPair = new SecKeyPair(sign_str, b);
+				if (resPassport != null && secret != null) {
+					byte[] b = ByteUtil.hex2Bytes(secret);
+					resKeyPair = new SecKeyPair(resPassport, b);
 				} else {
-					registPassportReset = "true".equalsIgnoreCase(client.getResponseProperty("Fox-Passport-Reset"));
+					passportReset = "true".equalsIgnoreCase(client.getResponseProperty("Fox-Passport-Reset"));
 				}
 				Session session = sessionRegister.get();
 				if(session == null) {
 					session = new Session();
-					session.setId(signID);
+					session.setId(sessionID);
 					SessionManager.getInstance().put(session);
 				}else {
-					session.setId(signID);
+					session.setId(sessionID);
 				}
-				if (registPassportReset) {
+				if (passportReset) {
 					session.setSecKeyPair(null);
-				} else if (sign_secKeyPair != null){
-					session.setSecKeyPair(sign_secKeyPair);
+				} else if (resKeyPair != null){
+					session.setSecKeyPair(resKeyPair);
 				}
 			}
 		} catch (Exception e) {
@@ -718,8 +717,8 @@ public class HttpRequester {
 			for (String key : parameters.keySet()) {
 				String value = parameters.get(key);
 				if (cipher != null) {
-					byte[] decrypt = cipher.encrypt(value.getBytes("UTF-8"));
-					value = ByteUtil.bytes2Hex(decrypt);
+					byte[] encrypted = cipher.encrypt(value.getBytes("UTF-8"));
+					value = ByteUtil.bytes2Hex(encrypted);
 				}
 				entry[3 + i] = new FormEntry(key, value, "text/plain; charset=UTF-8");
 				i++;
@@ -736,38 +735,38 @@ public class HttpRequester {
 			client.connect();
 			client.write(entry);
 			byte[] resBody = client.read();
-			String sign_str = client.getResponseProperty("Fox-Passport");
-			String secReg_str = client.getResponseProperty("Fox-Session");
-			String sign = null, signID = null;
-			boolean registPassportReset = false;
-			SecKeyPair sign_secKeyPair = null;
-			if (secReg_str != null) {
+			String resPassport = client.getResponseProperty("Fox-Passport");
+			String resSession = client.getResponseProperty("Fox-Session");
+			String secret = null, sessionID = null;
+			boolean passportReset = false;
+			SecKeyPair resKeyPair = null;
+			if (resSession != null) {
 
-				int indexOf = secReg_str.indexOf(";");
+				int indexOf = resSession.indexOf(";");
 				if (indexOf != -1) {
-					sign = secReg_str.substring(indexOf + 1).trim();
-					signID = secReg_str.substring(0, indexOf);
+					secret = resSession.substring(indexOf + 1).trim();
+					sessionID = resSession.substring(0, indexOf);
 				}else {
-					signID = secReg_str;
+					sessionID = resSession;
 				}
-				if (sign_str != null && sign != null) {
-					byte[] b1 = ByteUtil.hex2Bytes(sign);
-					sign_secKeyPair = new SecKeyPair(sign_str, b1);
+				if (resPassport != null && secret != null) {
+					byte[] b1 = ByteUtil.hex2Bytes(secret);
+					resKeyPair = new SecKeyPair(resPassport, b1);
 				} else {
-					registPassportReset = "true".equalsIgnoreCase(client.getResponseProperty("Fox-Passport-Reset"));
+					passportReset = "true".equalsIgnoreCase(client.getResponseProperty("Fox-Passport-Reset"));
 				}
 				Session session = sessionRegister.get();
 				if(session == null) {
 					session = new Session();
-					session.setId(signID);
+					session.setId(sessionID);
 					SessionManager.getInstance().put(session);
 				}else {
-					session.setId(signID);
+					session.setId(sessionID);
 				}
-				if (registPassportReset) {
+				if (passportReset) {
 					session.setSecKeyPair(null);
-				} else if (sign_secKeyPair != null){
-					session.setSecKeyPair(sign_secKeyPair);
+				} else if (resKeyPair != null){
+					session.setSecKeyPair(resKeyPair);
 				}
 			}
 			String encoding = client.getResponseContentEncoding();
@@ -1059,18 +1058,15 @@ public class HttpRequester {
 	}
 
 	private static File getTempFile(String filePath) {
-		File tempFile = new File(filePath + ".tmp");
-		return tempFile;
+		return new File(filePath + ".tmp");
 	}
 
 	private static File getZipFile(String filePath) {
-		File zipFile = new File(filePath + ".zip");
-		return zipFile;
+		return new File(filePath + ".zip");
 	}
 
 	private static File getPageRecord(String filePath) {
-		File pageRecord = new File(filePath + ".pagerecord");
-		return pageRecord;
+		return new File(filePath + ".pagerecord");
 	}
 
 	/**

@@ -5,5 +5,5 @@ package fox.core.comm.socket;
  */
 public interface IConnectionStateListener {
 
-	void onMessage(ConnectionState state, String msg, Object e);
+	void onMessage(ConnectionState state, String remoteAddr, Object e);
 }

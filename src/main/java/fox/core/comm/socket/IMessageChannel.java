@@ -5,7 +5,7 @@ package fox.core.comm.socket;
  */
 public interface IMessageChannel {
 
-	void setMessagetListener(IMessageListener listener);
+	void setMessageListener(IMessageListener listener);
 
 	IMessageListener getMessageListener();
 

@@ -40,9 +40,8 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 	public void init(){
 		messageParser = new MessageParser();
 		messageChannel = new SocketMsgChannel();
-		messageChannel.setMessagetListener(this);
-		IConnectionStateListener connectionStateListener = new ConnectionStateListener();
-		messageChannel.addConnectionStateListener(connectionStateListener);
+		messageChannel.setMessageListener(this);
+		messageChannel.addConnectionStateListener(new ConnectionStateListener());
 	}
 	
 	public void destroy(){
@@ -81,8 +80,7 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 		// Every outgoing message is stamped with the session id, overwriting any "seId" already
 		// set.
 		message.setHeader("seId", sessionId);
-		byte[]write = messageParser.encodeMessage(message);
-		messageChannel.send(write);
+		messageChannel.send(messageParser.encodeMessage(message));
 	}
 
 	
@@ -236,17 +234,16 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 		if(sessionId==null){
 			String[] addrs = StringUtil.split(getLocalLogicalAddr(),"|");
 			StringBuilder sb = new StringBuilder();
-			String s1 = null;
+			String addr = null;
 			for(int i=0;i<addrs.length;i++){
-				s1 = addrs[i];
-				String[] ipInfo = StringUtil.split(s1,".");
+				addr = addrs[i];
+				String[] ipInfo = StringUtil.split(addr,".");
 				for(int j=0;j<ipInfo.length;j++){
 					//ip前缀使用16进制表示
 					if(j==3){
 						sb.append(ipInfo[j]);
 					}else{
-						int temp = Integer.parseInt(ipInfo[j]);
-						String hs = Integer.toHexString(temp);
+						String hs = Integer.toHexString(Integer.parseInt(ipInfo[j]));
 						if(hs.length()==1){
 							sb.append("0");
 						}
@@ -266,7 +263,7 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 	private class ConnectionStateListener implements IConnectionStateListener{
 
 		@Override
-		public void onMessage(ConnectionState state, String msg, Object e) {
+		public void onMessage(ConnectionState state, String remoteAddr, Object e) {
 			// Other states are ignored; a non-Exception payload is wrapped via String.valueOf, so
 			// null becomes "null".
 			if(ConnectionState.EXCEPTION == state){
@@ -274,10 +271,9 @@ public class MessageDispatcher implements IMessageListener,ProtocolConstants{
 				if(e instanceof Exception){
 					exception = (Exception)e;
 				}else{
-					String temp = String.valueOf(e);
-					exception = new Exception(temp);
+					exception = new Exception(String.valueOf(e));
 				}
-				MessageDispatcher.this.handleException(msg, exception);
+				MessageDispatcher.this.handleException(remoteAddr, exception);
 			}
 		}
 	}

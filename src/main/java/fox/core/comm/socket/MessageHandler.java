@@ -256,14 +256,14 @@ public class MessageHandler implements ProtocolConstants {
   public Object syncSend(MessageType type, String address, String module,
       String service, Object content, ContentType contentType,
       long timeout) throws Exception {
-    long finalResponseTimeout = -1l;
+    long connectTimeout = -1l;
     if (timeout != -1) {
-      finalResponseTimeout = timeout / 2;
-      if (finalResponseTimeout == 0) {
-        finalResponseTimeout = timeout;
+      connectTimeout = timeout / 2;
+      if (connectTimeout == 0) {
+        connectTimeout = timeout;
       }
     }
-    return syncSend(type, address, module, service, content, contentType, finalResponseTimeout, timeout);
+    return syncSend(type, address, module, service, content, contentType, connectTimeout, timeout);
   }
   
   /**
@@ -363,13 +363,13 @@ public class MessageHandler implements ProtocolConstants {
       if (response == null) {
         response = new ResponseMessage(new byte[0], ContentType.Binary_Array);
       }
-      Map<String, String> eles = new HashMap<String, String>();
-      eles.put("msgT", MessageType.Response.value());
-      eles.put("des", srcAddr);
-      eles.put("id", messageId);
-      eles.put("cnT", response.getContentType().value());
-      eles.put("stC", "200");
-      Message msg = new Message(eles, response.getContent());
+      Map<String, String> headers = new HashMap<String, String>();
+      headers.put("msgT", MessageType.Response.value());
+      headers.put("des", srcAddr);
+      headers.put("id", messageId);
+      headers.put("cnT", response.getContentType().value());
+      headers.put("stC", "200");
+      Message msg = new Message(headers, response.getContent());
       try {
         messageDispatcher.sendMessage(msg);
       } catch (Exception e) {

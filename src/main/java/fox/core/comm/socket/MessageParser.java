@@ -216,22 +216,22 @@ public class MessageParser implements ProtocolConstants {
       }
      
       Object content = null;String valueStr = "0";
-      Integer valueInt = 0;
+      Integer contentLen = 0;
       valueStr = headers.get("cnL");
       if(valueStr != null){
-        valueInt = Integer.parseInt(valueStr);
+        contentLen = Integer.parseInt(valueStr);
       }
-      if(valueInt > 0){
-        if(valueInt > bytes.length - cr){
+      if(contentLen > 0){
+        if(contentLen > bytes.length - cr){
           throw new Exception("请求消息格式错误");
         }
         valueStr = headers.get("cnT");
         String msgEncode = headers.get("cnE");
         if("zip".equals(msgEncode)){
-          byte[] unzipResult = unzip(bytes,cr,valueInt);
+          byte[] unzipResult = unzip(bytes,cr,contentLen);
           content = toObject(unzipResult,0,unzipResult.length,valueStr);
         } else {
-          content = toObject(bytes,cr,valueInt,valueStr);
+          content = toObject(bytes,cr,contentLen,valueStr);
         }
       }
       

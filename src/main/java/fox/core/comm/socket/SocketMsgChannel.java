@@ -34,7 +34,7 @@ public class SocketMsgChannel implements IMessageChannel {
     private OutputStream output;
     private String localAddress, remoteAddress, localLogicalAddr, remoteLogicalAddr;
     private int timeout = 60000;
-    private Thread readThead, idleThread;
+    private Thread readThread, idleThread;
     private IMessageListener messageListener;
     private List<IConnectionStateListener> connectionStateListeners = new ArrayList<IConnectionStateListener>();
     private ReentrantReadWriteLock listenerLock = new ReentrantReadWriteLock();
@@ -45,7 +45,7 @@ public class SocketMsgChannel implements IMessageChannel {
     private static final byte HEART_RESPONSE_MARK = 0x01;
 
     @Override
-    public void setMessagetListener(IMessageListener listener) {
+    public void setMessageListener(IMessageListener listener) {
         this.messageListener = listener;
     }
 
@@ -120,7 +120,7 @@ public class SocketMsgChannel implements IMessageChannel {
         int result = 0;  //本次读取的字节数，=0时稍等再读，=-1表示流已结束，则退出
         int offset = start;
         int countNum = length;
-        int accumula = 0;   //累加读取的字节数
+        int accumulated = 0;   //累加读取的字节数
         while ((result = in.read(buff, offset, countNum)) != -1) {
             if (result == 0) {
                 try {
@@ -128,9 +128,9 @@ public class SocketMsgChannel implements IMessageChannel {
                 } catch (InterruptedException e) {
                 }
             }
-            accumula += result;
+            accumulated += result;
             countNum -= result;
-            offset = start + accumula;   //下次读取缓存数组时的起始要累加
+            offset = start + accumulated;   //下次读取缓存数组时的起始要累加
             if (countNum <= 0) {
                 break;
             }
@@ -176,10 +176,10 @@ public class SocketMsgChannel implements IMessageChannel {
             try {
                 Thread.sleep(sleep);
                 long now = System.currentTimeMillis();
-                long last1 = now - lastReadTime;
-                long last2 = now - lastWriteTime;
-                last1 = (last1 > last2) ? last2 : last1;
-                if (last1 > idleTime) {
+                long idleFor = now - lastReadTime;
+                long sinceWrite = now - lastWriteTime;
+                idleFor = (idleFor > sinceWrite) ? sinceWrite : idleFor;
+                if (idleFor > idleTime) {
                     idle();
                 }
             } catch (Exception e) {
@@ -228,12 +228,12 @@ public class SocketMsgChannel implements IMessageChannel {
         remoteLogicalAddr = remoteAddress;
         this.alive = true;
         lastWriteTime = lastReadTime = System.currentTimeMillis();
-        readThead = new Thread() {
+        readThread = new Thread() {
             public void run() {
                 handleReadEvent();
             }
         };
-        readThead.start();
+        readThread.start();
         idleThread = new Thread() {
             public void run() {
                 handleIdleEvent();
