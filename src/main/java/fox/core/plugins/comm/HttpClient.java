@@ -19,6 +19,7 @@ import fox.ninetales.engine.JavascriptInterface;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class HttpClient extends FXProxy {
     @JavascriptInterface
     public Object upload(final String uploadFileServiceURL,final String savePath,final String saveName,final String filePath, final String options) {
         final boolean isCallback = this.isAsync();
-        final Switcher luncher = new Switcher();
+        final Switcher loadingSwitch = new Switcher();
         try {
             final FileAccessor fa = FileAccessor.getInstance();
             final File file = fa.getFile(filePath);
@@ -59,7 +60,7 @@ public class HttpClient extends FXProxy {
             final boolean cover = JsonHelper.getValueAsBoolean(option,"cover",false);
             if(cover){
                 LoadingDialog.open();
-                luncher.on();
+                loadingSwitch.on();
             }
             if(!isCallback){
                 // 不是回调
@@ -98,7 +99,7 @@ public class HttpClient extends FXProxy {
                     return jobj;
                 } finally {
                     // 关闭处理
-                    if(luncher.isOn()){
+                    if(loadingSwitch.isOn()){
                         LoadingDialog.close();
                     }
                     if (in != null) {
@@ -155,7 +156,7 @@ public class HttpClient extends FXProxy {
                         callback(Status.ERROR, jobj);
                     } finally {
                         // 关闭处理
-                        if(luncher.isOn()){
+                        if(loadingSwitch.isOn()){
                             LoadingDialog.close();
                         }
                         if (in != null) {
@@ -189,7 +190,7 @@ public class HttpClient extends FXProxy {
     public String breakpointUpload(final String uploadFileServiceURL,final String savePath,final String saveName,final String filePath,final String pageSize,
                           final String options){
         final boolean isCallback = this.isAsync();
-        final Switcher luncher = new Switcher();
+        final Switcher loadingSwitch = new Switcher();
         try {
             final FileAccessor fa = FileAccessor.getInstance();
             final File file = fa.getFile(filePath);
@@ -207,7 +208,7 @@ public class HttpClient extends FXProxy {
             final boolean cover = JsonHelper.getValueAsBoolean(option,"cover",false);
             if(cover){
                 LoadingDialog.open();
-                luncher.on();
+                loadingSwitch.on();
             }
             if(isCallback){
                 final IProcess fn = new IProcess() {
@@ -244,7 +245,7 @@ public class HttpClient extends FXProxy {
                             callback(Status.ERROR, jobj);
                         } finally {
                             // 关闭处理
-                            if(luncher.isOn()){
+                            if(loadingSwitch.isOn()){
                                 LoadingDialog.close();
                             }
                         }
@@ -265,7 +266,7 @@ public class HttpClient extends FXProxy {
                 return jobj.toString();
             } finally {
                 // 关闭处理
-                if(luncher.isOn()){
+                if(loadingSwitch.isOn()){
                     LoadingDialog.close();
                 }
             }
@@ -285,7 +286,7 @@ public class HttpClient extends FXProxy {
     @JavascriptInterface
     public String download(final String downloadFileServiceURL,final String fileName,final String savePath, String options) {
         final boolean isCallback = this.isAsync();
-        final Switcher luncher = new Switcher();
+        final Switcher loadingSwitch = new Switcher();
         try {
             final FileAccessor fa = FileAccessor.getInstance();
             final File file = fa.getFile(savePath);
@@ -296,7 +297,7 @@ public class HttpClient extends FXProxy {
             final boolean thumbnail = JsonHelper.getValueAsBoolean(option,"thumbnail",false);
             if(cover){
                 LoadingDialog.open();
-                luncher.on();
+                loadingSwitch.on();
             }
             if (!isCallback) {
                 // 不是回调
@@ -339,7 +340,7 @@ public class HttpClient extends FXProxy {
                     }
                     return jobj.toString();
                 } finally {
-                    if(luncher.isOn()){
+                    if(loadingSwitch.isOn()){
                         LoadingDialog.close();
                     }
                     if (out != null) {
@@ -396,7 +397,7 @@ public class HttpClient extends FXProxy {
                         JSONObject jobj = JsonResult.wrap(ICallback.ERROR, err, file.getAbsolutePath());
                         callback(Status.ERROR, jobj);
                     } finally {
-                        if(luncher.isOn()){
+                        if(loadingSwitch.isOn()){
                             LoadingDialog.close();
                         }
                         if (out != null) {
@@ -426,7 +427,7 @@ public class HttpClient extends FXProxy {
     @JavascriptInterface
     public String directDownload(final String url,final String path,String options,String data){
         final boolean isCallback = this.isAsync();
-        final Switcher luncher = new Switcher();
+        final Switcher loadingSwitch = new Switcher();
         OutputStream outp = null;
         try {
             final FileAccessor fa = FileAccessor.getInstance();
@@ -437,7 +438,7 @@ public class HttpClient extends FXProxy {
             final boolean cover = JsonHelper.getValueAsBoolean(option, "cover", false);
             if (cover) {
                 LoadingDialog.open();
-                luncher.on();
+                loadingSwitch.on();
             }
             if (isCallback) {
                 Thread thread = new Thread() {
@@ -461,7 +462,7 @@ public class HttpClient extends FXProxy {
                             JSONObject jobj = JsonResult.wrap(ICallback.ERROR, err, file.getAbsolutePath());
                             callback(Status.ERROR, jobj);
                         } finally {
-                            if (luncher.isOn()) {
+                            if (loadingSwitch.isOn()) {
                                 LoadingDialog.close();
                             }
                             if (out != null) {
@@ -489,7 +490,7 @@ public class HttpClient extends FXProxy {
                 }
                 return jobj.toString();
             } finally {
-                if (luncher.isOn()) {
+                if (loadingSwitch.isOn()) {
                     LoadingDialog.close();
                 }
             }
@@ -515,7 +516,7 @@ public class HttpClient extends FXProxy {
     @JavascriptInterface
     public String directUpload(final String url, final String filePath,String options,String data){
         final boolean isCallback = this.isAsync();
-        final Switcher luncher = new Switcher();
+        final Switcher loadingSwitch = new Switcher();
         try {
             final FileAccessor fa = FileAccessor.getInstance();
             final File file = fa.getFile(filePath);
@@ -525,7 +526,7 @@ public class HttpClient extends FXProxy {
             final boolean cover = JsonHelper.getValueAsBoolean(option,"cover",false);
             if(cover){
                 LoadingDialog.open();
-                luncher.on();
+                loadingSwitch.on();
             }
             if(!isCallback){
                 // 不是回调
@@ -548,7 +549,7 @@ public class HttpClient extends FXProxy {
                     // 执行上传
                     HttpResponse httpResponse = HttpRequester.directUpload(url, uploadFile, in, parameter, timeout);
                     JSONObject jobj;
-                    if( httpResponse.code == 200) {
+                    if( httpResponse.code == HttpURLConnection.HTTP_OK) {
                         String body = httpResponse.getDataAsString();
                         jobj = JsonResult.wrap(ICallback.SUCCESS, "success", body);
                     } else {
@@ -558,7 +559,7 @@ public class HttpClient extends FXProxy {
                     return jobj.toString();
                 } finally {
                     // 关闭处理
-                    if(luncher.isOn()){
+                    if(loadingSwitch.isOn()){
                         LoadingDialog.close();
                     }
                     if (in != null) {
@@ -593,7 +594,7 @@ public class HttpClient extends FXProxy {
                         }
                         HttpResponse httpResponse = HttpRequester.directUpload(url, uploadFile, in, parameter,timeout);
                         JSONObject jobj;
-                        if ( httpResponse.code == 200) {
+                        if ( httpResponse.code == HttpURLConnection.HTTP_OK) {
                             String body = httpResponse.getDataAsString();
                             jobj = JsonResult.wrap(ICallback.SUCCESS, "success", body);
                             callback(Status.SUCCESS, jobj);
@@ -609,7 +610,7 @@ public class HttpClient extends FXProxy {
                         callback(Status.ERROR, jobj);
                     } finally {
                         // 关闭处理
-                        if(luncher.isOn()){
+                        if(loadingSwitch.isOn()){
                             LoadingDialog.close();
                         }
                         if (in != null) {
@@ -643,7 +644,7 @@ public class HttpClient extends FXProxy {
     public String breakpointDownload(final String downloadFileServiceURL,final String fileName,final String savePath,final String pageSize,
                             final String options){
         final boolean isCallback = this.isAsync();
-        final Switcher luncher = new Switcher();
+        final Switcher loadingSwitch = new Switcher();
         try {
             final File file = FileAccessor.getInstance().getFile(savePath);
             JSONObject option = JsonHelper.parser(options);
@@ -652,7 +653,7 @@ public class HttpClient extends FXProxy {
             final boolean cover = JsonHelper.getValueAsBoolean(option,"cover",false);
             if(cover){
                 LoadingDialog.open();
-                luncher.on();
+                loadingSwitch.on();
             }
             if(isCallback){
                 final IProcess fn = new IProcess() {
@@ -711,7 +712,7 @@ public class HttpClient extends FXProxy {
                                 JSONObject jobj = JsonResult.wrap(ICallback.ERROR, err, "");
                                 callback(Status.ERROR, jobj);
                             } finally {
-                                if(luncher.isOn()){
+                                if(loadingSwitch.isOn()){
                                     LoadingDialog.close();
                                 }
                             }
@@ -750,7 +751,7 @@ public class HttpClient extends FXProxy {
                 }
                 return JsonResult.wrap(ICallback.SUCCESS, "success", true).toString();
             } finally {
-                if(luncher.isOn()){
+                if(loadingSwitch.isOn()){
                     LoadingDialog.close();
                 }
             }
@@ -768,7 +769,7 @@ public class HttpClient extends FXProxy {
     @JavascriptInterface
     public String batchDownload(final String downloadFileServiceURL,final String batchDir,final String dirs,final String savePath, String options) {
         final boolean isCallback = this.isAsync();
-        final Switcher luncher = new Switcher();
+        final Switcher loadingSwitch = new Switcher();
         try {
             final FileAccessor fa = FileAccessor.getInstance();
             JSONObject option = JsonHelper.parser(options);
@@ -777,7 +778,7 @@ public class HttpClient extends FXProxy {
             final String fileService = JsonHelper.getValue(option,"fileService",null);
             if(cover){
                 LoadingDialog.open();
-                luncher.on();
+                loadingSwitch.on();
             }
             if (isCallback) {
                 Thread thread = new Thread() {
@@ -792,9 +793,9 @@ public class HttpClient extends FXProxy {
                                 }
                                 List<String> downloadArray = new ArrayList<String>();
                                 for(int i=0;i<dirIds.length;i++){
-                                    final String dlf = batchDir + "/" + dirIds[i];
-                                    final String svf = savePath + "/" + dirIds[i];
-                                    if(!isSameFile(downloadFileServiceURL,fileService,dlf,svf,timeout)){
+                                    final String remoteName = batchDir + "/" + dirIds[i];
+                                    final String localPath = savePath + "/" + dirIds[i];
+                                    if(!isSameFile(downloadFileServiceURL,fileService,remoteName,localPath,timeout)){
                                         downloadArray.add(dirIds[i]);
                                     }
                                 }
@@ -822,7 +823,7 @@ public class HttpClient extends FXProxy {
                                 JSONObject jobj = JsonResult.wrap(ICallback.ERROR, err, false);
                                 callback(Status.ERROR, jobj);
                             } finally {
-                                if(luncher.isOn()){
+                                if(loadingSwitch.isOn()){
                                     LoadingDialog.close();
                                 }
                             }
@@ -841,9 +842,9 @@ public class HttpClient extends FXProxy {
                 }
                 List<String> downloadArray = new ArrayList<String>();
                 for(int i=0;i<dirIds.length;i++){
-                    final String dlf = batchDir + "/" + dirIds[i];
-                    final String svf = savePath + "/" + dirIds[i];
-                    if(!isSameFile(downloadFileServiceURL,fileService,dlf,svf,timeout)){
+                    final String remoteName = batchDir + "/" + dirIds[i];
+                    final String localPath = savePath + "/" + dirIds[i];
+                    if(!isSameFile(downloadFileServiceURL,fileService,remoteName,localPath,timeout)){
                         downloadArray.add(dirIds[i]);
                     }
                 }
@@ -856,10 +857,9 @@ public class HttpClient extends FXProxy {
                 } else {
                     success = true;
                 }
-                String resp = success?JsonResult.wrap(ICallback.SUCCESS, "success","").toString():JsonResult.wrap(ICallback.ERROR, "fail","").toString();
-                return resp;
+                return success?JsonResult.wrap(ICallback.SUCCESS, "success","").toString():JsonResult.wrap(ICallback.ERROR, "fail","").toString();
             } finally {
-                if(luncher.isOn()){
+                if(loadingSwitch.isOn()){
                     LoadingDialog.close();
                 }
             }
@@ -878,7 +878,7 @@ public class HttpClient extends FXProxy {
     @JavascriptInterface
     public String request(final String url, final String contentType, String data, final String headers, final String options){
         final boolean isCallback = this.isAsync();
-        final Switcher luncher = new Switcher();
+        final Switcher loadingSwitch = new Switcher();
         try {
             final JSONObject option = JsonHelper.parser(options);
             final String encoding = JsonHelper.getValue(option,"encoding", "UTF-8");
@@ -887,7 +887,7 @@ public class HttpClient extends FXProxy {
             final boolean cover = JsonHelper.getValueAsBoolean(option, "cover", true);
             final boolean recorderModel = JsonHelper.getValueAsBoolean(option,"recorderModel",false);
             if (cover) {
-                luncher.on();
+                loadingSwitch.on();
                 LoadingDialog.open();
             }
             final String id = JsonHelper.getValue(option,"id", "unknown");
@@ -900,22 +900,22 @@ public class HttpClient extends FXProxy {
             if(recorderModel){
                 Recorder.getInstance().log(contentType,"request",request);
             }
-            Map hearder = JsonHelper.toMap(headers);
+            Map headerMap = JsonHelper.toMap(headers);
             if (!isCallback) {
                 // 不是回调
                 try {
-                    JSONObject body = HttpRequester.request(url, id, contentType, hearder, request, encoding, timeout, processData);
+                    JSONObject body = HttpRequester.request(url, id, contentType, headerMap, request, encoding, timeout, processData);
                     int code = JsonHelper.getValueAsInt(body, "code", 0);
                     final String message = JsonHelper.getValue(body, "message", "");
-                    final String data1 = JsonHelper.getValue(body, "data", "");
-                    JSONObject jobj = JsonResult.wrap(code, message, data1);
+                    final String responseData = JsonHelper.getValue(body, "data", "");
+                    JSONObject jobj = JsonResult.wrap(code, message, responseData);
                     if(recorderModel){
                         Recorder.getInstance().log(contentType,"response",jobj);
                     }
                     return jobj.toString();
                 } finally {
                     // 取消等待框
-                    if(luncher.isOn()){
+                    if(loadingSwitch.isOn()){
                         LoadingDialog.close();
                     }
                 }
@@ -924,7 +924,7 @@ public class HttpClient extends FXProxy {
                 @Override
                 public void run() {
                         try {
-                            JSONObject body = HttpRequester.request(url, id, contentType, hearder, request, encoding, timeout, processData);
+                            JSONObject body = HttpRequester.request(url, id, contentType, headerMap, request, encoding, timeout, processData);
                             final int code = JsonHelper.getValueAsInt(body, "code", 0);
                             final String message = JsonHelper.getValue(body, "message", "");
                             final String data = JsonHelper.getValue(body, "data", "");
@@ -945,7 +945,7 @@ public class HttpClient extends FXProxy {
                             error(jobj);
                         } finally {
                             // 取消等待框
-                            if (luncher.isOn()) {
+                            if (loadingSwitch.isOn()) {
                                 LoadingDialog.close();
                             }
                         }
@@ -955,7 +955,7 @@ public class HttpClient extends FXProxy {
             return new JSONObject().toString();
         } catch (Exception e){
             // 取消等待框
-            if(luncher.isOn()){
+            if(loadingSwitch.isOn()){
                 LoadingDialog.close();
             }
             String err =e.getMessage();
@@ -969,11 +969,11 @@ public class HttpClient extends FXProxy {
         }
     }
     @JavascriptInterface
-    public void registerMessageService(final String topic,final String key,int pollSize){
-        MsgServiceTask task = new MsgServiceTask(topic,key,pollSize) {
+    public void registerMessageService(final String host,final String key,int interval){
+        MsgServiceTask task = new MsgServiceTask(host,key,interval) {
             @Override
-            protected void doInBackground(String message, JSONObject data) {
-                JSONObject jobj = JsonResult.wrap(3, message, data);
+            protected void doInBackground(String name, JSONObject data) {
+                JSONObject jobj = JsonResult.wrap(3, name, data);
                 HttpClient.this.process(jobj);
             }
         };

@@ -46,8 +46,7 @@ abstract public class MsgServiceTask extends Thread {
         while(host.endsWith("/")) {
             host = host.substring(0,host.length()-1);
         }
-        String msgUrl = host+"/services/webSocketAcceptor";
-        return msgUrl;
+        return host+"/services/webSocketAcceptor";
     }
 
     private JSONObject sendMessage(String type) {
@@ -71,8 +70,7 @@ abstract public class MsgServiceTask extends Thread {
             //http 请求
             HttpResponse res = HttpRequester.post(url, headers, params, "UTF-8", -1, true);
             if(res.code == HttpURLConnection.HTTP_OK) {
-                JSONObject json = JsonHelper.parser(res.getDataAsString());
-                return json;
+                return JsonHelper.parser(res.getDataAsString());
             }
         } catch (Exception e) {
             logger.error(e.getMessage(),e);

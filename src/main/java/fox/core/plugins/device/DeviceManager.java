@@ -90,12 +90,12 @@ public class DeviceManager {
             return;
         }
         //加载设备类型映射
-        Activity app = FXPlatform.getInstance().getMainActivity();
-        deviceTypeMapping = new DeviceTypeMap(app);
+        Activity activity = FXPlatform.getInstance().getMainActivity();
+        deviceTypeMapping = new DeviceTypeMap(activity);
         //加载设备映射
-        deviceMapping = new DeviceMap(app);
+        deviceMapping = new DeviceMap(activity);
         //加载extension point的device信息
-        deviceRegister = loadDeviceExtension(app,deviceTypeMapping);
+        deviceRegister = loadDeviceExtension(activity,deviceTypeMapping);
         this.initialized = true;
     }
 
@@ -218,7 +218,7 @@ public class DeviceManager {
     }
 
     //将指令传递到具体的执行模块
-    public void call(final String type, String code, String data, final ICallback callback) {
+    public void call(final String type, String action, String data, final ICallback callback) {
         this.init();
         DeviceModule module = findDeviceModule(type);
         if(module == null) {
@@ -239,7 +239,7 @@ public class DeviceManager {
             // The class named in the extension must implement IDevice. Otherwise the cast fails
             // and the callback receives the error.
             IDevice device = (IDevice) ObjectFactory.getInstance().get(module.className, scope);
-            device.call(type,code,data,callback);
+            device.call(type,action,data,callback);
         } catch (Exception e) {
             String msg = e.getMessage();
             logger.error(msg,e);

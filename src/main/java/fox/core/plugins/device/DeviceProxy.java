@@ -38,8 +38,8 @@ public class DeviceProxy extends FXProxy {
         boolean isAsyncRequest = isAsync();
         DeviceManager deviceManager = DeviceManager.getInstance();
         try {
-            JSONObject trustInfo = deviceManager.getDeviceConfig();
-            JSONObject result = JsonResult.wrap(ICallback.SUCCESS, "", trustInfo);
+            JSONObject deviceConfig = deviceManager.getDeviceConfig();
+            JSONObject result = JsonResult.wrap(ICallback.SUCCESS, "", deviceConfig);
             if (isAsyncRequest) {
                 success(result);
                 return new JSONObject();

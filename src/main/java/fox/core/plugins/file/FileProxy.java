@@ -77,7 +77,7 @@ public class FileProxy extends FXProxy {
             fileAccessor.applyExtStoragePermission(new ICallback() {
                 @Override
                 public void callback(int errCode, Object retValue) {
-                    if (errCode == 0) {
+                    if (errCode == ICallback.SUCCESS) {
                         try {
                             String result = fileAccessor.getContentAsString(path, encoding);
                             JSONObject obj = JsonResult.wrap(ICallback.SUCCESS, "", result);
@@ -117,7 +117,7 @@ public class FileProxy extends FXProxy {
             fileAccessor.applyExtStoragePermission(new ICallback() {
                 @Override
                 public void callback(int errCode, Object retValue) {
-                    if (errCode == 0) {
+                    if (errCode == ICallback.SUCCESS) {
                         try {
                             String result = fileAccessor.getContentAsBase64(path);
                             JSONObject obj = JsonResult.wrap(ICallback.SUCCESS, "", result);
@@ -156,7 +156,7 @@ public class FileProxy extends FXProxy {
             fileAccessor.applyExtStoragePermission(new ICallback() {
                 @Override
                 public void callback(int errCode, Object retValue) {
-                    if (errCode == 0) {
+                    if (errCode == ICallback.SUCCESS) {
                         try {
                             File file = fileAccessor.getFile(path);
                             fileAccessor.setContentAsString(file, content, encoding);
@@ -197,7 +197,7 @@ public class FileProxy extends FXProxy {
             fileAccessor.applyExtStoragePermission(new ICallback() {
                 @Override
                 public void callback(int errCode, Object retValue) {
-                    if (errCode == 0) {
+                    if (errCode == ICallback.SUCCESS) {
                         try {
                             File file = fileAccessor.getFile(path);
                             String absPath = file.getAbsolutePath();
@@ -260,7 +260,7 @@ public class FileProxy extends FXProxy {
             fileAccessor.applyExtStoragePermission(new ICallback() {
                 @Override
                 public void callback(int errCode, Object retValue) {
-                    if (errCode == 0) {
+                    if (errCode == ICallback.SUCCESS) {
                         boolean isDeleted = fileAccessor.delete(path);
                         JSONObject obj = JsonResult.wrap(ICallback.SUCCESS, "", isDeleted);
                         success(obj);
@@ -286,7 +286,7 @@ public class FileProxy extends FXProxy {
             fileAccessor.applyExtStoragePermission(new ICallback() {
                 @Override
                 public void callback(int errCode, Object retValue) {
-                    if (errCode == 0) {
+                    if (errCode == ICallback.SUCCESS) {
                         JSONArray array = new JSONArray();
                         File[] files = fileAccessor.listFiles(path);
                         if (files != null) {
@@ -336,7 +336,7 @@ public class FileProxy extends FXProxy {
             fileAccessor.applyExtStoragePermission(new ICallback() {
                 @Override
                 public void callback(int errCode, Object retValue) {
-                    if (errCode == 0) {
+                    if (errCode == ICallback.SUCCESS) {
                         try {
                             File srcFile = fileAccessor.getFile(srcPath);
                             File targetFile = fileAccessor.getFile(targetPath);
@@ -381,7 +381,7 @@ public class FileProxy extends FXProxy {
             fileAccessor.applyExtStoragePermission(new ICallback() {
                 @Override
                 public void callback(int errCode, Object retValue) {
-                    if (errCode == 0) {
+                    if (errCode == ICallback.SUCCESS) {
                         try {
                             File srcFile = fileAccessor.getFile(srcPath);
                             File targetFile = fileAccessor.getFile(targetPath);
@@ -432,9 +432,9 @@ public class FileProxy extends FXProxy {
                         picker.withFileFilter(filter);
                     }
                     /* 设置标题 默认为"文件选择" */
-                    String tile = JsonHelper.getValue(option, "title", "文件选择");
-                    if (tile != null) {
-                        picker.withTitle(tile);
+                    String title = JsonHelper.getValue(option, "title", "文件选择");
+                    if (title != null) {
+                        picker.withTitle(title);
                     }
                     /* 选择模式 默认为文件模式file，否则需要为文件夹folder */
                     final String selectMode = JsonHelper.getValue(option, "selectMode", "file");
@@ -453,8 +453,8 @@ public class FileProxy extends FXProxy {
                     picker.withIsGreater(greater);
 
                     /* 多选模式 默认为多选 */
-                    boolean mulity = JsonHelper.getValueAsBoolean(option, "multiMode", true);
-                    picker.withMutilyMode(mulity);
+                    boolean multiMode = JsonHelper.getValueAsBoolean(option, "multiMode", true);
+                    picker.withMutilyMode(multiMode);
 
                     /* 文件数量 */
                     int limit = JsonHelper.getValueAsInt(option, "maxNum", -1);
@@ -560,7 +560,7 @@ public class FileProxy extends FXProxy {
             fileAccessor.applyExtStoragePermission(new ICallback() {
                 @Override
                 public void callback(int errCode, Object retValue) {
-                    if (errCode == 0) {
+                    if (errCode == ICallback.SUCCESS) {
                         try {
                             File srcFile = fileAccessor.getFile(srcPath);
                             File targetFile = fileAccessor.getFile(targetPath);
@@ -612,7 +612,7 @@ public class FileProxy extends FXProxy {
             fileAccessor.applyExtStoragePermission(new ICallback() {
                 @Override
                 public void callback(int errCode, Object retValue) {
-                    if (errCode == 0) {
+                    if (errCode == ICallback.SUCCESS) {
                         try {
                             File srcFile = fileAccessor.getFile(srcPath);
                             File targetFile = fileAccessor.getFile(targetPath);

@@ -103,9 +103,8 @@ public class NativeManager {
 		return new JSONObject();
 	}
 
-	public void call(final String action, String message, ICallback callback0) {
+	public void call(final String action, String message, ICallback callback) {
 		init();
-		final ICallback callback = callback0;
 		NativeModule module = nativeMap.get(action);
 		if (module == null) {
 			callback.callback(ICallback.ERROR, "unknown action");

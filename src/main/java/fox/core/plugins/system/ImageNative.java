@@ -65,9 +65,9 @@ public class ImageNative implements INative {
 			BitmapUtil.addWatermark(file.getAbsolutePath(), watermarks, x, y, fontSize);
 			callback.callback(ICallback.SUCCESS, path);
 		} catch (Exception e) {
-			String message2 = e.getMessage();
-			logger.error(message2, e);
-			callback.callback(ICallback.ERROR, message2);
+			String errorMessage = e.getMessage();
+			logger.error(errorMessage, e);
+			callback.callback(ICallback.ERROR, errorMessage);
 		}
 	}
 

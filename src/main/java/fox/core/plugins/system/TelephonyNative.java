@@ -70,7 +70,7 @@ public class TelephonyNative implements INative {
 	 */
 	public void invoke(String action, String param, Context activity, ICallback callback) {
 		String result = "";
-		if(Build.VERSION.SDK_INT>=23) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 			int permissionCheck = activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
 			if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 				if ("getIMEI".equalsIgnoreCase(action)) {

@@ -53,18 +53,17 @@ public class VersionProxy extends FXProxy {
      */
     @JavascriptInterface
     public void checkVersion(final String name, final String appType) {
-        String _name = name;
-        if(isEmpty(_name)){
-            _name = ConfigPreference.getInstance().getString("web","mainApp","");
+        String appName = name;
+        if(isEmpty(appName)){
+            appName = ConfigPreference.getInstance().getString("web","mainApp","");
         }
-        FXAppType _appType = null;
+        FXAppType fxAppType = null;
         if(isEmpty(appType)){
-            _appType = FXAppType.H5_APP;
+            fxAppType = FXAppType.H5_APP;
         }else{
-            _appType = FXAppType.parse(appType);
+            fxAppType = FXAppType.parse(appType);
         }
-        VersionLoader _vl = VersionLoader.getInstance();
-        UpdateStatus _status = _vl.checkOnly(_name, _appType, new IProcess() {
+        UpdateStatus status = VersionLoader.getInstance().checkOnly(appName, fxAppType, new IProcess() {
 
             @Override
             public void work(String process, double progress) {
@@ -75,12 +74,12 @@ public class VersionProxy extends FXProxy {
         });
 
         try {
-            if (_status.getCode() == 10) {
+            if (status.getCode() == UpdateStatus.NEED_UPDATE) {
                 JSONObject json = new JSONObject();
                 json.put("needUpdate", true);
 
-                json.put("needDownloadCount", _status.getData("needDownloadCount"));
-                json.put("needDownloadSize", _status.getData("needDownloadSize"));
+                json.put("needDownloadCount", status.getData("needDownloadCount"));
+                json.put("needDownloadSize", status.getData("needDownloadSize"));
                 JSONObject result = JsonResult.wrap(ICallback.SUCCESS,"", json);
                 success(result);
             } else {
@@ -104,17 +103,17 @@ public class VersionProxy extends FXProxy {
         // and an empty object is returned. Otherwise the wrapped result is returned directly to
         // the caller.
         boolean async = isAsync();
-        String _name = name;
-        if(isEmpty(_name)){
-            _name = ConfigPreference.getInstance().getString("web","mainApp","");
+        String appName = name;
+        if(isEmpty(appName)){
+            appName = ConfigPreference.getInstance().getString("web","mainApp","");
         }
-        FXAppType _appType = null;
+        FXAppType fxAppType = null;
         if(isEmpty(appType)){
-            _appType = FXAppType.H5_APP;
+            fxAppType = FXAppType.H5_APP;
         }else{
-            _appType = FXAppType.parse(appType);
+            fxAppType = FXAppType.parse(appType);
         }
-        IUpdateTask task = UpdateTaskParser.parseTaskForName(_name, _appType);
+        IUpdateTask task = UpdateTaskParser.parseTaskForName(appName, fxAppType);
         try {
             String localVersion = task.getLocalVersion();
 
@@ -139,18 +138,17 @@ public class VersionProxy extends FXProxy {
 
     @JavascriptInterface
     public void updateVersion(final String name, final String appType) {
-        String _name = name;
-        if(isEmpty(_name)){
-            _name = ConfigPreference.getInstance().getString("web","mainApp","");
+        String appName = name;
+        if(isEmpty(appName)){
+            appName = ConfigPreference.getInstance().getString("web","mainApp","");
         }
-        FXAppType _appType = null;
+        FXAppType fxAppType = null;
         if(isEmpty(appType)){
-            _appType = FXAppType.H5_APP;
+            fxAppType = FXAppType.H5_APP;
         }else{
-            _appType = FXAppType.parse(appType);
+            fxAppType = FXAppType.parse(appType);
         }
-        VersionLoader _vl = VersionLoader.getInstance();
-        UpdateStatus status = _vl.update(_name, _appType, new IProcess() {
+        UpdateStatus status = VersionLoader.getInstance().update(appName, fxAppType, new IProcess() {
 
             @Override
             public void work(String process, double progress) {
@@ -164,7 +162,7 @@ public class VersionProxy extends FXProxy {
             int code = status.getCode();
 
             // Codes 0 and 7 are both treated as success. Any other code reports ERROR with false.
-            if (code == 0 || code == 7) {
+            if (code == UpdateStatus.SUCCESS || code == UpdateStatus.SUCCESS_AND_RESTART) {
                 JSONObject result = JsonResult.wrap(ICallback.SUCCESS,"", true);
                 success(result);
             } else {
@@ -204,9 +202,9 @@ public class VersionProxy extends FXProxy {
         String scope = VersionScope.get().trim();
         JSONArray arr = new JSONArray();
         if (scope.length() > 0) {
-            String[] _arr = StringUtil.split(scope, ",");
-            for (int i = 0; i < _arr.length; i++) {
-                String key = _arr[i];
+            String[] terms = StringUtil.split(scope, ",");
+            for (int i = 0; i < terms.length; i++) {
+                String key = terms[i];
                 arr.put(key);
             }
         }
