@@ -48,7 +48,7 @@ public class FileAccessor {
 
     private String encoding = "UTF-8";
     // 保存mimeType映射信息，key是file扩展名，value是mine 类型
-    private Map<String, String> mineTypeMap;
+    private Map<String, String> mimeTypeMap;
 
     private FileAccessor() {
     }
@@ -381,32 +381,32 @@ public class FileAccessor {
         for (int i = 0; i < extensions.length; i++) {
             String extension = extensions[i];
 
-            if (mineTypeMap == null) {
+            if (mimeTypeMap == null) {
                 // 从自定义文件中读取
                 Resources resources = this.getContext().getResources();
                 String mimeTypeLocalFile = resources.getString(R.string.fox_core_mimeType_file);
                 try {
                     File mimeTypeFile = this.getFile(mimeTypeLocalFile);
                     if (mimeTypeFile.exists()) {
-                        mineTypeMap = PropertiesUtil.load(mimeTypeFile, encoding);
+                        mimeTypeMap = PropertiesUtil.load(mimeTypeFile, encoding);
                     }
                 } catch (Exception ex) {
                     logger.error(ex.getMessage(), ex);
                 }
 
-                if (mineTypeMap == null) {
+                if (mimeTypeMap == null) {
                     // 从资源目录读取，如果自定义文件不存在，则使用从资源目录下的
                     InputStream inputStream = null;
                     try {
                         inputStream = resources.openRawResource(R.raw.mimetype_mapping);
-                        mineTypeMap = PropertiesUtil.load(inputStream, encoding);
+                        mimeTypeMap = PropertiesUtil.load(inputStream, encoding);
                     } catch (Exception ex) {
                         logger.error(ex.getMessage(), ex);
                     } finally {
                         if (inputStream != null) {
                             try {
                                 inputStream.close();
-                            } catch (Exception ignalled) {
+                            } catch (Exception ignored) {
                             }
                         }
                     }
@@ -414,8 +414,8 @@ public class FileAccessor {
 
             }
             String type = null;
-            if (mineTypeMap != null) {
-                type = mineTypeMap.get(extension);
+            if (mimeTypeMap != null) {
+                type = mimeTypeMap.get(extension);
             }
             if (type == null) {
                 type = "*/*";
@@ -847,9 +847,9 @@ public class FileAccessor {
         FileChannel fcout = null;
         try {
             // 目标文件夹不存在则递归创建，否则删除已存在的目标文件
-            File tempFile = eFile.getParentFile();
-            if (!tempFile.exists()) {
-                tempFile.mkdirs();
+            File dir = eFile.getParentFile();
+            if (!dir.exists()) {
+                dir.mkdirs();
             } else {
                 deleteFile(eFile);
             }
@@ -962,7 +962,7 @@ public class FileAccessor {
      */
     public void applyExtStoragePermission(final ICallback callbackContext) {
 
-        String msp = "APP需要赋予访问存储的权限，不开启将无法正常工作！";
+        String warnStr = "APP需要赋予访问存储的权限，不开启将无法正常工作！";
         String[] permissions = new String[]{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -980,7 +980,7 @@ public class FileAccessor {
             }
         };
 
-        PermissionHelper.requestPermissions(permissions, msp, cb);
+        PermissionHelper.requestPermissions(permissions, warnStr, cb);
     }
 
     /**

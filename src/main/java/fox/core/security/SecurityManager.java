@@ -1,5 +1,6 @@
 package fox.core.security;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import fox.core.R;
@@ -59,7 +60,7 @@ public class SecurityManager {
 	}
 	
 	private SharedPreferences getPreferences() {
-		return FXPlatform.getInstance().getMainActivity().getSharedPreferences(mark, 0);
+		return FXPlatform.getInstance().getMainActivity().getSharedPreferences(mark, Context.MODE_PRIVATE);
 	}
 	
 	public void setAlgorithm(String algorithm) {

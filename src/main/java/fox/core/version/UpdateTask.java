@@ -79,7 +79,7 @@ public class UpdateTask implements IUpdateTask {
 	}
 
 	private Map<String,String> loadLocalCache(){
-		long notime = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		if(logger.isDebugEnabled()){
 			String path = saveFile.getAbsolutePath();
 			logger.debug("遍历资源保存目录:"+path);
@@ -87,7 +87,7 @@ public class UpdateTask implements IUpdateTask {
 		Map<String, String> localCache = new HashMap<String, String>();
 		refreshFileList(saveFile, saveFile, localCache);
 		if(logger.isDebugEnabled()){
-			long consume = System.currentTimeMillis()-notime;
+			long consume = System.currentTimeMillis()-startTime;
 			logger.debug("资源遍历耗时:"+consume+"毫秒");
 		}
 		return localCache;
@@ -138,8 +138,7 @@ public class UpdateTask implements IUpdateTask {
 	private String getFileName(File src, File root) {
 		try {
 			if( src == root ) return src.getName();
-			String dst = src.getAbsolutePath().substring(root.getAbsolutePath().length() + 1).replace("\\", "/");
-			return dst;
+			return src.getAbsolutePath().substring(root.getAbsolutePath().length() + 1).replace("\\", "/");
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -173,8 +172,7 @@ public class UpdateTask implements IUpdateTask {
 		String relative=saveFile.getAbsolutePath()+"/"+markFileName;
 		FileAccessor accessor=FileAccessor.getInstance();
 		File file=accessor.getFile(relative);
-		boolean result=file.exists();
-		if(result){
+		if(file.exists()){
 			InputStream input=null;
 			try{
 				ByteArrayOutputStream stream=new ByteArrayOutputStream();
@@ -248,12 +246,12 @@ public class UpdateTask implements IUpdateTask {
 			}else{
 				String message=String.format("resolve path fail code[%d]", code);
 				logger.error(message);
-				return new UpdateStatus(1, message);
+				return new UpdateStatus(UpdateStatus.NOT_CONNECT, message);
 			}
-			return new UpdateStatus(0,"");
+			return new UpdateStatus(UpdateStatus.SUCCESS,"");
 		}catch(Exception e){
 			logger.error(e.getMessage(),e);
-			return new UpdateStatus(3,e.getMessage());
+			return new UpdateStatus(UpdateStatus.UPDATE_FAIL,e.getMessage());
 		}
 	}
 	
@@ -271,7 +269,7 @@ public class UpdateTask implements IUpdateTask {
 				}else{
 					String localversion=getLocalVersion();
 					if( remoteversion.equals(localversion) ){
-						return new UpdateStatus(2,"the same version");
+						return new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE,"the same version");
 					}else{
 						this.version=remoteversion;
 					}
@@ -279,7 +277,7 @@ public class UpdateTask implements IUpdateTask {
 			} catch (Exception e) {
 				String message=e.getMessage();
 				logger.error(message,e);
-				return new UpdateStatus(3,message);
+				return new UpdateStatus(UpdateStatus.UPDATE_FAIL,message);
 			}
 		}
 		
@@ -289,13 +287,13 @@ public class UpdateTask implements IUpdateTask {
 			serverStamps=HttpRequester.listRemoteFileStamps(address, FILE_SERVICE, this.realRequestPath, "relative", -1);
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
-			return new UpdateStatus(1,e.getMessage());
+			return new UpdateStatus(UpdateStatus.NOT_CONNECT,e.getMessage());
 		}
 		if( serverStamps==null || serverStamps.length==0 ){
 			String message="服务器没有更新资源:"+this.realRequestPath;
 			logger.warn(message);
 			saveVersion();
-			return new UpdateStatus(2,message);
+			return new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE,message);
 		}
 		
 		//解析请求返回的资源清单
@@ -307,7 +305,7 @@ public class UpdateTask implements IUpdateTask {
 			if(size==0){
 				String message="服务器更新资源大小为0:"+this.realRequestPath;
 				logger.warn(message);
-				return new UpdateStatus(2,message);
+				return new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE,message);
 			}
 			Node node=new Node();
 			node.md5=md5;
@@ -411,10 +409,10 @@ public class UpdateTask implements IUpdateTask {
 		//确定需要删除的文件清单是否有,确定需要下载的文件是否存在
 		if( removeFileList.size()==0 && needDownloadSet.size()==0 ){
 			saveVersion();
-			return new UpdateStatus(2,message);
+			return new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE,message);
 		}
 		
-		return new UpdateStatus(10,message);
+		return new UpdateStatus(UpdateStatus.NEED_UPDATE,message);
 	}
 	
 	@Override
@@ -454,7 +452,7 @@ public class UpdateTask implements IUpdateTask {
 						boolean result=HttpRequester.breakpointDownload(address, FILE_SERVICE, serverRelativePath, localFile, timeout, -1, null);
 						if( !result ){
 							logger.error("文件下载失败:"+serverRelativePath);
-							return new UpdateStatus(3,"下载失败");
+							return new UpdateStatus(UpdateStatus.UPDATE_FAIL,"下载失败");
 						}
 					}else{
 						localFile=saveFile;
@@ -464,13 +462,13 @@ public class UpdateTask implements IUpdateTask {
 						boolean result=HttpRequester.download(address, FILE_SERVICE, serverRelativePath, localFile, timeout, false);
 						if( !result ){
 							logger.error("文件下载失败:"+serverRelativePath);
-							return new UpdateStatus(3,"下载失败");
+							return new UpdateStatus(UpdateStatus.UPDATE_FAIL,"下载失败");
 						}
 					}
 				} catch (Exception e) {
 					String message="文件下载失败:"+serverRelativePath;
 					logger.error(message,e);
-					return new UpdateStatus(3,e.getMessage());
+					return new UpdateStatus(UpdateStatus.UPDATE_FAIL,e.getMessage());
 				}
 			}
 		}else{
@@ -498,12 +496,12 @@ public class UpdateTask implements IUpdateTask {
 						boolean result=HttpRequester.breakpointDownload(address, FILE_SERVICE, serverRelativePath, localFile, timeout, -1, null);
 						if( !result ){
 							logger.error("文件下载失败:"+serverRelativePath);
-							return new UpdateStatus(3,"下载失败");
+							return new UpdateStatus(UpdateStatus.UPDATE_FAIL,"下载失败");
 						}
 					} catch (Exception e) {
 						String message="文件下载失败:"+serverRelativePath;
 						logger.error(message,e);
-						return new UpdateStatus(3,e.getMessage());
+						return new UpdateStatus(UpdateStatus.UPDATE_FAIL,e.getMessage());
 					}
 				}else{
 					relativeList.add(serverRelativePath);
@@ -518,14 +516,14 @@ public class UpdateTask implements IUpdateTask {
 						String message=String.format("下载文件(%d/%d)",downloadIndex,needDownloadCount);
 						logger.info(message);
 						if( storageCount>1 ) {
-							String[] files=(String[])relativeList.toArray(new String[0]);
+							String[] files=relativeList.toArray(new String[0]);
 							try {
 								localFile=saveFile;
 								HttpRequester.batchDownload(address, FILE_SERVICE, realRequestPath, files, localFile, true, timeout);
 								processListener.work(message, unit*storageCount);
 							} catch (Exception e) {
 								logger.error(e.getMessage(),e);
-								return new UpdateStatus(3,e.getMessage());
+								return new UpdateStatus(UpdateStatus.UPDATE_FAIL,e.getMessage());
 							}
 						}else{
 							localRelativePath=serverRelativePath.substring(prefix);
@@ -535,12 +533,12 @@ public class UpdateTask implements IUpdateTask {
 								boolean result=HttpRequester.download(address, FILE_SERVICE, serverRelativePath, localFile, timeout, false);
 								if( !result ){
 									logger.error("文件下载失败:"+serverRelativePath);
-									return new UpdateStatus(3,"下载失败");
+									return new UpdateStatus(UpdateStatus.UPDATE_FAIL,"下载失败");
 								}
 							} catch (Exception e) {
 								String message2="文件下载失败:"+serverRelativePath;
 								logger.error(message2,e);
-								return new UpdateStatus(3,e.getMessage());
+								return new UpdateStatus(UpdateStatus.UPDATE_FAIL,e.getMessage());
 							}
 						}
 						
@@ -578,14 +576,14 @@ public class UpdateTask implements IUpdateTask {
 		}
 		
 		if(count!=removeCount) {
-			return new UpdateStatus(6, message);
+			return new UpdateStatus(UpdateStatus.DELETE_FAIL, message);
 		}
 		
 		UpdateStatus result;
 		if (isUpdatedRestart() && needDownloadCount>0) {
-			result=new UpdateStatus(7,message);
+			result=new UpdateStatus(UpdateStatus.SUCCESS_AND_RESTART,message);
 		}else{
-			result=new UpdateStatus(0,message);
+			result=new UpdateStatus(UpdateStatus.SUCCESS,message);
 		}
 		saveVersion();
 		return result;

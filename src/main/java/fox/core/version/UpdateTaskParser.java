@@ -73,31 +73,31 @@ public class UpdateTaskParser {
 
         if(data != null && data.length() != 0){
             data= data.trim();
-            String[] taslStr = StringUtil.split(data, ";");
+            String[] taskStrs = StringUtil.split(data, ";");
             // No entries after splitting gives null rather than an empty list.
-            if(taslStr.length == 0){
+            if(taskStrs.length == 0){
                 return null;
             }else{
                 IUpdateTask mTask;
-                String strArray;
+                String taskStr;
                 taskList = new ArrayList<IUpdateTask>();
 
-                for(int i=0; i<taslStr.length; i++){
-                    strArray = taslStr[i];
-                    int size = strArray.length();
-                    if( strArray.charAt(0) == '[' &&  strArray.charAt(size-1) == ']'){
-                        mTask = parseTaskForArray(strArray.substring(1, size-1), updateTaskClass);
+                for(int i=0; i<taskStrs.length; i++){
+                    taskStr = taskStrs[i];
+                    int size = taskStr.length();
+                    if( taskStr.charAt(0) == '[' &&  taskStr.charAt(size-1) == ']'){
+                        mTask = parseTaskForArray(taskStr.substring(1, size-1), updateTaskClass);
                         if(mTask != null) {
                             taskList.add(mTask);
                         }
-                    }else if(strArray.charAt(0) == '{' &&  strArray.charAt(size-1) == '}'){
-                        mTask = parseTaskForJson(strArray.substring(1, size-1), updateTaskClass);
+                    }else if(taskStr.charAt(0) == '{' &&  taskStr.charAt(size-1) == '}'){
+                        mTask = parseTaskForJson(taskStr.substring(1, size-1), updateTaskClass);
                         if(mTask != null) {
                             taskList.add(mTask);
                         }
                     }else{
                         //默认的更新 H5码包
-                        mTask = parseTaskForName(strArray, FXAppType.H5_APP);
+                        mTask = parseTaskForName(taskStr, FXAppType.H5_APP);
                         if(mTask != null) {
                             taskList.add(mTask);
                         }

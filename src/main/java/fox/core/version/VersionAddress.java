@@ -90,7 +90,7 @@ public class VersionAddress {
             // Tries each address at most once, starting from the current one and wrapping around.
             // On success the index stays on the reachable address, so get() returns it. If none
             // answer, the index ends where it began. Each ping is given the 30 s timeout.
-            int flag = index;
+            int startIndex = index;
             String address;
             while(true){
                 address = addressList.get(index);
@@ -98,7 +98,7 @@ public class VersionAddress {
                     return address;
                 }else{
                     index = (index + 1) % size;
-                    if(index == flag){
+                    if(index == startIndex){
                         break;
                     }
                 }

@@ -29,7 +29,7 @@ public class VersionLoader {
         String address = versionAddress.checkAndGet();
         if(address == null){
             process.work("无有效版本服务地址", 100);
-            return new UpdateStatus(1, "无有效版本服务地址");
+            return new UpdateStatus(UpdateStatus.NOT_CONNECT, "无有效版本服务地址");
         }
 
         versionTag = "检查版本";
@@ -46,7 +46,7 @@ public class VersionLoader {
         UpdateStatus updateStatus = releaseTask.check();
         // Code 10 means a newer version exists. The caller gets a new status carrying only the
         // download count and size, not the check's message.
-        if(updateStatus.getCode() == 10){
+        if(updateStatus.getCode() == UpdateStatus.NEED_UPDATE){
 
             versionTag = "检查版本完成";
             process.work(versionTag, 80);
@@ -55,7 +55,7 @@ public class VersionLoader {
             int needDownloadCount = releaseTask.getNeedDownloadCount();
             long needDownloadSize = releaseTask.getNeedDownloadSize();
 
-            UpdateStatus status = new UpdateStatus(10, "");
+            UpdateStatus status = new UpdateStatus(UpdateStatus.NEED_UPDATE, "");
             status.setData("needDownloadCount", needDownloadCount);
             status.setData("needDownloadSize", needDownloadSize);
             return status;
@@ -75,7 +75,7 @@ public class VersionLoader {
         String address = versionAddress.checkAndGet();
         if(address == null){
             process.work("无有效版本服务地址", 100);
-            return new UpdateStatus(1, "无有效版本服务地址");
+            return new UpdateStatus(UpdateStatus.NOT_CONNECT, "无有效版本服务地址");
         }
 
         versionTag = "检查版本";
@@ -90,7 +90,7 @@ public class VersionLoader {
 
         UpdateStatus updateStatus = releaseTask.check();
 
-        if(updateStatus.getCode() == 10){
+        if(updateStatus.getCode() == UpdateStatus.NEED_UPDATE){
             // Only code 10 runs the download, with 80 as the share handed to the sub-process, and
             // the update's own status is returned. Any other check result, failures included, is
             // returned unchanged after progress is marked 80.

@@ -31,13 +31,13 @@ public class VersionReady extends FXBoot {
         // tasks, the double division gives infinity, the loop is skipped and success (0) is
         // returned.
         int size = taskList.size();
-        double threadPercent = (double)100 / size;
+        double taskPercent = (double)100 / size;
 
         UpdateStatus status;
 
         IUpdateTask iUpdateTask;
-        if(threadPercent == 0){
-            threadPercent  =1 ;
+        if(taskPercent == 0){
+            taskPercent  =1 ;
         }
         for(int i=0; i<size; i++){
             iUpdateTask = taskList.get(i);
@@ -45,7 +45,7 @@ public class VersionReady extends FXBoot {
 
             // A non-zero resolve result stops all remaining tasks.
             status = iUpdateTask.resolve();
-            if(status.getCode() != 0){
+            if(status.getCode() != UpdateStatus.SUCCESS){
                 return status;
             }
 
@@ -53,40 +53,40 @@ public class VersionReady extends FXBoot {
 
             // Code 2 means already current and code 10 means an update is available. Anything else
             // stops the run with that status.
-            if(status.getCode() == 2){
+            if(status.getCode() == UpdateStatus.NOT_NEED_UPDATE){
 
                 //版本已经是最新了，更新百分比
-                process.work(null, threadPercent);
+                process.work(null, taskPercent);
 
-            }else if(status.getCode() == 10){
+            }else if(status.getCode() == UpdateStatus.NEED_UPDATE){
 
-                SubProcess subProcess = new SubProcess(process, threadPercent);
+                SubProcess subProcess = new SubProcess(process, taskPercent);
 
                 status = iUpdateTask.update(subProcess);
                 int code = status.getCode();
                 // After an update, 0 and 9 continue. 7 and 8 always stop. 1, 3 and 6 stop only for
                 // a necessary task. Every other code moves on to the next task.
-                if(code == 0
-                        || code == 9){
+                if(code == UpdateStatus.SUCCESS
+                        || code == UpdateStatus.IGNORE){
                     //success
-                }else if(code == 7
-                        || code == 8){
+                }else if(code == UpdateStatus.SUCCESS_AND_RESTART
+                        || code == UpdateStatus.SUCCESS_AND_EXIT){
                     return status;
                 }else if(iUpdateTask.getNecessary()){
-                    if(code == 1
-                            || code == 3
-                            || code == 6){
+                    if(code == UpdateStatus.NOT_CONNECT
+                            || code == UpdateStatus.UPDATE_FAIL
+                            || code == UpdateStatus.DELETE_FAIL){
                         return status;
                     }
                 }
             }else{
                 //检查版本失败
-                process.work(null, threadPercent);
+                process.work(null, taskPercent);
                 return status;
             }
         }
 
-        return new UpdateStatus(0, "任务更新成功");
+        return new UpdateStatus(UpdateStatus.SUCCESS, "任务更新成功");
     }
 
     @Override
@@ -130,7 +130,7 @@ public class VersionReady extends FXBoot {
             logger.warn("无法连接版本服务器");
             processContext.setName("无法连接版本服务器");
             processContext.work(90);
-            updateStatus = new UpdateStatus(1, "无法连接版本服务器");
+            updateStatus = new UpdateStatus(UpdateStatus.NOT_CONNECT, "无法连接版本服务器");
         }else{
 
             processContext.work(10.0);
@@ -153,7 +153,7 @@ public class VersionReady extends FXBoot {
             int code = updateStatus.getCode();
             // Resources are updated only after the APK pass returns 0 or 2. Any other APK status
             // goes straight to the outcome handling below.
-            if(code == 2 || code == 0){
+            if(code == UpdateStatus.NOT_NEED_UPDATE || code == UpdateStatus.SUCCESS){
                 //每个步骤的百分比
                 innerPercent = 60;
                 innerProcess = new fox.core.Process(processContext, innerPercent);
@@ -181,14 +181,14 @@ public class VersionReady extends FXBoot {
         // Codes 1 and 3 ask the user, and policy "options" adds an ignore button. Button values
         // match the choices below: 0 exit, 1 ignore, 2 restart. Codes 5 and 8 exit, 7 restarts,
         // and every other code, success included, continues.
-        if(code == 1){
+        if(code == UpdateStatus.NOT_CONNECT){
             choice = AlertDialog.show(activity, "提示", "更新失败,网络错误", policy.equals("options") ? new String[]{"退出", "忽略", "重试"} : new String[]{"退出", "重试"}, policy.equals("options") ? new int[]{0, 1, 2} : new int[]{0, 2});
-        }else if(code == 3){
+        }else if(code == UpdateStatus.UPDATE_FAIL){
             choice = AlertDialog.show(activity, "提示", "更新失败," + updateStatus.getMessage(), policy.equals("options") ? new String[]{"退出", "忽略", "重试"} : new String[]{"退出", "重试"}, policy.equals("options") ? new int[]{0, 1, 2} : new int[]{0, 2});
-        }else if(code == 5
-                || code == 8){
+        }else if(code == UpdateStatus.UPDATE_FAIL_AND_EXIT
+                || code == UpdateStatus.SUCCESS_AND_EXIT){
             choice = 0;
-        }else if(code == 7){
+        }else if(code == UpdateStatus.SUCCESS_AND_RESTART){
             choice = 2;
         }else{
             choice = 1;

@@ -80,7 +80,7 @@ public class VersionRelease {
             int releaseFileIndex = -1;
             // Picks the shortest name that starts with the package name, and the first one wins a
             // tie. For example, "com.a.tar" beats "com.a.full.tar".
-            int lengthLimit = (int)Integer.MAX_VALUE;
+            int lengthLimit = Integer.MAX_VALUE;
             for(int i=0;i<names.length;i++){
                 if(names[i].startsWith(packageName)){
                     int len = names[i].length();
@@ -116,11 +116,11 @@ public class VersionRelease {
                 String log = "解压初始版本文件:"+ tarFileName;
                 logger.info(log);
 
-                String assetTargetPath = "version/" + tarFileName;
+                String assetPath = "version/" + tarFileName;
                 File tarFile = new File(cacheFile,tarFileName);
                 // The asset is copied into the cache root first, because extraction reads from a
                 // file.
-                copy(assetTargetPath,tarFile,assetManager);
+                copy(assetPath,tarFile,assetManager);
                 //解压
                 try {
                     // If extraction with GBK names throws, it retries with UTF-8. If UTF-8 also
@@ -167,14 +167,14 @@ public class VersionRelease {
      * Overwrites any existing file and creates missing parent directories. Errors while closing
      * are ignored. It returns true or throws.
      */
-    private boolean copy(String assetTargetPath,File existFile,AssetManager asset) throws Exception {
+    private boolean copy(String assetPath,File targetFile,AssetManager asset) throws Exception {
         InputStream in = null;
         OutputStream out = null;
-        File parentFile = existFile.getParentFile();
+        File parentFile = targetFile.getParentFile();
         if(!parentFile.isDirectory()) parentFile.mkdirs();
         try {
-            in = new BufferedInputStream(asset.open(assetTargetPath));
-            out = new BufferedOutputStream(new FileOutputStream(existFile));
+            in = new BufferedInputStream(asset.open(assetPath));
+            out = new BufferedOutputStream(new FileOutputStream(targetFile));
             byte[] buffer = new byte[1024];
             int read;
             while ((read = in.read(buffer)) != -1) {

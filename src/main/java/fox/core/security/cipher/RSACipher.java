@@ -19,8 +19,8 @@ public class RSACipher implements ICipher {
 
 	private byte[] privateKey;
 
-	public RSACipher(byte[] publickKey, byte[] privateKey) {
-		this.publicKey = publickKey;
+	public RSACipher(byte[] publicKey, byte[] privateKey) {
+		this.publicKey = publicKey;
 		this.privateKey = privateKey;
 	}
 
@@ -53,7 +53,7 @@ public class RSACipher implements ICipher {
 	private static byte[] rsaSplitCodec(Cipher cipher,int opmode,byte[] data,int keySize) throws Exception {
 		int maxBlock = 0;
 		//解密按整块处理，加密需为PKCS1填充预留11字节
-		if(opmode == 2){
+		if(opmode == Cipher.DECRYPT_MODE){
 			maxBlock = keySize / 8;
 		}else{
 			maxBlock = keySize / 8 - 11;

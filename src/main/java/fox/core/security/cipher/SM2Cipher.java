@@ -8,8 +8,8 @@ public class SM2Cipher implements ICipher {
 	
 	private byte[] privateKey;
 	
-	public SM2Cipher(byte[] publickKey, byte[] privateKey) {
-		this.publicKey = publickKey;
+	public SM2Cipher(byte[] publicKey, byte[] privateKey) {
+		this.publicKey = publicKey;
 		this.privateKey = privateKey;
 	}
 	

@@ -440,7 +440,7 @@ public class SM2verify {
 			byte[] ZA = null;
 			byte[] ZB = null;
 			BigInteger x1_ = null;
-			BigInteger x2_ = null;
+			BigInteger h = null;
 			BigInteger bigIntTB = null;
 			ECPoint keyVB = null;
 			ECPoint keyUB = null;
@@ -458,10 +458,10 @@ public class SM2verify {
 			x1_ = _2w.add(this.rKey.getX().toBigInteger().and(_2w_1));
 
 			bigIntTB = this.userD.add(this.rD.multiply(x1_)).mod(this.sM2verify.ecc_n);
-			x2_ = this.sM2verify.ecc_bc_spec.getH();
+			h = this.sM2verify.ecc_bc_spec.getH();
 
 			keyVB = userA_key.add(keyRa.multiply(_2w.add(keyRa.getX().toBigInteger().and(_2w_1))));
-			keyUB = keyVB.multiply(bigIntTB.multiply(x2_));
+			keyUB = keyVB.multiply(bigIntTB.multiply(h));
 
 			if (keyUB.isInfinity())
 			{

@@ -36,15 +36,15 @@ public class CustomTrustManager implements X509TrustManager {
 	}
 
 	@Override
-	public void checkClientTrusted(java.security.cert.X509Certificate[] x509Certificates, String s)
+	public void checkClientTrusted(java.security.cert.X509Certificate[] x509Certificates, String authType)
 			throws CertificateException {
-		defaultTrustManager.checkClientTrusted(x509Certificates, s);
+		defaultTrustManager.checkClientTrusted(x509Certificates, authType);
 	}
 
 	@Override
-	public void checkServerTrusted(java.security.cert.X509Certificate[] x509Certificates, String s)
+	public void checkServerTrusted(java.security.cert.X509Certificate[] x509Certificates, String authType)
 			throws CertificateException {
-		defaultTrustManager.checkServerTrusted(x509Certificates, s);
+		defaultTrustManager.checkServerTrusted(x509Certificates, authType);
 	}
 
 	@Override
