@@ -81,14 +81,14 @@ public class ConfigPreference {
         if(initialized){
             return;
         }
-        FileAccessor _fa = FileAccessor.getInstance();
+        FileAccessor fa = FileAccessor.getInstance();
         lock.writeLock().lock();
         try{
-            File file = _fa.getFile(this.configFile);
+            File file = fa.getFile(this.configFile);
             this.configProperties.clear();
             this.loadConfigFile(file,this.configProperties);
 
-            file = _fa.getFile(customConfigFile);
+            file = fa.getFile(customConfigFile);
             this.customConfigProperties.clear();
             this.loadConfigFile(file, this.customConfigProperties);
 
@@ -192,8 +192,8 @@ public class ConfigPreference {
             for(String key:pro.keySet()){
                 Object value = pro.get(key);
                 try {
-                    String _value = ObjectConvert.objectToStr(value);
-                    sb.append(section).append("/").append(key).append(" = ").append(_value).append("\r\n");
+                    String text = ObjectConvert.objectToStr(value);
+                    sb.append(section).append("/").append(key).append(" = ").append(text).append("\r\n");
                 } catch (Exception e) {
                     logger.warn(e.getMessage(),e);
                 }
@@ -365,11 +365,11 @@ public class ConfigPreference {
         } finally {
             this.lock.writeLock().unlock();
         }
-        FileAccessor _fa = FileAccessor.getInstance();
+        FileAccessor fa = FileAccessor.getInstance();
 
         this.lock.readLock().lock();
         try {
-            File file = _fa.getFile(this.customConfigFile);
+            File file = fa.getFile(this.customConfigFile);
             //保存自定义配置
             this.saveConfigFile(file, this.customConfigProperties);
         } catch (Exception e) {

@@ -74,7 +74,7 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runtime permissions exist only from API 23. Below that, init runs directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!PermissionsUtils.checkSelfPermission(this, PermissionsUtils.PERMISSIONS)) {
                 PermissionsUtils.requestPermissions(this, PermissionsUtils.PERMISSIONS);
             } else {
@@ -101,7 +101,7 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
 
     private void initCamera() {
         cameraTextureView.setBackCamera();
-        cameraTextureView.setFitStyle(3);
+        cameraTextureView.setFitStyle(CameraTextureView.FIT_CENTER_CROP);
         cameraTextureView.setPreviewCallback(this);
         cameraTextureView.setEnableOrientationListener(false);
         cameraTextureView.setWindowRotation(getWindowManager().getDefaultDisplay().getRotation());
@@ -112,9 +112,9 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
         Intent intent = getIntent();
         scannerParam = (ScannerHelper.ScannerParam) intent.getSerializableExtra(ScannerHelper.ScannerParam.class.getSimpleName());
         if (scannerParam != null && scannerParam.getOrientation() == Orientation.VERTICAL) {
-            hollowView.setOrientation(1);
+            hollowView.setOrientation(HollowView.VERTICAL);
         }
-        hollowView.setDrawStyle(0);
+        hollowView.setDrawStyle(HollowView.DRAW_TYPE_RECT);
         rect = hollowView.getRect();
         hedTFLite = HedTFLite.create(this.getAssets());
     }
@@ -124,7 +124,7 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 1 leads to init or finish. If permission is denied, the activity
         // closes without starting the camera.
-        if (requestCode == 1) {
+        if (requestCode == PermissionsUtils.REQUEST_CODE_PERMISSIONS) {
             if (PermissionsUtils.checkHasAllPermission(permissions, grantResults)) {
                 init();
             } else {
@@ -174,11 +174,9 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
             // overlay 1000, bitmap 540, rect.left 20 gives (20+40)*0.5 = 30.
             int left = (int) ((rect.left + (svWidth - hvWidth) / 2) * widthScale);
             int top = (int) ((rect.top + (svHeight - hvHeight) / 2) * heightScale);
-            // right and bottom hold the crop width and height, which createBitmap takes after x
-            // and y.
-            int right = (int) ((rect.right - rect.left) * widthScale);
-            int bottom = (int) ((rect.bottom - rect.top) * heightScale);
-            bitmap = Bitmap.createBitmap(bitmap, left, top, right, bottom);
+            int cropWidth = (int) ((rect.right - rect.left) * widthScale);
+            int cropHeight = (int) ((rect.bottom - rect.top) * heightScale);
+            bitmap = Bitmap.createBitmap(bitmap, left, top, cropWidth, cropHeight);
             recognize(bitmap);
         } catch (Exception e) {
             LogUtils.e(TAG, e.toString());
@@ -188,7 +186,7 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
 
     private void recognize(Bitmap bitmap) {
         Bitmap scaleBitmap = BitmapUtils.getRecognizeImage(bitmap,
-                192, 160);
+                HedTFLite.INPUT_H, HedTFLite.INPUT_W);
         RectInfo rectInfo;
         // onDestroy closes the interpreter only once no worker is inside it.
         synchronized (hedTFLite) {
@@ -279,7 +277,7 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    hollowView.upLoadText(tips);
+                    hollowView.setText(tips);
                     hollowView.invalidate();
                 }
             });
@@ -384,8 +382,8 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
 
         private final WeakReference<ScannerLocalActivity> weakReference;
 
-        private MyHandler(ScannerLocalActivity weakReference) {
-            this.weakReference = new WeakReference<>(weakReference);
+        private MyHandler(ScannerLocalActivity activity) {
+            this.weakReference = new WeakReference<>(activity);
         }
 
         @Override

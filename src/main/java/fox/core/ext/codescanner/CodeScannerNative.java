@@ -1,7 +1,7 @@
 package fox.core.ext.codescanner;
 
 import android.Manifest;
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 
 import fox.core.ICallback;
@@ -43,18 +43,16 @@ public class CodeScannerNative implements INative {
                         String type = JsonHelper.getValue(object, "type", "1");
                         // 将 type 传给扫码页面
                         FXPlatform platform = FXPlatform.getInstance();
-                        Context mContext = platform.getContext();
-                        Intent intent = new Intent(mContext, CodeScannerActivity.class);
+                        Intent intent = new Intent(platform.getContext(), CodeScannerActivity.class);
                         intent.putExtra("type", type);
 
                         platform.getInterface().invoke(100, intent,
                                 new FXIntentListener() {
                                     @Override
                                     public void handleResult(int requestCode, int resultCode, Intent data) {
-                                        // -1 is Activity.RESULT_OK; any other result, including
-                                        // the user backing out, is reported as CANCEL rather than
-                                        // ERROR.
-                                        if (resultCode == -1) {
+                                        // Any other result, including the user backing out, is
+                                        // reported as CANCEL rather than ERROR.
+                                        if (resultCode == Activity.RESULT_OK) {
                                             // The "codeScanResult" extra key must match the one
                                             // the scanner activity sets, or SUCCESS is sent with
                                             // null.

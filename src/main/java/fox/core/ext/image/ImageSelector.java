@@ -86,18 +86,16 @@ public class ImageSelector implements ImagePicker {
             @Override
             public void handleResult(int requestCode, int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK) {
-                    String extra = "select_result";
                     // On OK, data must carry a path list under "select_result". It is returned as
                     // a JSON array string, e.g. two picks give ["a.jpg","b.jpg"].
-                    List<String> selectImages = data.getStringArrayListExtra(extra);
+                    List<String> selectImages = data.getStringArrayListExtra("select_result");
 
                     JSONArray jsonArray = new JSONArray();
                     for (String imagePath : selectImages) {
                         jsonArray.put(imagePath);
                     }
 
-                    String jsonText = jsonArray.toString();
-                    callbackContext.callback(ICallback.SUCCESS, jsonText);
+                    callbackContext.callback(ICallback.SUCCESS, jsonArray.toString());
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     callbackContext.callback(ICallback.CANCEL, "");
                 } else {

@@ -69,12 +69,12 @@ public class CameraDevice implements IDevice {
 			"yyyy/MM/dd HH:mm:ss");
 	
 	public CameraDevice() {
-		Resources mResources = FXPlatform.getInstance().getMainActivity().getResources();
+		Resources res = FXPlatform.getInstance().getMainActivity().getResources();
 		int circleCount = Integer.parseInt(
-				mResources.getString(R.string.fox_device_circle_count));
-		String cameraDir = mResources.getString(
+				res.getString(R.string.fox_device_circle_count));
+		String tmpDir = res.getString(
 				R.string.fox_device_tmp_dir);
-		tmpFileGenerator = new TempFileGenerator(cameraDir + "/camera", circleCount);
+		tmpFileGenerator = new TempFileGenerator(tmpDir + "/camera", circleCount);
 	}
 
 	@Override
@@ -176,15 +176,14 @@ public class CameraDevice implements IDevice {
 					mutex.release();
 					
 					final long t1 = System.currentTimeMillis();
-					if (resultCode == -1) {
+					if (resultCode == Activity.RESULT_OK) {
 						try {
-							boolean enable = location;
-							if(enable) {
-								final String location = platform.getMainActivity().getResources()
+							if(location) {
+								final String locationAction = platform.getMainActivity().getResources()
 										.getString(R.string.fox_device_location_action);
 								final NativeManager nm = NativeManager.getInstance();
-								JSONObject param = new JSONObject();
-								param.put("timeout", locationTimeout);
+								JSONObject locationParam = new JSONObject();
+								locationParam.put("timeout", locationTimeout);
 								if(nm!=null) {
 									//处理图片
 									final ICallback locationCallback = new ICallback() {
@@ -200,25 +199,25 @@ public class CameraDevice implements IDevice {
 													double longitude = -1.0;
 													try {
 														if (code == ICallback.SUCCESS) {
-															JSONObject data;
+															JSONObject locationData;
 															if (obj instanceof String) {
-																data = JsonHelper.parser((String) obj);
+																locationData = JsonHelper.parser((String) obj);
 															} else {
-																data = (JSONObject) obj;
+																locationData = (JSONObject) obj;
 															}
 															latitude = JsonHelper
 																	.getValueAsDouble(
-																			data,
+																			locationData,
 																			"latitude",
 																			-1.0);
 															longitude = JsonHelper
 																	.getValueAsDouble(
-																			data,
+																			locationData,
 																			"longitude",
 																			-1.0);
 															address = JsonHelper
 																	.getValue(
-																			data,
+																			locationData,
 																			"addrStr",
 																			"");// 地址
 														}
@@ -299,8 +298,8 @@ public class CameraDevice implements IDevice {
 											}.start();
 										}
 									};
-									nm.call(location,
-											param.toString(), locationCallback);
+									nm.call(locationAction,
+											locationParam.toString(), locationCallback);
 									return;
 								}
 							}
@@ -368,7 +367,7 @@ public class CameraDevice implements IDevice {
 							logger.error(errorMsg, e);
 							callbackContext.callback(ICallback.ERROR, errorMsg);
 						}
-					} else if (resultCode == 0) {
+					} else if (resultCode == Activity.RESULT_CANCELED) {
 						callbackContext.callback(ICallback.CANCEL, "");
 						if (logger.isDebugEnabled()) {
 							logger.debug("图片处理耗时:"
@@ -386,9 +385,7 @@ public class CameraDevice implements IDevice {
 				}
 			};
 			
-			FXPlatform platfrom = FXPlatform.getInstance();
-			
-			Activity activity = platfrom.getMainActivity();
+			Activity activity = platform.getMainActivity();
 			
 			if("auto".equalsIgnoreCase(orientation)) {
 				int ori = activity.getResources().getConfiguration().orientation;
@@ -398,9 +395,9 @@ public class CameraDevice implements IDevice {
 					orientation = "portrait";
 			}
 			
-			CustomCameraAgent.init(platfrom.getContext());
+			CustomCameraAgent.init(platform.getContext());
 			
-			String packageName = platfrom.getMainActivity().getPackageName();
+			String packageName = platform.getMainActivity().getPackageName();
 			Intent cameraIntent = new Intent();
 			cameraIntent.setComponent(new ComponentName(packageName,
 					CameraActivity.class.getName()));
@@ -432,7 +429,7 @@ public class CameraDevice implements IDevice {
 	 * 使7.0及以上系统传递file:// URI时不会报错。
 	 */
 	private void initPhotoError() {
-		if (Build.VERSION.SDK_INT < 24) {//7.0
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {//7.0
 			return;
 		}
 		StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -482,7 +479,7 @@ public class CameraDevice implements IDevice {
 			intent.putExtra("autofocus", true); 
 			intent.putExtra("fullScreen", false); 
 			intent.putExtra("showActionIcons", false); 
-			if(Build.VERSION.SDK_INT >= 24) {//7.0
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//7.0
 				//临时添加一个读取URI的权限
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
@@ -493,19 +490,18 @@ public class CameraDevice implements IDevice {
 				public void handleResult(int requestCode, int resultCode, Intent data) {
 					mutex.release();
 					final long t1 = System.currentTimeMillis();
-					if (resultCode == -1) {
+					if (resultCode == Activity.RESULT_OK) {
 						try {
 							//拷贝图片到指定的目录
 							fileAccessor.copy(tempFile, file);
                             fileAccessor.deleteFile(tempFile);
 							
-							boolean enable = location;
-							if(enable) {
-								final String location = platform.getMainActivity().getResources()
+							if(location) {
+								final String locationAction = platform.getMainActivity().getResources()
 										.getString(R.string.fox_device_location_action);
 								final NativeManager nm = NativeManager.getInstance();
-								JSONObject param = new JSONObject();
-								param.put("timeout", locationTimeout);
+								JSONObject locationParam = new JSONObject();
+								locationParam.put("timeout", locationTimeout);
 								if(nm!=null) {
 									//处理图片
 									final ICallback locationCallback = new ICallback() {
@@ -521,25 +517,25 @@ public class CameraDevice implements IDevice {
 													double longitude = -1.0;
 													try {
 														if (code == ICallback.SUCCESS) {
-															JSONObject data;
+															JSONObject locationData;
 															if (obj instanceof String) {
-																data = JsonHelper.parser((String) obj);
+																locationData = JsonHelper.parser((String) obj);
 															} else {
-																data = (JSONObject) obj;
+																locationData = (JSONObject) obj;
 															}
 															latitude = JsonHelper
 																	.getValueAsDouble(
-																			data,
+																			locationData,
 																			"latitude",
 																			-1.0);
 															longitude = JsonHelper
 																	.getValueAsDouble(
-																			data,
+																			locationData,
 																			"longitude",
 																			-1.0);
 															address = JsonHelper
 																	.getValue(
-																			data,
+																			locationData,
 																			"addrStr",
 																			"");// 地址
 														}
@@ -586,8 +582,7 @@ public class CameraDevice implements IDevice {
 															} else
 																picObj.put("path", picPath);
 														}
-														String callbackData = picObj.toString();
-														callbackContext.callback(ICallback.SUCCESS, callbackData);
+														callbackContext.callback(ICallback.SUCCESS, picObj.toString());
 													} catch (Exception e) {
 														String errorMsg = e.getMessage();
 														logger.error(errorMsg, e);
@@ -604,8 +599,8 @@ public class CameraDevice implements IDevice {
 											}.start();
 										}
 									};
-									nm.call(location,
-											param.toString(), locationCallback);
+									nm.call(locationAction,
+											locationParam.toString(), locationCallback);
 									return;
 								}
 							}
@@ -638,8 +633,7 @@ public class CameraDevice implements IDevice {
 											} else
 												picObj.put("path", picPath);
 										}
-										String callbackData = picObj.toString();
-										callbackContext.callback(ICallback.SUCCESS, callbackData);
+										callbackContext.callback(ICallback.SUCCESS, picObj.toString());
 									} catch (Exception e) {
 										String errorMsg = e.getMessage();
 										logger.error(errorMsg, e);
@@ -658,7 +652,7 @@ public class CameraDevice implements IDevice {
 							logger.error(errorMsg, e);
 							callbackContext.callback(ICallback.ERROR, errorMsg);
 						}
-					} else if (resultCode == 0) {
+					} else if (resultCode == Activity.RESULT_CANCELED) {
 						callbackContext.callback(ICallback.CANCEL, "");
 						if (logger.isDebugEnabled()) {
 							logger.debug("图片处理耗时:"
@@ -723,8 +717,8 @@ public class CameraDevice implements IDevice {
 			return;
 		try {
 			File file = new File(path);
-			double fsize1 = ((double)file.length())/1024;
-			if(fsize1 > maxSize) {
+			double fileSizeKb = ((double)file.length())/1024;
+			if(fileSizeKb > maxSize) {
 				BitmapUtil.compressImage(path, 
 						BitmapUtil.getCompressFormat(format), maxSize);
 			}

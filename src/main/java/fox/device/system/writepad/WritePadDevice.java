@@ -26,9 +26,9 @@ public class WritePadDevice implements IDevice {
     private TempFileGenerator tmpFileGenerator;
     public WritePadDevice() {
         Resources res = FXPlatform.getInstance().getMainActivity().getResources();
-        int file_count = Integer.parseInt(res.getString(R.string.fox_device_circle_count));
-        String dirname = res.getString(R.string.fox_device_tmp_dir);
-        tmpFileGenerator = new TempFileGenerator(dirname + "/sign", file_count);
+        int circleCount = Integer.parseInt(res.getString(R.string.fox_device_circle_count));
+        String tmpDir = res.getString(R.string.fox_device_tmp_dir);
+        tmpFileGenerator = new TempFileGenerator(tmpDir + "/sign", circleCount);
     }
     
     @Override
@@ -39,13 +39,13 @@ public class WritePadDevice implements IDevice {
             int requestCode = fxi.getRequestCode();
             String path = JsonHelper.getValue(json, "path", null);
             String format = JsonHelper.getValue(json, "format", "png");
-            File tmpFiel;
+            File tmpFile;
             if (path == null || path.length() == 0) {
-                tmpFiel = tmpFileGenerator.createCircleTmpFile(format);
+                tmpFile = tmpFileGenerator.createCircleTmpFile(format);
             }else {
-                tmpFiel = tmpFileGenerator.createTmpFile(path);
+                tmpFile = tmpFileGenerator.createTmpFile(path);
             }
-            json.put("path", tmpFiel.getAbsolutePath());
+            json.put("path", tmpFile.getAbsolutePath());
             args = json.toString();
             FXIntentListener listener = new FXIntentListener() {
                 

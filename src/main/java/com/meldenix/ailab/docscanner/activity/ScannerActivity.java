@@ -108,7 +108,7 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
 
     private void initCamera() {
         cameraTextureView.setBackCamera();
-        cameraTextureView.setFitStyle(3);
+        cameraTextureView.setFitStyle(CameraTextureView.FIT_CENTER_CROP);
         cameraTextureView.setPreviewCallback(this);
         cameraTextureView.setEnableOrientationListener(false);
         cameraTextureView.setWindowRotation(getWindowManager().getDefaultDisplay().getRotation());
@@ -117,14 +117,13 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
     private void initEvent() {
         handler = new MyHandler(this);
         Intent intent = getIntent();
-        Object object = intent.getSerializableExtra(ScannerHelper.ScannerParam.class.getSimpleName());
-        scannerParam = (ScannerHelper.ScannerParam) object;
+        scannerParam = (ScannerHelper.ScannerParam) intent.getSerializableExtra(ScannerHelper.ScannerParam.class.getSimpleName());
         if (scannerParam != null) {
             if (scannerParam.getOrientation() == Orientation.VERTICAL) {
-                hollowView.setOrientation(1);
+                hollowView.setOrientation(HollowView.VERTICAL);
             }
         }
-        hollowView.setDrawStyle(1);
+        hollowView.setDrawStyle(HollowView.DRAW_TYPE_ROUND_RECT);
         rect = hollowView.getRect();
 
         hedTFLite = HedTFLite.create(getAssets());
@@ -134,7 +133,7 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 1 is handled; any denied permission finishes the activity.
-        if (requestCode == 1) {
+        if (requestCode == PermissionsUtils.REQUEST_CODE_PERMISSIONS) {
             if (PermissionsUtils.checkHasAllPermission(permissions, grantResults)) {
                 init();
             } else {
@@ -202,7 +201,7 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
     }
 
     private void recognize(Bitmap bitmap) {
-        Bitmap recognizeImage = BitmapUtils.getRecognizeImage(bitmap, 192, 160);
+        Bitmap recognizeImage = BitmapUtils.getRecognizeImage(bitmap, HedTFLite.INPUT_H, HedTFLite.INPUT_W);
         RectInfo rectInfo;
         // onDestroy closes the model only once no worker is inside it.
         synchronized (hedTFLite) {
@@ -225,19 +224,19 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
             int leftSide = (int) Math.sqrt(Math.pow((rectInfo.topLeftRectX - rectInfo.bottomLeftRectX) / BitmapUtils.scaleWidth, 2.0) + Math.pow((rectInfo.topLeftRectY - rectInfo.bottomLeftRectY) / BitmapUtils.scaleHeight, 2.0));
 
             if (scannerParam != null && scannerParam.getOrientation() == Orientation.VERTICAL) {
-                double toLeft = (float) topSide / leftSide;
+                double sideRatio = (float) topSide / leftSide;
 
                 // The short-to-long side ratio must lie in [0.55, 0.7], e.g. 380 / 600 = 0.633
                 // passes. A zero divisor gives Infinity, which is rejected here.
-                if (toLeft > 0.7 || toLeft < 0.55) {
+                if (sideRatio > 0.7 || sideRatio < 0.55) {
                     setTips("请将卡片边缘水平对齐方框");
                     frameFlag = true;
                     return;
                 }
             } else {
-                double toLeft = (float) leftSide / topSide;
+                double sideRatio = (float) leftSide / topSide;
 
-                if (toLeft > 0.7 || toLeft < 0.55) {
+                if (sideRatio > 0.7 || sideRatio < 0.55) {
                     setTips("请将卡片边缘水平对齐方框");
                     frameFlag = true;
                     return;
@@ -247,25 +246,24 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
 
             int area = topSide * leftSide;
             //卡片占视图的面积比
-            float area2 = area / (float) (bitmap.getWidth() * bitmap.getHeight());
+            float areaRatio = area / (float) (bitmap.getWidth() * bitmap.getHeight());
             // The card must cover more than 70% of the crop, e.g. 600 * 380 over 640 * 480 = 0.74
             // passes.
-            if (area2 > 0.7f) {
+            if (areaRatio > 0.7f) {
                 setTips("正在扫描");
                 // Sized for 3 bytes per pixel of the topSide by leftSide card image that
                 // byteToBitmap reads back.
                 byte[] bytes = new byte[area * 3];
-                JNIUtil.getArrayToMat(BitmapUtils.bitmapToByte(bitmap), bitmap.getWidth(), bitmap.getHeight(), rectInfo.rect, 160, 192, bytes, topSide, leftSide);
+                JNIUtil.getArrayToMat(BitmapUtils.bitmapToByte(bitmap), bitmap.getWidth(), bitmap.getHeight(), rectInfo.rect, HedTFLite.INPUT_W, HedTFLite.INPUT_H, bytes, topSide, leftSide);
 
                 Bitmap cardBitmap = BitmapUtils.byteToBitmap(bytes, topSide, leftSide);
                 final String imageSource = Base64.encodeToString(BitmapUtils.compressImageByteJPEG(bitmap, BITMAP_SIZE), Base64.DEFAULT).trim();
                 final String image = Base64.encodeToString(BitmapUtils.compressImageByteJPEG(cardBitmap, BITMAP_SIZE), Base64.DEFAULT).trim();
                 final String data = createResultJson(Status.CHECK_SUCCESS, image, imageSource);
 
-                final String finalData = data;
                 // Preview stops before the delayed close, so no frames arrive while waiting.
                 cameraTextureView.stopPreview();
-                closeActivity(finalData);
+                closeActivity(data);
             } else {
                 frameFlag = true;
                 setTips("请近一点");
@@ -303,7 +301,7 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    hollowView.upLoadText(ScannerActivity.this.tips);
+                    hollowView.setText(ScannerActivity.this.tips);
                     hollowView.invalidate();
                 }
             });

@@ -112,8 +112,8 @@ public class HedTFLite {
         try {
             // The shape [192][160][1] must match the model's single output tensor.
             float[][][] result = new float[INPUT_H][INPUT_W][1];
-            Map<Integer, Object> outputMap3 = new HashMap<>();
-            outputMap3.put(0, result);
+            Map<Integer, Object> outputMap = new HashMap<>();
+            outputMap.put(0, result);
 
             // The array holds the buffer object itself, so the later fill is seen by the
             // interpreter only because convertBitmapToFloatBuffer reuses this same buffer via
@@ -122,7 +122,7 @@ public class HedTFLite {
             // 预测
             convertBitmapToFloatBuffer(bmp);
 
-            tfLite.runForMultipleInputsOutputs(inputs, outputMap3);
+            tfLite.runForMultipleInputsOutputs(inputs, outputMap);
 
             byte[] imgData = new byte[INPUT_W * INPUT_H];
             int pixelIndex = 0;
@@ -138,8 +138,7 @@ public class HedTFLite {
             if (!isValid) {
                 return null;
             }
-            RectInfo rectInfo = new RectInfo(bmp.getWidth(), bmp.getHeight(), points);
-            return rectInfo;
+            return new RectInfo(bmp.getWidth(), bmp.getHeight(), points);
         } catch (Exception e) {
             LogUtils.d(TAG, e.getMessage());
             return null;

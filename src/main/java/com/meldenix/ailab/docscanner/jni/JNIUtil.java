@@ -10,12 +10,12 @@ public class JNIUtil {
         System.loadLibrary("native-lib");
     }
 
-    public static native  boolean getIDDataRect(byte[] imgs,int width,int height,float[] pointNum);
+    public static native  boolean getIDDataRect(byte[] imgs,int rows,int cols,float[] pointNum);
 
     /**
-     * Takes height before width, unlike getIDDataRect.
+     * Takes width before height, unlike getIDDataRect.
      */
-    public static native  void getArrayToMat(byte[] imgs,int height,int width,float[] pointNum,int ih,int iw,byte[] dst,int w,int h);
+    public static native  void getArrayToMat(byte[] imgs,int width,int height,float[] pointNum,int iw,int ih,byte[] dst,int w,int h);
 
     /*
     * 校验licence的合法性

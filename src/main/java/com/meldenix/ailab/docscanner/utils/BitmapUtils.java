@@ -30,8 +30,7 @@ public class BitmapUtils {
         }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-        byte[] byteArray = byteArrayOutputStream.toByteArray();
-        return byteArray;
+        return byteArrayOutputStream.toByteArray();
     }
 
     public static byte[] bitmapBytesJPEG(Bitmap bm) {
@@ -40,8 +39,7 @@ public class BitmapUtils {
         }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-        byte[] byteArray = byteArrayOutputStream.toByteArray();
-        return byteArray;
+        return byteArrayOutputStream.toByteArray();
     }
 
     public static byte[] compressImageByteJPEG(Bitmap bm, int kb) {
@@ -88,9 +86,7 @@ public class BitmapUtils {
             return null;
         }
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-        Bitmap imgBis = BitmapFactory.decodeStream(bais, null, null);
-
-        return imgBis;
+        return BitmapFactory.decodeStream(bais, null, null);
     }
 
     /**
@@ -169,14 +165,14 @@ public class BitmapUtils {
             }
         }
         // position picks the side of the original that the white strip is joined to.
-        return fateMix(position, bitmap, bitmapTemp);
+        return mixBitmaps(position, bitmap, bitmapTemp);
     }
 
     /**
      * Joins the bitmaps pairwise from first to last; no bitmaps gives null, and a single one comes
      * back as the same instance.
      */
-    private static Bitmap fateMix(int mixPostion, Bitmap... bitmaps) {
+    private static Bitmap mixBitmaps(int mixPosition, Bitmap... bitmaps) {
         if (bitmaps.length <= 0) {
             return null;
         }
@@ -186,7 +182,7 @@ public class BitmapUtils {
 
         Bitmap bitmapTmp = bitmaps[0];
         for (int i = 1; i < bitmaps.length; i++) {
-            bitmapTmp = createBitmapForFateMix(bitmapTmp, bitmaps[i], mixPostion);
+            bitmapTmp = createBitmapForMix(bitmapTmp, bitmaps[i], mixPosition);
         }
 
         return bitmapTmp;
@@ -196,7 +192,7 @@ public class BitmapUtils {
      * Places dst on the given side of src; when sizes differ, the uncovered area stays
      * transparent. An unknown position gives null.
      */
-    private static Bitmap createBitmapForFateMix(Bitmap src, Bitmap dst, int position) {
+    private static Bitmap createBitmapForMix(Bitmap src, Bitmap dst, int position) {
         if (src == null) {
             return null;
         }

@@ -58,9 +58,9 @@ public class LogUtils {
                 // This is CPU time of the calling thread, not wall-clock time. The figures are
                 // only meaningful when BEGIN and END run on the same thread. END does not move
                 // mLastTime, so repeated END lines all measure from the same mark.
-                long f = SystemClock.currentThreadTimeMillis();
-                return Log.i(classname, msg + " -> cost time = " + (f - mLastTime)
-                        + ", total time = " + (f - mInitTime));
+                long now = SystemClock.currentThreadTimeMillis();
+                return Log.i(classname, msg + " -> cost time = " + (now - mLastTime)
+                        + ", total time = " + (now - mInitTime));
             }
 
             return Log.i(classname, generatesLogPrefix(classname) + msg);
@@ -177,9 +177,9 @@ public class LogUtils {
 
     public static void printTime(Object tag, String msg) {
         if (ENABLE_LOG && ENABLE_LOG_PROFILE) {
-            long f = SystemClock.currentThreadTimeMillis();
-            i(getTag(tag), msg + " -> cost time = " + (f - mLastTime)
-                    + ", total time = " + (f - mInitTime));
+            long now = SystemClock.currentThreadTimeMillis();
+            i(getTag(tag), msg + " -> cost time = " + (now - mLastTime)
+                    + ", total time = " + (now - mInitTime));
 
             // The clock is read again after logging, so the time spent in i() is left out of the
             // next interval.
@@ -193,7 +193,7 @@ public class LogUtils {
      * first frame whose class name ends with the tag, or with the default TAG the first frame, the
      * caller's. A tag matching no class, such as "Utility", gives an empty prefix.
      */
-    private static String generatesLogPrefix(String classsuffix) {
+    private static String generatesLogPrefix(String classSuffix) {
         final StackTraceElement[] ste = Thread.currentThread()
                 .getStackTrace();
 
@@ -207,7 +207,7 @@ public class LogUtils {
                 continue;
             }
 
-            if (s.getClassName().endsWith(classsuffix) || TAG.equals(classsuffix)) {
+            if (s.getClassName().endsWith(classSuffix) || TAG.equals(classSuffix)) {
                 return "[" + Thread.currentThread().getName() + "]"
                         + "[" + s.getFileName() + ":"
                         + s.getLineNumber() + "][" + s.getMethodName() + "] ";

@@ -23,7 +23,7 @@ public class HollowView extends View {
      * This flag is static and shared by every instance. When false, an inner outline in
      * lineSuccessColor is drawn as well.
      */
-    public static boolean flag = true;
+    public static boolean hideSuccessOutline = true;
 
     public static final int VERTICAL = 1;
     public static final int HORIZONTAL = 2;
@@ -48,7 +48,7 @@ public class HollowView extends View {
 
     private Path outerPath;
     private static final int DEFAULT_LINE_WIDTH = 3;
-    private static final int roundRect = 10;
+    private static final int ROUND_RECT_RADIUS = 10;
     public static final int DRAW_TYPE_RECT = 0;
     public static final int DRAW_TYPE_ROUND_RECT = 1;
     public static final int DRAW_TYPE_CIRCLE = 2;
@@ -139,7 +139,7 @@ public class HollowView extends View {
         if (drawStyle == DRAW_TYPE_CIRCLE) {
             drawCircle(canvas);
         } else if (drawStyle == DRAW_TYPE_RECT) {
-            if(flag)
+            if(hideSuccessOutline)
             {
                 drawRect(canvas);
             }
@@ -150,7 +150,7 @@ public class HollowView extends View {
             }
 
         } else {
-            if(flag)
+            if(hideSuccessOutline)
             {
                 drawRoundRect(canvas);
             }
@@ -163,7 +163,7 @@ public class HollowView extends View {
         }
 
         if (!TextUtils.isEmpty(text)) {
-            setText(canvas);
+            drawText(canvas);
         }
         canvas.restore();
     }
@@ -204,7 +204,7 @@ public class HollowView extends View {
         if (drawStyle == DRAW_TYPE_RECT) {
             canvas.drawRect(rect, paint);
         } else if (drawStyle == DRAW_TYPE_ROUND_RECT) {
-            canvas.drawRoundRect(rect, roundRect, roundRect, paint);
+            canvas.drawRoundRect(rect, ROUND_RECT_RADIUS, ROUND_RECT_RADIUS, paint);
         } else {
             canvas.drawCircle(circleCenterX, circleCenterY, circleRadius, paint);
         }
@@ -234,7 +234,7 @@ public class HollowView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(lineWidth);
         paint.setColor(lineColor);
-        canvas.drawRoundRect(rect, roundRect, roundRect, paint);
+        canvas.drawRoundRect(rect, ROUND_RECT_RADIUS, ROUND_RECT_RADIUS, paint);
         canvas.restore();
     }
 
@@ -253,7 +253,7 @@ public class HollowView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(lineWidth);
         paint.setColor(lineSuccessColor);
-        canvas.drawRoundRect(rectSuccess, roundRect, roundRect, paint);
+        canvas.drawRoundRect(rectSuccess, ROUND_RECT_RADIUS, ROUND_RECT_RADIUS, paint);
         canvas.restore();
     }
 
@@ -306,7 +306,7 @@ public class HollowView extends View {
         } else if (drawStyle == DRAW_TYPE_RECT) {
             outerPath.addRect(rect, Path.Direction.CW);
         } else {
-            outerPath.addRoundRect(rect, roundRect, roundRect, Path.Direction.CW);
+            outerPath.addRoundRect(rect, ROUND_RECT_RADIUS, ROUND_RECT_RADIUS, Path.Direction.CW);
         }
         // The outer rectangle is wound opposite to the hollow shape. Under the default non-zero
         // fill rule the two cancel inside the shape, so it stays unshaded.
@@ -370,7 +370,7 @@ public class HollowView extends View {
         this.pop = pop;
     }
 
-    private void setText(Canvas canvas) {
+    private void drawText(Canvas canvas) {
         // The baseline sits below the rectangle by 10% of its shorter side. For example, 834x567
         // puts it about 56.7 px below.
         double textY = rect.bottom + Math.min(rect.width(), rect.height()) * 0.1;
@@ -380,7 +380,7 @@ public class HollowView extends View {
     /**
      * No redraw is requested here, so the text appears at the next draw.
      */
-    public void upLoadText(String text) {
+    public void setText(String text) {
         this.text = text;
     }
 }

@@ -2,6 +2,7 @@ package fox.core.ext.image.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -204,7 +205,7 @@ public class PhotoPickerActivity extends Activity {
             image.setImageBitmap(PhotoPreviewActivity.decode(item.path, 4));
             boolean chosen = selected.contains(item.path);
             label.setText(chosen ? "✓" : "");
-            label.setBackgroundColor(chosen ? 0x801E4C8C : 0x00000000);
+            label.setBackgroundColor(chosen ? 0x801E4C8C : Color.TRANSPARENT);
             return view;
         }
     }

@@ -33,12 +33,12 @@ public class BaiduLocationNative implements INative {
 						(args == null || args.trim().length() == 0) ? JsonHelper.parser("{}") : JsonHelper.parser(args),
 						"timeout", 60000);
 
-				ICallback cc = new ICallback() {
+				ICallback locationCallback = new ICallback() {
 					@Override
-					public void callback(int status, Object args) {
+					public void callback(int status, Object data) {
 						try{
 							if(status == ICallback.SUCCESS){
-								BDLocation loc = (BDLocation) args;
+								BDLocation loc = (BDLocation) data;
 								String desc = loc.getLocTypeDescription();
 								// The service passes any fresh fix as SUCCESS, so the SDK's type
 								// description is checked here. A description without "success"
@@ -71,7 +71,7 @@ public class BaiduLocationNative implements INative {
 						}
 					}
 				};
-				BaiduLocationService.getInstance().getLocation(cc, timeout);
+				BaiduLocationService.getInstance().getLocation(locationCallback, timeout);
 
 			} catch (Exception ex) {
 				String msg = ex.getMessage();

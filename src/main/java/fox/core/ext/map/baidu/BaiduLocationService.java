@@ -42,7 +42,7 @@ public class BaiduLocationService extends BDAbstractLocationListener{
 	 * True while auto-update keeps the client running; one-shot requests leave the client started
 	 * in that case.
 	 */
-	private boolean checking;
+	private boolean autoUpdating;
 	private LocationRecorder lastRecorder;
 	/**
 	 * A cached fix counts as valid for this many ms; with the default, a fix received at t is
@@ -173,7 +173,7 @@ public class BaiduLocationService extends BDAbstractLocationListener{
 	}
 	private void location(final ICallback callbackContext,final long timeout){
 		// A fix younger than maxValidTime is returned at once without starting the client.
-		if(!hasValidateLocation()){
+		if(!hasValidLocation()){
 			//no valid location
 			if(!mLocationClient.isStarted()) {
 				mLocationClient.start();
@@ -188,7 +188,7 @@ public class BaiduLocationService extends BDAbstractLocationListener{
 						// Checked under the lock before waiting, so a fix that arrived between
 						// requestLocation and taking the lock is not missed and the full timeout
 						// is not slept.
-						if(!hasValidateLocation())
+						if(!hasValidLocation())
 						condition.await(timeout, TimeUnit.MILLISECONDS);
 					}catch(InterruptedException ex){
 						logger.error(ex.getMessage(),ex);
@@ -199,10 +199,10 @@ public class BaiduLocationService extends BDAbstractLocationListener{
 					try{
 						// The result is decided after the wait, whether it ended by signal,
 						// timeout or interrupt.
-						if(!checking && mLocationClient.isStarted()){
+						if(!autoUpdating && mLocationClient.isStarted()){
 							mLocationClient.stop();
 						}
-						if(hasValidateLocation()){
+						if(hasValidLocation()){
 							callbackContext.callback(ICallback.SUCCESS, lastRecorder.location);
 						}else{
 							String reason = "定位超时";
@@ -234,12 +234,12 @@ public class BaiduLocationService extends BDAbstractLocationListener{
 	/**
 	 * Inclusive bound: a fix exactly maxValidTime ms old is still valid.
 	 */
-	private boolean hasValidateLocation(){
+	private boolean hasValidLocation(){
 		return ((lastRecorder != null) && (System.currentTimeMillis() - lastRecorder.time <= maxValidTime)) ;
 	}
 
 	public boolean isAutoUpdateLocation(){
-		return checking;
+		return autoUpdating;
 	}
 
 	private void updateLocation(BDLocation loc){
@@ -287,11 +287,11 @@ public class BaiduLocationService extends BDAbstractLocationListener{
 	public void autoUpdateLocation(Boolean b){
 		if(b){
 			// Repeated enable calls are no-ops; disabling always stops the client.
-			if(checking) return;
-			checking = true;
+			if(autoUpdating) return;
+			autoUpdating = true;
 			mLocationClient.start();
 		}else{
-			checking = false;
+			autoUpdating = false;
 			mLocationClient.stop();
 		}
 	}

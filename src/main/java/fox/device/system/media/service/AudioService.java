@@ -28,11 +28,11 @@ public class AudioService
      * Set each time a recording finishes, so reRecorder can repeat it with the same file, limits
      * and callback.
      */
-    private Action         lastmRecorderAction;
-    private Action         mRecorderActon;
+    private Action         lastRecorderAction;
+    private Action         mRecorderAction;
     private MediaRecorder  mRecorder;
     private MediaPlayer    mPlayer       = null;
-    private Action         mPlayActon;
+    private Action         mPlayAction;
 
     public static AudioService getInstance()
     {
@@ -79,7 +79,7 @@ public class AudioService
         }
         // The action is set before prepare so that a failed prepare can still release the mutex
         // and reach the callback through finishRecorder.
-        mRecorderActon = new Action(filePath,maxDuration,maxFileSize,callback);
+        mRecorderAction = new Action(filePath,maxDuration,maxFileSize,callback);
         // 新建录音对象，设置录音相关参数
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC); // 从麦克风采集声音数据
@@ -140,19 +140,19 @@ public class AudioService
     {
         if (mutex.obtain()) {
             mutex.release();
-            if (lastmRecorderAction != null) {
-                recorder(lastmRecorderAction.filePath,
-                         lastmRecorderAction.maxDuration,
-                         lastmRecorderAction.maxFileSize,
-                         lastmRecorderAction.callback);
+            if (lastRecorderAction != null) {
+                recorder(lastRecorderAction.filePath,
+                         lastRecorderAction.maxDuration,
+                         lastRecorderAction.maxFileSize,
+                         lastRecorderAction.callback);
             }
         }
-        else if (lastmRecorderAction != null) {
+        else if (lastRecorderAction != null) {
             finishRecorder(ICallback.SUCCESS, "", false);
-            recorder(lastmRecorderAction.filePath,
-                     lastmRecorderAction.maxDuration,
-                     lastmRecorderAction.maxFileSize,
-                     lastmRecorderAction.callback);
+            recorder(lastRecorderAction.filePath,
+                     lastRecorderAction.maxDuration,
+                     lastRecorderAction.maxFileSize,
+                     lastRecorderAction.callback);
         }
     }
 
@@ -169,7 +169,7 @@ public class AudioService
     /**
      * Synchronized because it is reached from the info and error listeners as well as from
      * stopRecorder and reRecorder. A second call after the recording has ended finds mRecorder and
-     * mRecorderActon null, so nothing is stopped, released or reported twice.
+     * mRecorderAction null, so nothing is stopped, released or reported twice.
      */
     private synchronized void finishRecorder(int code,
                                              String msg,
@@ -192,12 +192,12 @@ public class AudioService
         }
         // The mutex is released only for a recording that holds it, so stopRecorder with no
         // recording running cannot free the lock held by playback.
-        if (mRecorderActon != null) {
+        if (mRecorderAction != null) {
             mutex.release();
-            String filePath = mRecorderActon.filePath;
-            ICallback callback = mRecorderActon.callback;
-            lastmRecorderAction = mRecorderActon;
-            mRecorderActon = null;
+            String filePath = mRecorderAction.filePath;
+            ICallback callback = mRecorderAction.callback;
+            lastRecorderAction = mRecorderAction;
+            mRecorderAction = null;
             if (isSend) {
                 try {
                     // Success sends {"path": filePath}; any other code sends msg unchanged.
@@ -229,7 +229,7 @@ public class AudioService
             callback.callback(ICallback.CANCEL, "audio device is running");
             return;
         }
-        mPlayActon = new Action(filePath,callback);
+        mPlayAction = new Action(filePath,callback);
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(filePath);
@@ -281,11 +281,11 @@ public class AudioService
             mPlayer = null;
         }
         // As with recording, calls after playback has ended release nothing and report nothing.
-        if (mPlayActon != null) {
+        if (mPlayAction != null) {
             mutex.release();
-            String filePath = mPlayActon.filePath;
-            ICallback callback = mPlayActon.callback;
-            mPlayActon = null;
+            String filePath = mPlayAction.filePath;
+            ICallback callback = mPlayAction.callback;
+            mPlayAction = null;
 
             try {
                 if (code == ICallback.SUCCESS) {

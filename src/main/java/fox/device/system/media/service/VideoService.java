@@ -84,8 +84,7 @@ public class VideoService
                     try {
                         JSONObject json = new JSONObject();
                         json.put("path", filePath);
-                        String dataStr = json.toString();
-                        callbackContext.callback(ICallback.SUCCESS, dataStr);
+                        callbackContext.callback(ICallback.SUCCESS, json.toString());
                     } catch (Exception e) {
                         String msg = e.getMessage();
                         logger.error(msg, e);

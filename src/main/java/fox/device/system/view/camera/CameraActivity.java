@@ -129,7 +129,7 @@ public class CameraActivity extends Activity {
 				preview();
 			}
 		});
-		final TextView lightView = (TextView) findViewById(R.id.camera_tv_light);
+		final TextView lightView = findViewById(R.id.camera_tv_light);
 		lightView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -141,7 +141,7 @@ public class CameraActivity extends Activity {
 				}
 			}
 		});
-		count = (TextView) findViewById(R.id.count);
+		count = findViewById(R.id.count);
 		count.setVisibility(burstShot ? View.VISIBLE : View.GONE);
 		count.setText("完成 0/" + maxNum);
 		count.setOnClickListener(new View.OnClickListener() {

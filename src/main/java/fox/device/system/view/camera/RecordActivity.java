@@ -153,9 +153,9 @@ public class RecordActivity extends Activity {
 	 * Always finishes the activity. A byte[] result is sent as bytes; anything else is cast to
 	 * String, and null also takes the String branch.
 	 */
-	private void setResult(int requestCode, Object result) {
+	private void setResult(int resultCode, Object result) {
 		if(logger.isDebugEnabled()) {
-			logger.debug("camera result: code:" + requestCode);
+			logger.debug("camera result: code:" + resultCode);
 		}
 		Intent intent = new Intent();
     	if(result instanceof byte[]) {
@@ -164,7 +164,7 @@ public class RecordActivity extends Activity {
     	else {
     		intent.putExtra("deviceResult", (String)result);
     	}
-    	setResult(requestCode, intent);
+    	setResult(resultCode, intent);
     	finish();
 	}
     
@@ -231,7 +231,7 @@ public class RecordActivity extends Activity {
 	        	width = (int)(expectWidth * (expectHeight * 1.0 / height));
 	        	height = expectHeight;
 	        }
-	        FrameLayout frameLayout = (FrameLayout)findViewById(R.id.view_container);
+	        FrameLayout frameLayout = findViewById(R.id.view_container);
 	        ViewGroup.LayoutParams layoutParams = frameLayout.getLayoutParams();
 	        layoutParams.width = width;
 	        layoutParams.height = height;
@@ -300,25 +300,25 @@ public class RecordActivity extends Activity {
 	 * while 640x480 (1.333, delta 0.444) only wins if nothing closer exists.
 	 */
 	private Size getProperSize(List<Size> sizeList, float expectRatio) {
-		Size preSize = null;
-		float appropRatio = Float.MAX_VALUE;
+		Size properSize = null;
+		float minDelta = Float.MAX_VALUE;
 		for(Iterator<Size> iterator = sizeList.iterator();iterator.hasNext();) {
 			Size size = iterator.next();
 			float ratio = (float)size.width/size.height;
-			float delta = Math.abs((float)ratio - expectRatio);
+			float delta = Math.abs(ratio - expectRatio);
 			if(delta <= 0.2f) {
-				preSize = size;
+				properSize = size;
 				break;
 			}
-			if(delta <= appropRatio) {
-				appropRatio = delta;
-				preSize = size;
+			if(delta <= minDelta) {
+				minDelta = delta;
+				properSize = size;
 			}
 		}
-		return preSize;
+		return properSize;
 	}
 	
-	private DisplayMetrics getScreenMetrix(Context c) {
+	private DisplayMetrics getScreenMetrics(Context c) {
         WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
@@ -347,7 +347,7 @@ public class RecordActivity extends Activity {
         camera = null;        
         try{
         	camera = Camera.open(cameraId);
-        	DisplayMetrics dm = getScreenMetrix(this);
+        	DisplayMetrics dm = getScreenMetrics(this);
         	setCameraParams(camera, dm.widthPixels, dm.heightPixels);
         }catch(Exception ex){
         	if(camera != null){
@@ -556,9 +556,9 @@ public class RecordActivity extends Activity {
         minHeight = intent.getIntExtra("minHeight", -1);
         scale = intent.getDoubleExtra("scale", 1.0d);        
         boolean captureBorder = intent.getBooleanExtra("captureBorder", true);
-        CaptureView captureView = (CaptureView)findViewById(R.id.capture_view);
+        CaptureView captureView = findViewById(R.id.capture_view);
         captureView.setCaptureBorderVisible(captureBorder);
-        SurfaceView surfaceView = (SurfaceView)findViewById(R.id.capture_surface_view);
+        SurfaceView surfaceView = findViewById(R.id.capture_surface_view);
         holder = surfaceView.getHolder();
         
         holder.addCallback(new SurfaceHolder.Callback() {
@@ -610,9 +610,9 @@ public class RecordActivity extends Activity {
 			}
         	
         });
-        start = (CircleButton)findViewById(R.id.start);
+        start = findViewById(R.id.start);
       	start.setImageResource(R.drawable.start);
-  	   	clock = (Chronometer)findViewById(R.id.clock);
+  	   	clock = findViewById(R.id.clock);
         start.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -631,7 +631,7 @@ public class RecordActivity extends Activity {
 			}
         	
         });
-        change = (CircleButton)findViewById(R.id.change);
+        change = findViewById(R.id.change);
         change.setImageResource(R.drawable.change);
         change.setOnClickListener(new View.OnClickListener() {
 

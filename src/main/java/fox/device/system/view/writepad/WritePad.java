@@ -36,12 +36,12 @@ public class WritePad extends SurfaceView {
         paint.setAntiAlias(true);
         int w = DisplayUtil.getScreenWidth();
         int h = DisplayUtil.getScreenHeight();
-        int m = 6;
-        int b = 800;
+        int baseStrokeWidth = 6;
+        int baseScreenSize = 800;
         if (w > h) {
             h = w;
         }
-        paint.setStrokeWidth((float) (h * m / (double) b));
+        paint.setStrokeWidth((float) (h * baseStrokeWidth / (double) baseScreenSize));
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.BLACK);
         path = new Path();

@@ -94,19 +94,19 @@ public class WritePadActivity extends Activity {
         lp.dimAmount = 0.0f;
         getWindow().setAttributes(lp);
         writePad = new WritePad(this);
-        FrameLayout fl = (FrameLayout) findViewById(R.id.tablet_view);
+        FrameLayout fl = findViewById(R.id.tablet_view);
         fl.addView(writePad);
         writePad.requestFocus();
 
         // 清除按钮事件
-        Button clear = (Button) findViewById(R.id.tablet_clear);
+        Button clear = findViewById(R.id.tablet_clear);
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 WritePadActivity.this.writePad.clear();
             }
         });
-        Button ok = (Button) findViewById(R.id.tablet_ok);
+        Button ok = findViewById(R.id.tablet_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {            
@@ -126,7 +126,7 @@ public class WritePadActivity extends Activity {
             }
         });
 
-        Button cancel = (Button) findViewById(R.id.tablet_cancel);
+        Button cancel = findViewById(R.id.tablet_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,11 +141,11 @@ public class WritePadActivity extends Activity {
         return true;
     }
     
-    private void setResult(int type, String message) {
-        Log.e("result", "code:" + type + ",message:" + message);
+    private void setResult(int resultCode, String message) {
+        Log.e("result", "code:" + resultCode + ",message:" + message);
         Intent result = new Intent();
         result.putExtra("result", message);
-        setResult(type, result);
+        setResult(resultCode, result);
         finish();
     }
 
