@@ -725,12 +725,12 @@ public class FileAccessor {
      * 设置文件的上次修改日期和时间。
      *
      * @param origin        文件路径
-     * @param last_modified_date 修改日期
+     * @param lastModified 修改日期
      * @return boolean
      */
-    public boolean setLastModified(String origin, long last_modified_date) {
+    public boolean setLastModified(String origin, long lastModified) {
         File file = this.getFile(origin);
-        return file.setLastModified(last_modified_date);
+        return file.setLastModified(lastModified);
     }
 
     /**
@@ -1006,18 +1006,18 @@ public class FileAccessor {
             }
         }
 
-        BufferedOutputStream outputStream2 = null;
+        BufferedOutputStream fileOutputStream = null;
         try{
             SecurityManager sm = SecurityManager.getInstance();
             byte[] data = sm.getPublicCipher().encrypt(outputStream.toByteArray());
-            outputStream2 = new BufferedOutputStream(new FileOutputStream(desFile));
-            outputStream2.write(data);
-            outputStream2.flush();
+            fileOutputStream = new BufferedOutputStream(new FileOutputStream(desFile));
+            fileOutputStream.write(data);
+            fileOutputStream.flush();
         } catch (Exception ex) {
             throw new IOException(ex.getMessage(), ex);
         } finally {
-            if (outputStream2 != null) {
-                outputStream2.close();
+            if (fileOutputStream != null) {
+                fileOutputStream.close();
             }
         }
         return true;
@@ -1046,18 +1046,18 @@ public class FileAccessor {
             }
         }
 
-        BufferedOutputStream outputStream2 = null;
+        BufferedOutputStream fileOutputStream = null;
         try{
             SecurityManager sm = SecurityManager.getInstance();
             byte[] data = sm.getPublicCipher().decrypt(outputStream.toByteArray());
-            outputStream2 = new BufferedOutputStream(new FileOutputStream(desFile));
-            outputStream2.write(data);
-            outputStream2.flush();
+            fileOutputStream = new BufferedOutputStream(new FileOutputStream(desFile));
+            fileOutputStream.write(data);
+            fileOutputStream.flush();
         } catch (Exception ex) {
             throw new IOException(ex.getMessage(), ex);
         } finally {
-            if (outputStream2 != null) {
-                outputStream2.close();
+            if (fileOutputStream != null) {
+                fileOutputStream.close();
             }
         }
         return true;

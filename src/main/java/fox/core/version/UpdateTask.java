@@ -323,8 +323,7 @@ public class UpdateTask implements IUpdateTask {
 			
 			if( logger.isDebugEnabled() ){
 				int cachesize=localCache.size();
-				String _localCache=String.valueOf(localCache);
-				logger.debug("获得本地缓存:"+cachesize+"条,缓存内容:"+_localCache);
+				logger.debug("获得本地缓存:"+cachesize+"条,缓存内容:"+localCache);
 			}
 			
 			needDownloadSet.clear();
@@ -368,8 +367,7 @@ public class UpdateTask implements IUpdateTask {
 			
 			if( logger.isDebugEnabled() ){
 				int cachesize=localCache.size();
-				String _localCache=String.valueOf(localCache);
-				logger.debug("获得本地缓存:"+cachesize+"条,缓存内容:"+_localCache);
+				logger.debug("获得本地缓存:"+cachesize+"条,缓存内容:"+localCache);
 			}
 			
 			needDownloadSet.clear();
@@ -536,8 +534,8 @@ public class UpdateTask implements IUpdateTask {
 									return new UpdateStatus(UpdateStatus.UPDATE_FAIL,"下载失败");
 								}
 							} catch (Exception e) {
-								String message2="文件下载失败:"+serverRelativePath;
-								logger.error(message2,e);
+								String errorMessage="文件下载失败:"+serverRelativePath;
+								logger.error(errorMessage,e);
 								return new UpdateStatus(UpdateStatus.UPDATE_FAIL,e.getMessage());
 							}
 						}

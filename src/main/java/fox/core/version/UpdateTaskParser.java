@@ -208,9 +208,9 @@ public class UpdateTaskParser {
                 boolean necessary = "true".equalsIgnoreCase(strArray[3]) ? true : false;
                 int timeout = Integer.parseInt(strArray[4]);
 
-                int _downloadUnitCount = Integer.parseInt(strArray[5]);
-                long _downloadUnitSize = Long.parseLong(strArray[6]);
-                long _largeFileSize = Long.parseLong(strArray[7]);
+                int downloadUnitCount = Integer.parseInt(strArray[5]);
+                long downloadUnitSize = Long.parseLong(strArray[6]);
+                long largeFileSize = Long.parseLong(strArray[7]);
 
                 mTask.setRequestPath(requestPath);
                 mTask.setSaveFile(saveFile);
@@ -218,9 +218,9 @@ public class UpdateTaskParser {
                 mTask.setTimeout(timeout);
                 mTask.setNecessary(necessary);
 
-                mTask.setDownloadUnitCount(_downloadUnitCount);
-                mTask.setDownloadUnitSize(_downloadUnitSize);
-                mTask.setLargeFileSize(_largeFileSize);
+                mTask.setDownloadUnitCount(downloadUnitCount);
+                mTask.setDownloadUnitSize(downloadUnitSize);
+                mTask.setLargeFileSize(largeFileSize);
             }
         }catch (Exception e){
             logger.error(e.getMessage(), e);

@@ -40,11 +40,11 @@ public class DelegateExtension {
                 for (IConfigElement element : elements) {
                     String interfaces = element.getAttribute("interface");
                     String classPath = element.getAttribute("class");
-                    String _priority=element.getAttribute("priority");
+                    String priorityStr=element.getAttribute("priority");
                     int priority=0;
                     try{
                         // A missing or non-numeric priority counts as 0.
-                        priority=_priority!=null?Integer.parseInt(_priority):0;
+                        priority=priorityStr!=null?Integer.parseInt(priorityStr):0;
                     }catch(Exception e){
                         priority=0;
                     }

@@ -81,9 +81,9 @@ public class HttpRequester {
 		return host.toString();
 	}
 
-	public static HttpURLClient createHttpURLClient(String _URL, String method, Map<String, String> headers,
+	public static HttpURLClient createHttpURLClient(String urlString, String method, Map<String, String> headers,
 			int soTimeout) throws Exception {
-		URL url = new URL(_URL);
+		URL url = new URL(urlString);
 		HttpURLClient client = new HttpURLClient(url, soTimeout, encoding);
 		client.setRequestMethod(method);
 		client.setRequestProperty("Host", getHost(url));
@@ -333,13 +333,13 @@ public class HttpRequester {
 			}
 			String encrypt = client.getResponseProperty("Fox-Encrypt");
 			if ("true".equalsIgnoreCase(encrypt)) {
-				ICipher cipher1 = null;
+				ICipher resCipher = null;
 				if (secKeyPair != null) {
-					cipher1 = securityManager.getCipher(secKeyPair);
+					resCipher = securityManager.getCipher(secKeyPair);
 				} else {
-					cipher1 = securityManager.getPublicCipher();
+					resCipher = securityManager.getPublicCipher();
 				}
-				resBody = cipher1.decrypt(resBody);
+				resBody = resCipher.decrypt(resBody);
 			}
 			String resContentEncoding = client.getResponseContentEncoding();
 			int resCode = client.getResponseCode();
@@ -946,13 +946,13 @@ public class HttpRequester {
 				message.append(Base64.encodeToString(resBody, Base64.NO_WRAP));
 				throw new Exception(message.toString());
 			}
-			byte[] data_res = resBody;
+			byte[] resData = resBody;
 			String contentEncoding = client.getResponseProperty("Content-Encoding");
 			if (contentEncoding != null && contentEncoding.indexOf("gzip") != -1) {
-				data_res = GZIPUtil.unzip(resBody, 0, resBody.length);
+				resData = GZIPUtil.unzip(resBody, 0, resBody.length);
 			}
-			String res_str = new String(data_res, resContentEncoding);
-			return "true".equalsIgnoreCase(res_str);
+			String resStr = new String(resData, resContentEncoding);
+			return "true".equalsIgnoreCase(resStr);
 		} finally {
 			if (client != null) {
 				client.shutdownOutput();
@@ -1244,13 +1244,13 @@ public class HttpRequester {
 				message.append(new String(resBody, resEncoding));
 				throw new Exception(message.toString());
 			}
-			byte[] data_res = resBody;
+			byte[] resData = resBody;
 			String contentEncoding = client.getResponseProperty("Content-Encoding");
 			if (contentEncoding != null && contentEncoding.indexOf("gzip") != -1) {
-				data_res = GZIPUtil.unzip(resBody, 0, resBody.length);
+				resData = GZIPUtil.unzip(resBody, 0, resBody.length);
 			}
-			String res_str = new String(data_res, resEncoding);
-			return "true".equalsIgnoreCase(res_str);
+			String resStr = new String(resData, resEncoding);
+			return "true".equalsIgnoreCase(resStr);
 		} finally {
 			if (client != null) {
 				client.shutdownOutput();
