@@ -48,7 +48,7 @@ public class TempFileGenerator {
 	public File createCircleTmpFile(String prefix,String ext) throws IOException {
 		String path = prefix;
 		
-		path = (path.startsWith("/") ? "/" : "") + FileAccessor.getInstance().formatPath(path);
+		path = formatPrefix(path);
 		int idx = getCircleIndex();
 		
 		String tmpFileName = path +"/"+idx + "." +ext;
@@ -72,7 +72,7 @@ public class TempFileGenerator {
 		File file = null;
 		FileAccessor fileAccessor = FileAccessor.getInstance();
 		
-		prefix = (prefix.startsWith("/") ? "/" : "") + fileAccessor.formatPath(prefix);
+		prefix = formatPrefix(prefix);
 		// Spins until the current millisecond gives a name that does not exist yet.
 		do {
 			String tmpFileName = prefix +"/"+System.currentTimeMillis() + "." +ext;
@@ -89,16 +89,17 @@ public class TempFileGenerator {
 		
 		File file = null;
 		FileAccessor fileAccessor = FileAccessor.getInstance();
-		prefix = (prefix.startsWith("/") ? "/" : "") + fileAccessor.formatPath(prefix);
-		do {
-			String tmpFileName = prefix + "." +ext;
-			file = fileAccessor.getFile(tmpFileName);
-			if(!file.exists()) {
-				fileAccessor.createNewFile(tmpFileName);
-			}
-			break;
-		}while(true);
+		prefix = formatPrefix(prefix);
+		String tmpFileName = prefix + "." +ext;
+		file = fileAccessor.getFile(tmpFileName);
+		if(!file.exists()) {
+			fileAccessor.createNewFile(tmpFileName);
+		}
 		return file;
+	}
+	// formatPath drops a leading "/", which an absolute folder keeps.
+	private static String formatPrefix(String prefix) {
+		return (prefix.startsWith("/") ? "/" : "") + FileAccessor.getInstance().formatPath(prefix);
 	}
 	
 	
