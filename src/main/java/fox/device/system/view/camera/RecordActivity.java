@@ -734,16 +734,12 @@ public class RecordActivity extends Activity {
 	    }
 	
 	 /**
-	  * -1 maps to the low-quality profile and anything above 8 (e.g. the default 100, the JPEG
-	  * quality) to the high-quality one, as MediaDevice maps it; any other value is passed straight
-	  * through as a profile id.
+	  * -1 maps to the low-quality profile; any other value is passed straight through as a profile
+	  * id.
 	  */
 	 private int getVideoQuality(int quality) {
 		 if(quality == -1) {
 			 quality = CamcorderProfile.QUALITY_LOW;
-		 }
-		 else if(quality > CamcorderProfile.QUALITY_2160P) {
-			 quality = CamcorderProfile.QUALITY_HIGH;
 		 }
 		 return quality;
 	 }
